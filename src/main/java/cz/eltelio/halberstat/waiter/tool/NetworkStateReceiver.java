@@ -1,0 +1,27 @@
+package cz.eltelio.halberstat.waiter.tool;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class NetworkStateReceiver extends BroadcastReceiver
+{
+	public NetworkStateReceiver()
+	{
+		super();
+	}
+
+	/**
+	 * Rebroadcasts the current state as the boolean extra "connection". Listeners must register
+	 * for this exact action string.
+	 */
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		boolean connected = WifiTool.checkConnection(context);
+
+		Intent i = new Intent("cz.eltelio.halberstat.waiter.connection_changed");
+		i.putExtra("connection", connected);
+		context.sendBroadcast(i);
+	}
+}

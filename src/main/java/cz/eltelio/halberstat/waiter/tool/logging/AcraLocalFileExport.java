@@ -1,0 +1,58 @@
+package cz.eltelio.halberstat.waiter.tool.logging;
+
+import android.content.Context;
+import android.os.Environment;
+import android.support.annotation.NonNull;
+
+import cz.eltelio.halberstat.waiter.App;
+import cz.eltelio.halberstat.waiter.tool.Utils;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.util.Calendar;
+
+import org.acra.data.CrashReportData;
+import org.acra.sender.ReportSender;
+import org.acra.sender.ReportSenderException;
+
+/**
+ * V případě pádu aplikace tato třida zapíše informace o pádu do textového souboru v SD kartě - adresář "/WirlessWaiter/crashes/"
+ */
+public class AcraLocalFileExport implements ReportSender {
+
+
+    @Override
+    public void send(@NonNull Context context, @NonNull CrashReportData errorContent) throws ReportSenderException {
+        String absolutAppFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WirlessWaiter/crashes/";
+        Utils.createFolderIfNotExists(absolutAppFolderPath);
+
+        Calendar calendar = Calendar.getInstance();
+
+        String baseFileName = App.dateTimeFormat.format(calendar.getTime()).replaceAll(":", "_");
+        int i = 1;
+
+        File file = new File(absolutAppFolderPath + baseFileName + ".txt");
+        while (file.exists()) {
+            file = new File(absolutAppFolderPath + baseFileName + "_" + i + ".txt");
+            i++;
+        }
+
+        try {
+
+            String report = errorContent.toJSON();
+
+            file.createNewFile();
+            BufferedWriter buf = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, false),"utf-8"));
+            buf.write(report);
+            buf.flush();
+            buf.close();
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+
+
+    }
+}

@@ -20,7 +20,7 @@ import cz.eltelio.halberstat.waiter.api.Api;
 import cz.eltelio.halberstat.waiter.api.parser.JsonParser;
 import cz.eltelio.halberstat.waiter.api.response.Account;
 import cz.eltelio.halberstat.waiter.api.response.AccountItem;
-import cz.eltelio.halberstat.waiter.api.response.AccountsData;
+import cz.eltelio.halberstat.waiter.api.response.AccountData;
 import cz.eltelio.halberstat.waiter.api.response.Item;
 import cz.eltelio.halberstat.waiter.api.response.Response;
 import cz.eltelio.halberstat.waiter.api.socket.TcpClient;
@@ -72,7 +72,7 @@ public class EditListsActivity extends BaseActivity {
             public void messageReceived(String data) {
                 final String e = JsonParser.parseError(data);
                 if (e == null) {
-                    AccountsData ad = JsonParser.parseAccounts(data);
+                    AccountData ad = JsonParser.parseAccounts(data);
                     // Placeholder row with id -1 at index 0; clicking it opens the new account
                     // name dialog instead of separating directly.
                     Account createNew = new Account();

@@ -195,7 +195,7 @@ public class NewAccountActivity extends BaseActivity {
         IntentIntegrator integrator = new IntentIntegrator(this);
         // Only one-dimensional barcode formats are offered to the scanner.
         integrator.setDesiredBarcodeFormats(IntentIntegrator.ONE_D_CODE_TYPES);
-        integrator.setOrientation(1);
+        integrator.setOrientationLocked(true);
         integrator.initiateScan();
     }
 

@@ -524,7 +524,7 @@ public class PaymentActivity extends BaseActivity implements ChoicesDialogFragme
         Logger.logLine(Logger.LogTag.UserAction, "Payment Screen - on Customer click");
         IntentIntegrator integrator = new IntentIntegrator(this);
         integrator.setDesiredBarcodeFormats(IntentIntegrator.ONE_D_CODE_TYPES);
-        integrator.setOrientation(1);
+        integrator.setOrientationLocked(true);
         integrator.initiateScan();
     }
 

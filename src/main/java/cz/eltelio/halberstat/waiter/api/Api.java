@@ -280,7 +280,7 @@ public class Api implements Serializable {
             orderAccount.setWhole(account.getWhole());
 
             /* zatim neukladam zbozi do uctu */
-            orderAccount.setItems(new ArrayList<Item>());
+            orderAccount.setItems(new ArrayList<>());
 
             final String uid = PreferenceTool.getInstance().getUid();
             order.setDeviceId(uid);

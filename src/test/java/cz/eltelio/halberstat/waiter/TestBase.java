@@ -5,7 +5,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import cz.eltelio.halberstat.waiter.activity.MainActivity;
 import cz.eltelio.halberstat.waiter.api.Api;
 import cz.eltelio.halberstat.waiter.tool.Active;
 import cz.eltelio.halberstat.waiter.tool.PreferenceTool;
@@ -96,6 +99,49 @@ public abstract class TestBase {
         assertNotNull("no activity started from " + from.getClass().getSimpleName(), intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Odemčená aplikace: hlavní obrazovka z launcheru s katalogem načteným ze serveru. */
+    public static MainActivity startMain() throws Exception {
+        PreferenceTool.getInstance().unlock();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return App.data != null;
+            }
+        });
+        return main;
+    }
+
+    /** Přihlášení číšníka PINem na klávesnici přihlašovacího dialogu. */
+    public static void login(MainActivity main, String pin) {
+        View board = main.findViewById(R.id.loginDialog);
+        for (char c : pin.toCharArray())
+            board.findViewById(main.getResources().getIdentifier("vk_b_" + c, "id", main.getPackageName())).performClick();
+        clickText(main.findViewById(R.id.loginDialog), "Přihlásit");
+    }
+
+    /** Klepne na viditelný view s daným textem (tlačítka bez id). */
+    public static void clickText(View root, String text) {
+        View view = findText(root, text);
+        assertNotNull("no visible view with text " + text, view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     /** Zpráva posledního zobrazeného dialogu. */

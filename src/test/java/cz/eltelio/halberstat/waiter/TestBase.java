@@ -12,6 +12,7 @@ import cz.eltelio.halberstat.waiter.activity.MainActivity;
 import cz.eltelio.halberstat.waiter.api.Api;
 import cz.eltelio.halberstat.waiter.tool.Active;
 import cz.eltelio.halberstat.waiter.tool.PreferenceTool;
+import cz.eltelio.halberstat.waiter.tool.WoyouPrinter;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -48,6 +49,9 @@ public abstract class TestBase {
         Field instance = PreferenceTool.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field printer = WoyouPrinter.class.getDeclaredField("instance");
+        printer.setAccessible(true);
+        printer.set(null, null);
         PreferenceTool.init(RuntimeEnvironment.getApplication());
         App.data = null;
         App.reload = null;
@@ -149,5 +153,16 @@ public abstract class TestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull("no dialog shown", dialog);
         return String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** Počká, až se zobrazí dialog s touto zprávou (výsledek dotazu na server). */
+    public static void waitForDialog(final String message) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing() && message.equals(String.valueOf(shadowOf(dialog).getMessage()));
+            }
+        });
     }
 }

@@ -52,7 +52,7 @@ public class AttributionActivity extends BaseActivity {
         });
 
         // pro otevření intentu
-        ((TextView) findViewById(R.id.tv4)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findViewById(R.id.tv6)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openIntent("http://creativecommons.org/licenses/by/3.0/");

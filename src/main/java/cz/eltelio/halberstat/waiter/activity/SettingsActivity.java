@@ -153,11 +153,12 @@ public class SettingsActivity extends BaseActivity {
             }
         });
 
-        // This keeps the customer-list option visible only while customer loading is enabled.
+        // This keeps the customer-list option visible only while customer loading is enabled, and
+        // only to an admin (prefillSettings fires this listener in non-admin mode too).
         swLoadCustomers.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (isChecked) {
+                if (isChecked && admin) {
                     findViewById(R.id.llSelectCustomersFromListPanel).setVisibility(View.VISIBLE);
                 } else {
                     findViewById(R.id.llSelectCustomersFromListPanel).setVisibility(View.GONE);

@@ -148,11 +148,11 @@ public class UnsuccessfulPrintActivity extends BaseActivity {
                     // Any failure arrives later through the callback.
                     showWaitDialog(getString(R.string.sending_print));
                     if (PreferenceTool.getInstance().isLocalPrinter()) {
-                        vt1Pt = new PrintText(pt.getPrint().getText(), pt.getPrint().getPrintType(), pt.getPrint().getAccountId(), pt.getPrint().getAccountValue(), pt.getPrint().getAccountValue());
+                        vt1Pt = new PrintText(pt.getPrint().getText(), pt.getPrint().getPrintType(), pt.getPrint().getAccountId(), pt.getPrint().getAccountValue(), pt.getPrint().getAccountPrice());
                         WoyouPrinter.getInstance().print(pt.getPrint().getText(), callback);
                         hideWaitDialog();
                     } else {
-                        PrintTask task = new PrintTask(UnsuccessfulPrintActivity.this, pt.getPrint().getText(), pt.getPrint().getPrintType(), pt.getPrint().getAccountId(), pt.getPrint().getAccountValue(), pt.getPrint().getAccountValue());
+                        PrintTask task = new PrintTask(UnsuccessfulPrintActivity.this, pt.getPrint().getText(), pt.getPrint().getPrintType(), pt.getPrint().getAccountId(), pt.getPrint().getAccountValue(), pt.getPrint().getAccountPrice());
                         task.setListener(new PrintTask.PrintListener() {
                             @Override
                             public void onPrintFinished() {

@@ -336,12 +336,12 @@ public class Api implements Serializable {
             paymentAccount.setPrinter(printerId);
             paymentAccount.setValue(account.getValue());
 
-            int c1 = 0;
+            double c1 = 0;
             // The account's order and itemsToPay must both be non-null for the counts.
             for (Item i : account.getOrder())
                 c1 += i.getCount();
 
-            int c2 = 0;
+            double c2 = 0;
             for (Item i : itemsToPay)
                 c2 += i.getCount();
             // The payment counts as whole only when the item counts match. If the order holds 2 +

@@ -7,6 +7,8 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Log;
 
+import cz.eltelio.halberstat.waiter.Constants;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,7 +43,7 @@ public class UpdateTask extends AsyncTask<Void, Void, Void> {
                 file.delete();
             file.createNewFile();
 
-            URL url = new URL("http://waiter-updates.example/WirelessWaiter/WirelessWaiter.apk");
+            URL url = new URL(Constants.UPDATE_URL);
 
             URLConnection connection = url.openConnection();
             connection.connect();

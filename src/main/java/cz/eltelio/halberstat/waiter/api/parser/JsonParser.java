@@ -12,6 +12,8 @@ import cz.eltelio.halberstat.waiter.api.response.Data;
 import cz.eltelio.halberstat.waiter.api.response.Item;
 import cz.eltelio.halberstat.waiter.api.response.Print;
 import cz.eltelio.halberstat.waiter.api.response.Response;
+import cz.eltelio.halberstat.waiter.api.response.Table;
+import cz.eltelio.halberstat.waiter.api.response.TableGroup;
 import cz.eltelio.halberstat.waiter.tool.JsonTool;
 
 import java.util.ArrayList;
@@ -138,11 +140,30 @@ public class JsonParser
     }
 
     /**
-     * The getData(*) reply; null when it is not a JSON object.
+     * The getData(*) reply; null when it is not a JSON object. A table group's tables are the
+     * availableTables objects with the same id: the tables screen edits the table it shows and
+     * stores availableTables (AccountsActivity, TableShapeDialog).
      */
     public static Data parseData(String json)
     {
-        return parse(json, Data.class);
+        Data data = parse(json, Data.class);
+        if (data != null && data.getTableGroups() != null && data.getAvailableTables() != null)
+        {
+            for (TableGroup group : data.getTableGroups())
+            {
+                for (int i = 0; group.getTables() != null && i < group.getTables().size(); i++)
+                {
+                    for (Table table : data.getAvailableTables())
+                    {
+                        if (table.getId().equals(group.getTables().get(i).getId()))
+                        {
+                            group.getTables().set(i, table);
+                        }
+                    }
+                }
+            }
+        }
+        return data;
     }
 
     /**

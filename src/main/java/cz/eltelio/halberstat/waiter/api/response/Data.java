@@ -124,7 +124,8 @@ public class Data implements Serializable
     }
 
     /**
-     * The catalogue item with this PLU number, or null. The shared object is returned, not a copy.
+     * A copy of the catalogue item with this PLU number, or null: the caller sets the price typed
+     * for a zero-priced item on it, and the catalogue keeps its zero.
      */
     public Item findItemByIdPlu(int plu)
     {
@@ -134,7 +135,7 @@ public class Data implements Serializable
             {
                 if (i.getIdPlu() != null && i.getIdPlu() == plu)
                 {
-                    return i;
+                    return new Item(i);
                 }
             }
         }

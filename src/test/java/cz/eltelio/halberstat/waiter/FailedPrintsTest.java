@@ -1,0 +1,80 @@
+package cz.eltelio.halberstat.waiter;
+
+import android.bluetooth.BluetoothSocket;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cz.eltelio.halberstat.waiter.activity.UnsuccessfulPrintActivity;
+
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J13: nevytištěné tisky z hlavní obrazovky znovu na vlastní tiskárnu, na tiskárnu serveru, nebo smazat. */
+public class FailedPrintsTest extends PrintingBase {
+
+    private UnsuccessfulPrintActivity screen;
+
+    private List<String> rows() {
+        ListView lv = screen.findViewById(R.id.lvUnsuccessfulPrints);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            rows.add(((TextView) row.findViewById(R.id.tvDateAndType)).getText().toString().replaceAll(" z .*", "")
+                    + " " + ((TextView) row.findViewById(R.id.tvValueAndPrice)).getText());
+        }
+        return rows;
+    }
+
+    /** Klepne na tisk v seznamu a v nabídce na volbu; čeká, až se nabídka zavře. */
+    private void resend(String row, String choice) throws Exception {
+        shadowOf((ListView) screen.findViewById(R.id.lvUnsuccessfulPrints)).clickFirstItemContainingText(row);
+        View dialog = screen.findViewById(R.id.printChoiceDialog);
+        assertEquals(View.VISIBLE, dialog.getVisibility());
+        shadowOf((ListView) screen.findViewById(R.id.lvPrintChoices)).clickFirstItemContainingText(choice);
+        waitUntil(() -> dialog.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void failedPrintsGoToOwnPrinterToServerPrinterOrAreDeleted() throws Exception {
+        startLoggedIn();
+        openAccount("3");
+        order("201");
+        openAccount("3");
+        order("102");
+        openAccount("3");
+        pay();
+        waitUntil(() -> App.unsuccessfulPrint.size() == 3);
+        String kofola = App.unsuccessfulPrint.get(0).getText();
+        String receipt = App.unsuccessfulPrint.get(2).getText();
+
+        click(main, R.id.ivPrint);
+        mainController.pause();
+        screen = next(main, UnsuccessfulPrintActivity.class);
+        assertEquals("[Objednávka Účet 3/39,00, Objednávka Účet 3/32,00, Platba Účet 3/161,00]", rows().toString());
+
+        resend("Platba", "Kuchyně");
+        JsonObject served = server.getPrintLog(2).get(0);
+        assertEquals(receipt, served.get("text").getAsString());
+        assertEquals(1, served.get("accountId").getAsInt());
+        assertEquals("[Objednávka Účet 3/39,00, Objednávka Účet 3/32,00]", rows().toString());
+
+        resend("3/32,00", "Smazat");
+        assertEquals("[Objednávka Účet 3/39,00]", rows().toString());
+
+        resend("3/39,00", "Moje Bluetooth tiskárna");
+        assertEquals("[Objednávka Účet 3/39,00]", rows().toString());
+
+        BluetoothSocket printer = pairPrinter(1536);
+        resend("3/39,00", "Moje Bluetooth tiskárna");
+        assertEquals(kofola, printed(printer));
+        assertEquals("[]", rows().toString());
+    }
+}

@@ -1,0 +1,173 @@
+package cz.eltelio.halberstat.waiter;
+
+import android.app.Activity;
+import android.support.v7.widget.SwitchCompat;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.Spinner;
+
+import com.google.gson.JsonObject;
+
+import cz.eltelio.halberstat.waiter.activity.AttributionActivity;
+import cz.eltelio.halberstat.waiter.activity.MainActivity;
+import cz.eltelio.halberstat.waiter.activity.SettingsActivity;
+import cz.eltelio.halberstat.waiter.api.response.Data;
+import cz.eltelio.halberstat.waiter.tool.PreferenceTool;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SettingsTest extends TestBase {
+
+    /** Správcovský dialog přihlašovací obrazovky: ikona nastavení, heslo na klávesnici, OK. */
+    static void adminDialog(MainActivity main, String password) {
+        click(main, R.id.ivLoginSettings);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.adminDialog).getVisibility());
+        ((EditText) main.findViewById(R.id.etAdminPassword)).setText(password);
+        clickText(main.findViewById(R.id.adminDialog), "OK");
+    }
+
+    static void save(SettingsActivity settings) {
+        clickText(settings.getWindow().getDecorView(), "Uložit");
+        assertTrue(settings.isFinishing());
+    }
+
+    private static Spinner spinner(Activity a, int id) {
+        return (Spinner) a.findViewById(id);
+    }
+
+    private static boolean checked(Activity a, int id) {
+        return ((SwitchCompat) a.findViewById(id)).isChecked();
+    }
+
+    private static int visibility(Activity a, int id) {
+        return a.findViewById(id).getVisibility();
+    }
+
+    @Test
+    public void adminSettingsAreSavedAndShownAgain() throws Exception {
+        MainActivity main = startMain();
+        adminDialog(main, "123");
+        SettingsActivity settings = next(main, SettingsActivity.class);
+        assertEquals(View.VISIBLE, visibility(settings, R.id.llIp));
+        assertEquals("127.0.0.1", ((EditText) settings.findViewById(R.id.etServerIp)).getText().toString());
+        assertEquals(View.GONE, visibility(settings, R.id.llSelectCustomersFromListPanel));
+
+        ((EditText) settings.findViewById(R.id.etServerIp)).setText("localhost");
+        click(settings, R.id.swDebug);
+        click(settings, R.id.swLoadCustomers);
+        click(settings, R.id.swLogCommunication);
+        spinner(settings, R.id.spPrinter).setSelection(1);
+        spinner(settings, R.id.spGridSize).setSelection(2);
+        spinner(settings, R.id.spTimer).setSelection(2);
+        spinner(settings, R.id.spPreferredPayment).setSelection(2);
+        spinner(settings, R.id.spPreferredPanel).setSelection(1);
+        spinner(settings, R.id.spPreferredAccountSelection).setSelection(2);
+        save(settings);
+
+        PreferenceTool prefs = PreferenceTool.getInstance();
+        assertEquals("localhost", prefs.getServerIp());
+        assertTrue(prefs.getDebug());
+        assertTrue(prefs.getLoadCustomers());
+        assertTrue(prefs.isLogCommunication());
+        assertEquals(2, (int) prefs.getPrinter());
+        assertEquals(4, (int) prefs.getGridSize());
+        assertEquals(120000L, prefs.getTimerPeriod());
+        assertEquals("Karta", prefs.getPreferredPayment());
+        assertEquals(1, (int) prefs.getPreferredPanel());
+        assertEquals(2, (int) prefs.getPreferredAccountSelection());
+
+        adminDialog(main, "123");
+        settings = next(main, SettingsActivity.class);
+        assertEquals("localhost", ((EditText) settings.findViewById(R.id.etServerIp)).getText().toString());
+        assertTrue(checked(settings, R.id.swDebug));
+        assertTrue(checked(settings, R.id.swLoadCustomers));
+        assertTrue(checked(settings, R.id.swLogCommunication));
+        assertFalse(checked(settings, R.id.swDemo));
+        assertEquals(View.VISIBLE, visibility(settings, R.id.llSelectCustomersFromListPanel));
+        assertEquals("Kuchyně", spinner(settings, R.id.spPrinter).getSelectedItem().toString());
+        assertEquals(4, spinner(settings, R.id.spGridSize).getSelectedItem());
+        assertEquals("2m", spinner(settings, R.id.spTimer).getSelectedItem());
+        assertEquals("Karta", spinner(settings, R.id.spPreferredPayment).getSelectedItem());
+        assertEquals(1, spinner(settings, R.id.spPreferredPanel).getSelectedItemPosition());
+        assertEquals(2, spinner(settings, R.id.spPreferredAccountSelection).getSelectedItemPosition());
+    }
+
+    @Test
+    public void wrongPasswordAndNonAdminMode() throws Exception {
+        MainActivity main = startMain();
+        adminDialog(main, "999");
+        assertEquals("Chybný vstup!", String.valueOf(((EditText) main.findViewById(R.id.etAdminPassword)).getError()));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.adminDialog).getVisibility());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        click(main, R.id.btAdminDialogBack);
+        assertEquals(View.GONE, main.findViewById(R.id.adminDialog).getVisibility());
+
+        login(main, "1111");
+        click(main, R.id.ivSettings);
+        SettingsActivity settings = next(main, SettingsActivity.class);
+        assertAdminPanelsHidden(settings);
+        assertEquals(View.VISIBLE, visibility(settings, R.id.printerWrap));
+
+        ((EditText) settings.findViewById(R.id.etServerIp)).setText("10.0.0.1");
+        click(settings, R.id.swDebug);
+        spinner(settings, R.id.spTimer).setSelection(3);
+        save(settings);
+        assertEquals("127.0.0.1", PreferenceTool.getInstance().getServerIp());
+        assertFalse(PreferenceTool.getInstance().getDebug());
+        assertEquals(300000L, PreferenceTool.getInstance().getTimerPeriod());
+    }
+
+    private static void assertAdminPanelsHidden(SettingsActivity settings) {
+        for (int id : new int[]{R.id.llIp, R.id.debugWrap, R.id.demoWrap, R.id.printerLocalWrap, R.id.llCustomersPanel,
+                R.id.llHideNavigationBarPanel, R.id.llSelectCustomersFromListPanel})
+            assertEquals(settings.getResources().getResourceEntryName(id), View.GONE, visibility(settings, id));
+    }
+
+    @Test
+    public void nonAdminModeThroughMenuWithCustomersOn() throws Exception {
+        PreferenceTool.getInstance().setLoadCustomers(true);
+        MainActivity main = startMain();
+        login(main, "1111");
+        assertEquals(View.GONE, visibility(main, R.id.ivSettings));
+        click(main, R.id.ivMenu);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem item = menu.getMenu().findItem(R.id.action_settings);
+        assertEquals("Nastavení", item.getTitle().toString());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+        assertAdminPanelsHidden(next(main, SettingsActivity.class));
+    }
+
+    @Test
+    public void syncReloadsCatalogueAndLicenceOpensAttribution() throws Exception {
+        MainActivity main = startMain();
+        final Data before = App.data;
+        adminDialog(main, "123");
+        SettingsActivity settings = next(main, SettingsActivity.class);
+        click(settings, R.id.ibSync);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return App.data != before;
+            }
+        });
+        int loads = 0;
+        for (JsonObject r : server.getRequests())
+            if (r.get("command").getAsString().equals("getData(*)"))
+                loads++;
+        assertEquals(2, loads);
+
+        clickText(settings.getWindow().getDecorView(), "Licence");
+        next(settings, AttributionActivity.class);
+    }
+}

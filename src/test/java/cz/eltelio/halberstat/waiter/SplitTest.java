@@ -1,0 +1,154 @@
+package cz.eltelio.halberstat.waiter;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import cz.eltelio.halberstat.waiter.activity.AccountsActivity;
+import cz.eltelio.halberstat.waiter.activity.EditListsActivity;
+import cz.eltelio.halberstat.waiter.activity.MainActivity;
+import cz.eltelio.halberstat.waiter.activity.PaymentActivity;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import static cz.eltelio.halberstat.waiter.WaiterSteps.pieces;
+import static cz.eltelio.halberstat.waiter.WaiterSteps.root;
+import static cz.eltelio.halberstat.waiter.WaiterSteps.rows;
+import static cz.eltelio.halberstat.waiter.WaiterSteps.tapRow;
+import static cz.eltelio.halberstat.waiter.WaiterSteps.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SplitTest extends TestBase {
+
+    private static final String PIVO = "Pivo 0,5 l";
+
+    private ActivityController<MainActivity> ctl;
+
+    /** Účet otevřený z hlavní obrazovky, tlačítko Úprava (zámek 2 na serveru) → obrazovka dělení. */
+    private EditListsActivity openSplit(String account) throws Exception {
+        if (ctl == null)
+            ctl = WaiterSteps.loggedIn();
+        MainActivity main = WaiterSteps.openAccount(ctl, account);
+        click(main, R.id.btEdit);
+        return WaiterSteps.waitNext(main, EditListsActivity.class);
+    }
+
+    private static ListView list(EditListsActivity edit, int fragment) {
+        return edit.getSupportFragmentManager().findFragmentById(fragment).getView().findViewById(R.id.listView);
+    }
+
+    private static ListView targets(EditListsActivity edit) throws Exception {
+        clickText(root(edit), "Oddělit");
+        ListView targets = edit.findViewById(R.id.lvTargetAccounts);
+        waitUntil(() -> targets.getAdapter().getCount() > 0);
+        return targets;
+    }
+
+    @Test
+    public void movedItemsGoToNewNamedAccountAndThenToAnExistingOne() throws Exception {
+        EditListsActivity edit = openSplit("3");
+        tapRow(list(edit, R.id.topListFragment), PIVO);
+        assertEquals(Arrays.asList("1 " + PIVO), rows(list(edit, R.id.topListFragment)));
+        assertEquals(Arrays.asList("1 " + PIVO), rows(list(edit, R.id.bottomListFragment)));
+        assertEquals("Celkem: 45,00", text(edit, R.id.tvBottomSum));
+        tapRow(targets(edit), "Vytvořit nový");
+        WaiterSteps.type(edit.findViewById(R.id.numBoardContainer), "7");
+        click(edit, R.id.btConfirmAccountName);
+        WaiterSteps.back(ctl, edit);
+        assertEquals(1, pieces(server.getOpenAccount("3")), 0);
+        assertEquals(1, pieces(server.getOpenAccount("7")), 0);
+        assertNull(App.active.account);
+
+        edit = openSplit("3");
+        tapRow(list(edit, R.id.topListFragment), PIVO);
+        tapRow(targets(edit), "7");
+        WaiterSteps.back(ctl, edit);
+        assertNull(server.getOpenAccount("3"));
+        assertEquals(2, pieces(server.getOpenAccount("7")), 0);
+    }
+
+    @Test
+    public void targetPickedOnTablesScreen() throws Exception {
+        EditListsActivity edit = openSplit("3");
+        tapRow(list(edit, R.id.topListFragment), PIVO);
+        targets(edit);
+        click(edit, R.id.btVisual);
+        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+        AccountsActivity tables = Robolectric.buildActivity(AccountsActivity.class, pick).setup().get();
+        WaiterSteps.tap((View) WaiterSteps.waitForText(tables, "Skupina\nZahrádka").getParent());
+        WaiterSteps.tap((View) WaiterSteps.waitForText(tables, "5").getParent());
+        waitUntil(tables::isFinishing);
+        shadowOf(edit).receiveResult(pick, shadowOf(tables).getResultCode(), shadowOf(tables).getResultIntent());
+
+        waitUntil(edit::isFinishing);
+        assertEquals(1, pieces(server.getOpenAccount("5")), 0);
+        assertEquals(1, pieces(server.getOpenAccount("3")), 0);
+        assertEquals(false, App.selectingAccountToSeparate);
+    }
+
+    @Test
+    public void movedPartIsPaidOnItsOwnAccount() throws Exception {
+        EditListsActivity edit = openSplit("3");
+        tapRow(list(edit, R.id.topListFragment), PIVO);
+        clickText(root(edit), "Zaplatit");
+        PaymentActivity pay = WaiterSteps.waitNext(edit, PaymentActivity.class);
+        assertEquals("3.1", text(pay, R.id.tvAccount));
+        assertEquals("45,00", text(pay, R.id.tvTotalPayment));
+        clickText(pay.findViewById(R.id.llPaymentTypeButtons), "Hotovost");
+        clickText(root(pay), "Zaplatit");
+
+        waitUntil(pay::isFinishing);
+        assertNull(server.getOpenAccount("3.1"));
+        assertEquals(1, pieces(server.getOpenAccount("3")), 0);
+        assertEquals(1, server.getPrintLog(1).size());
+    }
+
+    /** Část řádku: zadané množství, výchozí 1 kus, zlomek se vrací celý, řádky téže položky se slučují. */
+    @Test
+    public void partOfLineMovesBetweenListsAndIsSeparated() throws Exception {
+        EditListsActivity edit = openSplit("3");
+        ListView top = list(edit, R.id.topListFragment);
+        ListView bottom = list(edit, R.id.bottomListFragment);
+        clickText(root(edit), "Množství");
+        WaiterSteps.type(edit.findViewById(R.id.numBoardContainerAmount), "0.5");
+        clickText(edit.findViewById(R.id.selectAmountDialog), "OK");
+        tapRow(top, PIVO);
+        assertEquals(Arrays.asList("1,5 " + PIVO), rows(top));
+        assertEquals(Arrays.asList("0,5 " + PIVO), rows(bottom));
+
+        tapRow(top, PIVO);
+        assertEquals(Arrays.asList("0,5 " + PIVO), rows(top));
+        assertEquals(Arrays.asList("1,5 " + PIVO), rows(bottom));
+        tapRow(bottom, PIVO);
+        tapRow(bottom, PIVO);
+        assertEquals(Arrays.asList("2 " + PIVO), rows(top));
+        assertEquals(Collections.emptyList(), rows(bottom));
+
+        clickText(root(edit), "Množství");
+        WaiterSteps.type(edit.findViewById(R.id.numBoardContainerAmount), "5");
+        clickText(edit.findViewById(R.id.selectAmountDialog), "OK");
+        tapRow(top, PIVO);
+        assertEquals(Collections.emptyList(), rows(top));
+        assertEquals(Arrays.asList("2 " + PIVO), rows(bottom));
+        clickText(root(edit), "Množství");
+        WaiterSteps.type(edit.findViewById(R.id.numBoardContainerAmount), "1.5");
+        clickText(edit.findViewById(R.id.selectAmountDialog), "OK");
+        tapRow(bottom, PIVO);
+        assertEquals("Celkem: 67,50", text(edit, R.id.tvTopSum));
+        assertEquals("Celkem: 22,50", text(edit, R.id.tvBottomSum));
+
+        tapRow(targets(edit), "Vytvořit nový");
+        WaiterSteps.type(edit.findViewById(R.id.numBoardContainer), "7");
+        click(edit, R.id.btConfirmAccountName);
+        waitUntil(edit::isFinishing);
+        assertEquals(1.5, pieces(server.getOpenAccount("3")), 1e-9);
+        assertEquals(0.5, pieces(server.getOpenAccount("7")), 1e-9);
+    }
+}

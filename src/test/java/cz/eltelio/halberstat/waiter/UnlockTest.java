@@ -1,0 +1,77 @@
+package cz.eltelio.halberstat.waiter;
+
+import cz.eltelio.halberstat.waiter.activity.MainActivity;
+import cz.eltelio.halberstat.waiter.activity.SecurityActivity;
+import cz.eltelio.halberstat.waiter.tool.PreferenceTool;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class UnlockTest extends TestBase {
+
+    private static SecurityActivity launchLocked() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(main.isFinishing());
+        return next(main, SecurityActivity.class);
+    }
+
+    private static void unlockClick(SecurityActivity security) {
+        clickText(security.getWindow().getDecorView(), "Odemknout");
+    }
+
+    @Test
+    public void allowedDeviceUnlocksAndOpensMainScreen() throws Exception {
+        final SecurityActivity security = launchLocked();
+        unlockClick(security);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return security.isFinishing();
+            }
+        });
+        assertFalse(PreferenceTool.getInstance().isLocked());
+        next(security, MainActivity.class);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return App.data != null;
+            }
+        });
+    }
+
+    @Test
+    public void refusedUnlockKeepsTheLock() throws Exception {
+        SecurityActivity security = launchLocked();
+        PreferenceTool.getInstance().storeUid("waiter-2");
+        unlockClick(security);
+        waitForDialog("Toto zařízení není povoleno!");
+
+        server.setDatabaseDown(true);
+        unlockClick(security);
+        waitForDialog("Database not connected");
+
+        server.stop();
+        unlockClick(security);
+        waitForDialog("Nepodařilo se spojit se serverem!");
+
+        assertTrue(PreferenceTool.getInstance().isLocked());
+        assertFalse(security.isFinishing());
+        assertNull(App.data);
+    }
+
+    @Test
+    public void demoUnlockNeedsNoServer() throws Exception {
+        server.stop();
+        PreferenceTool.getInstance().setDemo(true);
+        final SecurityActivity security = launchLocked();
+        unlockClick(security);
+        assertTrue(security.isFinishing());
+        assertFalse(PreferenceTool.getInstance().isLocked());
+    }
+}

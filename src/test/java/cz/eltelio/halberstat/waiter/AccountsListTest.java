@@ -1,7 +1,6 @@
 package cz.eltelio.halberstat.waiter;
 
 import android.view.View;
-import android.widget.TextView;
 
 import cz.eltelio.halberstat.waiter.activity.AccountsListActivity;
 import cz.eltelio.halberstat.waiter.tool.Active;
@@ -14,20 +13,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-public class AccountsListTest extends MainScreenBase {
+public class AccountsListTest extends TestBase {
 
     @Test
     public void openAccountFromListLocksItAndLoadsItOntoMainScreen() throws Exception {
         loggedIn();
         AccountsListActivity list = openAccountsList();
         View tile = waitForText(list, "3");
-        assertEquals("90,00", ((TextView) ((View) tile.getParent()).findViewById(R.id.tvPrice)).getText().toString());
+        assertEquals("90,00", text((View) tile.getParent(), R.id.tvPrice));
 
         ((View) tile.getParent()).performClick();
         backToMain(list);
 
         assertEquals("Účet 3", text(main, R.id.tvAccount));
-        assertEquals(Arrays.asList("2 Pivo 0,5 l 45,00"), rows());
+        assertEquals(Arrays.asList("2 Pivo 0,5 l 45,00"), orderRows());
         assertEquals("Celkem: 90,00", text(main, R.id.tvSum));
         assertEquals(1, server.getOpenAccount("3").get("lock").getAsInt());
     }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.CompoundButton;
 
-import cz.eltelio.halberstat.waiter.activity.MainActivity;
 import cz.eltelio.halberstat.waiter.activity.SettingsActivity;
 import cz.eltelio.halberstat.waiter.tool.PreferenceTool;
 import cz.eltelio.halberstat.waiter.tool.logging.Logger;
@@ -73,11 +72,10 @@ public class CrashAndLogTest extends TestBase {
     }
 
     /** Klepnutí na PLU s prázdným vstupem a synchronizace dat z nastavení. */
-    void actAndSync(MainActivity main) throws Exception {
+    void actAndSync() throws Exception {
         click(main, R.id.btPlu);
         shadowOf(main).getNextStartedActivity();
-        click(main, R.id.ivSettings);
-        final SettingsActivity settings = next(main, SettingsActivity.class);
+        SettingsActivity settings = openSettings(main);
         App.data = null;
         click(settings, R.id.ibSync);
         waitUntil(() -> App.data != null);
@@ -86,13 +84,12 @@ public class CrashAndLogTest extends TestBase {
 
     @Test
     public void switchedOnLoggingAppendsActionsAndCommunication() throws Exception {
-        MainActivity main = startMain();
-        click(main, R.id.ivSettings);
-        SettingsActivity settings = next(main, SettingsActivity.class);
+        startMain();
+        SettingsActivity settings = openSettings(main);
         assertTrue(((CompoundButton) settings.findViewById(R.id.swLogUserActions)).isChecked());
         click(settings, R.id.swLogCommunication);
-        clickText(settings.getWindow().getDecorView(), "Uložit");
-        actAndSync(main);
+        saveSettings(settings);
+        actAndSync();
         String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
         assertTrue(text.contains("] > Akce > On PLU button click - main screen - input="));
         assertTrue(text.contains("] > Komunikace > Odesláno: "));
@@ -102,12 +99,12 @@ public class CrashAndLogTest extends TestBase {
     @Test
     public void eachSwitchGovernsItsOwnKind() throws Exception {
         PreferenceTool.getInstance().setLogUserAction(false);
-        MainActivity main = startMain();
-        actAndSync(main);
+        startMain();
+        actAndSync();
         assertFalse(log.getParentFile().exists());
 
         PreferenceTool.getInstance().setLogCommunication(true);
-        actAndSync(main);
+        actAndSync();
         String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
         assertTrue(text.contains("> Komunikace > Přijato: "));
         assertFalse(text.contains("> Akce > "));

@@ -3,7 +3,6 @@ package cz.eltelio.halberstat.waiter;
 import android.bluetooth.BluetoothSocket;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cz.eltelio.halberstat.waiter.activity.UnsuccessfulPrintActivity;
 
@@ -18,18 +17,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J13: nevytištěné tisky z hlavní obrazovky znovu na vlastní tiskárnu, na tiskárnu serveru, nebo smazat. */
-public class FailedPrintsTest extends PrintingBase {
+public class FailedPrintsTest extends TestBase {
 
     private UnsuccessfulPrintActivity screen;
 
     private List<String> rows() {
-        ListView lv = screen.findViewById(R.id.lvUnsuccessfulPrints);
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            View row = lv.getAdapter().getView(i, null, lv);
-            rows.add(((TextView) row.findViewById(R.id.tvDateAndType)).getText().toString().replaceAll(" z .*", "")
-                    + " " + ((TextView) row.findViewById(R.id.tvValueAndPrice)).getText());
-        }
+        for (View row : rowViews(screen.findViewById(R.id.lvUnsuccessfulPrints)))
+            rows.add(text(row, R.id.tvDateAndType).replaceAll(" z .*", "") + " " + text(row, R.id.tvValueAndPrice));
         return rows;
     }
 
@@ -44,13 +39,13 @@ public class FailedPrintsTest extends PrintingBase {
 
     @Test
     public void failedPrintsGoToOwnPrinterToServerPrinterOrAreDeleted() throws Exception {
-        startLoggedIn();
+        loggedIn();
         openAccount("3");
         order("201");
         openAccount("3");
         order("102");
         openAccount("3");
-        pay();
+        payAccountInCash();
         waitUntil(() -> App.unsuccessfulPrint.size() == 3);
         String kofola = App.unsuccessfulPrint.get(0).getText();
         String receipt = App.unsuccessfulPrint.get(2).getText();

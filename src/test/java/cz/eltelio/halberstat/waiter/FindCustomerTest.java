@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import cz.eltelio.halberstat.waiter.activity.FindCustomerActivity;
-import cz.eltelio.halberstat.waiter.activity.MainActivity;
 import cz.eltelio.halberstat.waiter.tool.PreferenceTool;
 
 import com.google.gson.JsonObject;
@@ -19,7 +18,8 @@ public class FindCustomerTest extends TestBase {
     @Test
     public void pickedCustomerIsAssignedToActiveAccount() throws Exception {
         PreferenceTool.getInstance().setLoadCustomers(true);
-        MainActivity main = WaiterSteps.openAccount(WaiterSteps.loggedIn(), "3");
+        loggedIn();
+        openAccount("3");
         assertEquals(View.VISIBLE, main.findViewById(R.id.ivMenu).getVisibility());
         click(main, R.id.ivMenu);
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_select_customer, 0);
@@ -28,7 +28,7 @@ public class FindCustomerTest extends TestBase {
         ListView customers = find.findViewById(R.id.lvCustomers);
         waitUntil(() -> customers.getAdapter() != null);
         assertEquals(2, customers.getAdapter().getCount());
-        WaiterSteps.tapRow(customers, "Marie Svobodová");
+        tapRow(customers, "Marie Svobodová");
 
         waitUntil(find::isFinishing);
         JsonObject account = server.getOpenAccount("3");

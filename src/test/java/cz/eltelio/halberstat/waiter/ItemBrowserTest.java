@@ -2,8 +2,6 @@ package cz.eltelio.halberstat.waiter;
 
 import android.app.Activity;
 import android.graphics.Color;
-import android.graphics.drawable.ShapeDrawable;
-import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -12,20 +10,15 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import cz.eltelio.halberstat.waiter.activity.AccountsActivity;
 import cz.eltelio.halberstat.waiter.activity.ItemListActivity;
-import cz.eltelio.halberstat.waiter.activity.MainActivity;
 import cz.eltelio.halberstat.waiter.tool.Active;
 import cz.eltelio.halberstat.waiter.tool.PreferenceTool;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
@@ -37,28 +30,21 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w480dp-h1280dp")
 public class ItemBrowserTest extends TestBase {
 
-    ActivityController<MainActivity> mainController;
-
     /** Přihlášená číšnice s novým účtem na stole 5 (výběr stolů jako seznam). */
-    MainActivity mainWithAccount() throws Exception {
-        PreferenceTool.getInstance().unlock();
+    void mainWithAccount() throws Exception {
         PreferenceTool.getInstance().storePreferredAccountSelection(1);
         PreferenceTool.getInstance().storeAccountsVisual(false);
-        mainController = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = mainController.get();
-        waitUntil(() -> App.data != null);
-        login(main, "1111");
-        final AccountsActivity tables = next(main, AccountsActivity.class);
-        waitUntil(() -> find(tables.findViewById(R.id.rootList), "Skupina Zahrádka") != null);
+        loggedIn();
+        AccountsActivity tables = next(main, AccountsActivity.class);
+        waitUntil(() -> findText(tables.findViewById(R.id.rootList), "Skupina Zahrádka") != null);
         tap(tables.findViewById(R.id.rootList), "Skupina Zahrádka");
         tap(tables.findViewById(R.id.rootList), "5");
         assertEquals("5", Active.account.getValue());
         mainController.pause().resume();
-        return main;
     }
 
     ItemListActivity browser() throws Exception {
-        MainActivity main = mainWithAccount();
+        mainWithAccount();
         click(main, R.id.btPlu);
         return next(main, ItemListActivity.class);
     }
@@ -66,13 +52,12 @@ public class ItemBrowserTest extends TestBase {
     @Test
     public void chosenItemsComeBackIntoTheOrder() throws Exception {
         ItemListActivity list = browser();
-        MainActivity main = mainController.get();
-        View root = list.getWindow().getDecorView();
+        View root = root(list);
         type(list, R.id.etSearch, "SVICKOVA");
-        assertNull(find(root, "Pivo 0,5 l"));
+        assertNull(findText(root, "Pivo 0,5 l"));
         tap(root, "Svíčková na smetaně");
         clickText(root, "Množství");
-        clickText(list.findViewById(R.id.numBoardContainerAmount), "2");
+        type(list.findViewById(R.id.numBoardContainerAmount), "2");
         clickText(root, "OK");
         tap(root, "Kofola 0,5 l");
         tap(root, "Denní menu");
@@ -104,39 +89,39 @@ public class ItemBrowserTest extends TestBase {
     @Test
     public void departmentsGroupsSideDishesAndStepBack() throws Exception {
         ItemListActivity list = browser();
-        View root = list.getWindow().getDecorView();
+        View root = root(list);
         click(list, R.id.btDepartment);
         tick();
         tap(root, "Kuchyně");
-        assertNull(find(root, "Pivo"));
+        assertNull(findText(root, "Pivo"));
         tap(root, "Hlavní jídla");
-        assertNotNull(find(root, "Smažený sýr"));
+        assertNotNull(findText(root, "Smažený sýr"));
         click(list, R.id.btSideDish);
         tick();
-        assertNotNull(find(root, "Hranolky"));
-        assertNull(find(root, "Smažený sýr"));
+        assertNotNull(findText(root, "Hranolky"));
+        assertNull(findText(root, "Smažený sýr"));
         clickText(root, "Zpět");
         tick();
-        assertNotNull(find(root, "Smažený sýr"));
+        assertNotNull(findText(root, "Smažený sýr"));
         clickText(root, "Zpět");
         tick();
-        assertNotNull(find(root, "Hlavní jídla"));
-        assertNull(find(root, "Pivo"));
+        assertNotNull(findText(root, "Hlavní jídla"));
+        assertNull(findText(root, "Pivo"));
         clickText(root, "Zpět");
         tick();
-        assertNotNull(find(root, "Nápoje"));
-        assertNull(find(root, "Hlavní jídla"));
+        assertNotNull(findText(root, "Nápoje"));
+        assertNull(findText(root, "Hlavní jídla"));
     }
 
     @Test
     public void settingsChooseListOrGridAndSearchIgnoresDiacritics() throws Exception {
         PreferenceTool.getInstance().storeGrid(false);
         ItemListActivity list = browser();
-        View root = list.getWindow().getDecorView();
+        View root = root(list);
         tick();
         assertEquals(View.GONE, list.findViewById(R.id.rvBase).getVisibility());
         type(list, R.id.etSearch, "mineralka");
-        assertNull(find(root, "Kofola 0,5 l"));
+        assertNull(findText(root, "Kofola 0,5 l"));
         tap(root, "Minerálka 0,33 l");
         assertEquals("29,00", text(list, R.id.tvSelectedItemsPrice));
 
@@ -147,19 +132,18 @@ public class ItemBrowserTest extends TestBase {
         RecyclerView grid = (RecyclerView) list.findViewById(R.id.rvBase);
         assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
         tick();
-        assertNotNull(find(grid, "Kuchyně"));
+        assertNotNull(findText(grid, "Kuchyně"));
     }
 
     @Test
     public void rowButtonsUseTheAmountOnceAndNotesShow() throws Exception {
         ItemListActivity list = browser();
-        View root = list.getWindow().getDecorView();
+        View root = root(list);
         View selected = list.findViewById(R.id.llSelected);
         tap(root, "Pivo 0,5 l");
         row(selected, "Pivo 0,5 l").findViewById(R.id.btPlus).performClick();
         clickText(root, "Množství");
-        for (String key : new String[]{"2", ".", "5"})
-            clickText(list.findViewById(R.id.numBoardContainerAmount), key);
+        type(list.findViewById(R.id.numBoardContainerAmount), "2.5");
         clickText(root, "OK");
         row(selected, "Pivo 0,5 l").findViewById(R.id.btPlus).performClick();
         assertEquals("4,5", text(row(selected, "Pivo 0,5 l"), R.id.tvCount));
@@ -174,18 +158,18 @@ public class ItemBrowserTest extends TestBase {
         assertEquals("196,50", text(list, R.id.tvSelectedItemsPrice));
         for (int i = 0; i < 4; i++)
             row(selected, "Pivo 0,5 l").findViewById(R.id.btMinus).performClick();
-        assertNull(find(selected, "Pivo 0,5 l"));
+        assertNull(findText(selected, "Pivo 0,5 l"));
         assertEquals("39,00", text(list, R.id.tvSelectedItemsPrice));
     }
 
     @Test
     public void backgroundColoursArePickedAndKept() throws Exception {
         ItemListActivity list = browser();
-        View root = list.getWindow().getDecorView();
+        View root = root(list);
         longTap(root, "Pivo 0,5 l");
         click(list, R.id.bt3);
         tick();
-        assertEquals(0xFF0F5C08, colour(parentWithListener(find(root, "Pivo 0,5 l"))));
+        assertEquals(0xFF0F5C08, colour(parentWithListener(findText(root, "Pivo 0,5 l"))));
 
         click(list, R.id.btPanel);
         tick();
@@ -197,68 +181,29 @@ public class ItemBrowserTest extends TestBase {
         picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, picker.getWidth() / 3f, picker.getHeight() / 2f, 0));
         clickText(popup.getContentView(), "OK");
         tick();
-        int picked = colour(parentWithListener(find(root, "Nealko")));
+        int picked = colour(parentWithListener(findText(root, "Nealko")));
         assertTrue(Color.green(picked) > 220 && Color.red(picked) < 30 && Color.blue(picked) < 30);
 
         list.finish();
         App.backgroundColors = PreferenceTool.getInstance().getBackgroundColorData();
         list = Robolectric.buildActivity(ItemListActivity.class).setup().get();
-        root = list.getWindow().getDecorView();
+        root = root(list);
         tick();
-        assertEquals(0xFF0F5C08, colour(parentWithListener(find(root, "Pivo 0,5 l"))));
+        assertEquals(0xFF0F5C08, colour(parentWithListener(findText(root, "Pivo 0,5 l"))));
         longTap(root, "Pivo 0,5 l");
         click(list, R.id.bt0);
         tick();
-        assertEquals(0xFF3D3C3C, colour(parentWithListener(find(root, "Pivo 0,5 l"))));
+        assertEquals(0xFF3D3C3C, colour(parentWithListener(findText(root, "Pivo 0,5 l"))));
         click(list, R.id.btPanel);
         tick();
-        assertEquals(picked, colour(parentWithListener(find(root, "Nealko"))));
+        assertEquals(picked, colour(parentWithListener(findText(root, "Nealko"))));
         assertEquals(String.format("#%06X", picked & 0xFFFFFF),
                 PreferenceTool.getInstance().getBackgroundColorData().getGroupsColorById(2).getHexColor());
-    }
-
-    static int colour(View view) {
-        return ((ShapeDrawable) view.getBackground().getCurrent()).getPaint().getColor();
-    }
-
-    static String text(View in, int id) {
-        return ((TextView) in.findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity in, int id) {
-        return text(in.getWindow().getDecorView(), id);
-    }
-
-    static void tick() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
     }
 
     static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
         tick();
-    }
-
-    /** Řádek seznamu (přímý potomek seznamu), který obsahuje daný text. */
-    static View row(View list, String text) {
-        View view = find(list, text);
-        assertNotNull("no row " + text, view);
-        while (view.getParent() != list && !(view.getParent() instanceof AdapterView))
-            view = (View) view.getParent();
-        return view;
-    }
-
-    static View find(View view, String text) {
-        if (view == null || view.getVisibility() != View.VISIBLE)
-            return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     static View parentWithListener(View view) {
@@ -269,7 +214,7 @@ public class ItemBrowserTest extends TestBase {
 
     /** Klepnutí prstem: na nejbližší předek s posluchačem, nebo na řádek seznamu. */
     static void tap(View root, String text) {
-        View view = parentWithListener(find(root, text));
+        View view = parentWithListener(findText(root, text));
         assertNotNull("no visible view with text " + text, view);
         if (view.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) view.getParent();
@@ -282,7 +227,7 @@ public class ItemBrowserTest extends TestBase {
     }
 
     static void longTap(View root, String text) {
-        parentWithListener(find(root, text)).performLongClick();
+        parentWithListener(findText(root, text)).performLongClick();
         tick();
     }
 }

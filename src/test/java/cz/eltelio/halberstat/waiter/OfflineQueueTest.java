@@ -13,12 +13,9 @@ import cz.eltelio.halberstat.waiter.api.Api;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import static cz.eltelio.halberstat.waiter.WaiterSteps.pieces;
-import static cz.eltelio.halberstat.waiter.WaiterSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,9 +30,8 @@ public class OfflineQueueTest extends TestBase {
     }
 
     /** Kofola (PLU 201) na účet "3" a GLU, když server neběží. */
-    private void orderWhileServerIsDown(MainActivity main) throws Exception {
-        WaiterSteps.type(main.findViewById(R.id.numBoardContainer), "201");
-        click(main, R.id.btPlu);
+    private void orderWhileServerIsDown() throws Exception {
+        plu("201");
         server.stop();
         click(main, R.id.btGlu);
         waitUntil(() -> QUEUED.equals(ShadowToast.getTextOfLatestToast()));
@@ -44,20 +40,19 @@ public class OfflineQueueTest extends TestBase {
 
     @Test
     public void orderAndPaymentQueuedOfflineAreResentBySyncTap() throws Exception {
-        ActivityController<MainActivity> ctl = WaiterSteps.loggedIn();
-        MainActivity main = WaiterSteps.openAccount(ctl, "3");
-        orderWhileServerIsDown(main);
+        loggedIn();
+        openAccount("3");
+        orderWhileServerIsDown();
         assertEquals("1", text(main, R.id.tvQueueIndicator));
         assertEquals(View.VISIBLE, main.findViewById(R.id.tvQueueIndicator).getVisibility());
         assertEquals(main.getResources().getColor(R.color.orange), color(main, R.id.syncIndicator));
 
         server.start();
         click(main, R.id.btPayment);
-        PaymentActivity pay = WaiterSteps.waitNext(main, PaymentActivity.class);
+        PaymentActivity pay = waitNext(main, PaymentActivity.class);
         server.stop();
-        clickText(pay.findViewById(R.id.llPaymentTypeButtons), "Hotovost");
-        clickText(WaiterSteps.root(pay), "Zaplatit");
-        WaiterSteps.back(ctl, pay);
+        payInCash(pay);
+        backToMain(pay);
         assertEquals(QUEUED, ShadowToast.getTextOfLatestToast());
         assertEquals(2, Api.QUEUE.size());
         assertEquals(2, pieces(server.getOpenAccount("3")), 0);
@@ -76,9 +71,9 @@ public class OfflineQueueTest extends TestBase {
 
     @Test
     public void connectivityChangeColoursWifiIndicatorAndResendsQueue() throws Exception {
-        ActivityController<MainActivity> ctl = WaiterSteps.loggedIn();
-        MainActivity main = WaiterSteps.openAccount(ctl, "3");
-        orderWhileServerIsDown(main);
+        loggedIn();
+        openAccount("3");
+        orderWhileServerIsDown();
         Context app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 

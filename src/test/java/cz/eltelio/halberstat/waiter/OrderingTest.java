@@ -4,7 +4,6 @@ import android.view.View;
 
 import com.google.gson.JsonObject;
 
-import cz.eltelio.halberstat.waiter.activity.AccountsListActivity;
 import cz.eltelio.halberstat.waiter.activity.NewAccountActivity;
 import cz.eltelio.halberstat.waiter.tool.Active;
 import cz.eltelio.halberstat.waiter.tool.PreferenceTool;
@@ -17,7 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-public class OrderingTest extends MainScreenBase {
+public class OrderingTest extends TestBase {
 
     /** GLU; vrací text objednávky, který došel k tisku (bez spárované tiskárny skončí v App.unsuccessfulPrint). */
     private String glu() throws Exception {
@@ -33,7 +32,7 @@ public class OrderingTest extends MainScreenBase {
         openAccount("3");
         plu("2x201");
         plu("102");
-        assertEquals(Arrays.asList("2 Pivo 0,5 l 45,00", "2 Kofola 0,5 l 39,00", "1 Pivo 0,3 l 32,00"), rows());
+        assertEquals(Arrays.asList("2 Pivo 0,5 l 45,00", "2 Kofola 0,5 l 39,00", "1 Pivo 0,3 l 32,00"), orderRows());
         assertEquals("Celkem: 200,00", text(main, R.id.tvSum));
         assertEquals("Odeslat", text(main, R.id.btGlu));
 
@@ -41,7 +40,7 @@ public class OrderingTest extends MainScreenBase {
         assertNull(Active.account);
         JsonObject account = server.getOpenAccount("3");
         assertEquals(200.0, account.get("total").getAsDouble(), 0.001);
-        assertEquals(0, account.get("lock").getAsInt());
+        waitUntil(() -> server.getOpenAccount("3").get("lock").getAsInt() == 0);
     }
 
     @Test
@@ -54,7 +53,7 @@ public class OrderingTest extends MainScreenBase {
         plu("1x60x303");
         plu("2x303");
         assertEquals(Arrays.asList("2 Pivo 0,5 l 45,00", "1 Pivo 0,5 l 45,00", "2,5 Pivo 0,3 l 32,00",
-                "3 Denní menu 50,00", "1 Denní menu 60,00", "1 Denní menu 2,00"), rows());
+                "3 Denní menu 50,00", "1 Denní menu 60,00", "1 Denní menu 2,00"), orderRows());
         assertEquals("Celkem: 427,00", text(main, R.id.tvSum));
     }
 
@@ -72,7 +71,7 @@ public class OrderingTest extends MainScreenBase {
             ShadowAlertDialog.getLatestAlertDialog().dismiss();
             assertEquals(c[0], text(main, R.id.etInput));
         }
-        assertEquals(Arrays.asList("2 Pivo 0,5 l 45,00"), rows());
+        assertEquals(Arrays.asList("2 Pivo 0,5 l 45,00"), orderRows());
     }
 
     @Test
@@ -80,8 +79,8 @@ public class OrderingTest extends MainScreenBase {
         loggedIn();
         openAccount("3");
         click(main, R.id.btStorno);
-        rowViews().get(0).performClick();
-        assertEquals(Arrays.asList("2 Pivo 0,5 l 45,00", "-1 Pivo 0,5 l 45,00"), rows());
+        rowViews(main.findViewById(R.id.listView)).get(0).performClick();
+        assertEquals(Arrays.asList("2 Pivo 0,5 l 45,00", "-1 Pivo 0,5 l 45,00"), orderRows());
         assertEquals("Celkem: 45,00", text(main, R.id.tvSum));
         assertEquals(0, App.storno);
         assertEquals("OBJEDNAVKA 3\nObsluha: Jana\nSTORNO 1 x Pivo 0,5 l\n\n", glu());
@@ -95,8 +94,8 @@ public class OrderingTest extends MainScreenBase {
         openAccount("3");
         click(main, R.id.btStorno);
         click(main, R.id.btStorno);
-        rowViews().get(0).performClick();
-        assertEquals(Arrays.asList("2 Pivo 0,5 l 45,00", "-2 Pivo 0,5 l 45,00"), rows());
+        rowViews(main.findViewById(R.id.listView)).get(0).performClick();
+        assertEquals(Arrays.asList("2 Pivo 0,5 l 45,00", "-2 Pivo 0,5 l 45,00"), orderRows());
         assertEquals("Celkem: 0,00", text(main, R.id.tvSum));
         assertEquals("OBJEDNAVKA 3\nObsluha: Jana\nSTORNO 2 x Pivo 0,5 l\n\n", glu());
         assertEquals(0, server.getOpenAccount("3").getAsJsonArray("items").size());
@@ -105,13 +104,9 @@ public class OrderingTest extends MainScreenBase {
     @Test
     public void idleTimerSendsPendingOrderOfNewAccount() throws Exception {
         PreferenceTool.getInstance().setTimerPeriod(300);
-        loggedIn();
-        AccountsListActivity list = openAccountsList();
-        waitForText(list, "3");
-        clickText(list.getWindow().getDecorView(), "Nový účet");
-        NewAccountActivity screen = next(list, NewAccountActivity.class);
-        clickText(screen.findViewById(R.id.numBoardContainer), "7");
-        clickText(screen.getWindow().getDecorView(), "OK");
+        NewAccountActivity screen = openNewAccount();
+        type(screen.findViewById(R.id.numBoardContainer), "7");
+        clickText(root(screen), "OK");
         backToMain(screen);
         plu("101");
 

@@ -1,24 +1,18 @@
 package cz.eltelio.halberstat.waiter;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
-import cz.eltelio.halberstat.waiter.activity.MainActivity;
 import cz.eltelio.halberstat.waiter.activity.PaymentActivity;
 import cz.eltelio.halberstat.waiter.api.Api;
 import cz.eltelio.halberstat.waiter.api.response.Item;
 import cz.eltelio.halberstat.waiter.api.response.Payment;
 import cz.eltelio.halberstat.waiter.api.socket.TcpClient;
 import cz.eltelio.halberstat.waiter.tool.AccountPayment;
-import cz.eltelio.halberstat.waiter.tool.PreferenceTool;
-import cz.eltelio.halberstat.waiter.tool.WoyouPrinter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,28 +20,21 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.woyou.PrinterService;
 
-import static cz.eltelio.halberstat.waiter.WaiterSteps.pieces;
-import static cz.eltelio.halberstat.waiter.WaiterSteps.root;
-import static cz.eltelio.halberstat.waiter.WaiterSteps.text;
-import static cz.eltelio.halberstat.waiter.WaiterSteps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class PaymentTest extends TestBase {
 
-    private static PaymentActivity openPayment(String account) throws Exception {
-        ActivityController<MainActivity> ctl = WaiterSteps.loggedIn();
-        MainActivity main = WaiterSteps.openAccount(ctl, account);
+    private PaymentActivity openPayment(String account) throws Exception {
+        loggedIn();
+        openAccount(account);
         click(main, R.id.btPayment);
-        return WaiterSteps.waitNext(main, PaymentActivity.class);
+        return waitNext(main, PaymentActivity.class);
     }
 
     /** Částka v řádku způsobu platby (řádek má tag s id typu). */
@@ -86,19 +73,16 @@ public class PaymentTest extends TestBase {
 
     @Test
     public void billPreviewIsPrintedAndScannedCustomerCardIsAssigned() throws Exception {
-        PrinterService.reset();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(WoyouPrinter.SERVICE_PACKAGE, PrinterService.class.getName()), new PrinterService().onBind(null));
-        PreferenceTool.getInstance().setLocalPrinter(true);
+        useLocalPrinterService();
         PaymentActivity pay = openPayment("3");
 
         clickText(root(pay), "Náhled");
         waitUntil(() -> PrinterService.PRINTED.size() == 1);
         assertEquals("UCET 3 (nahled)\nPivo 0,5 l  2 x 45,00 = 90,00\nCELKEM 90,00\n", PrinterService.PRINTED.get(0));
 
-        scanCard(pay, "8590000000000");
+        scanBarcode(pay, "Zákazník", "8590000000000");
         waitForDialog("Zákazník nenalezen");
-        scanCard(pay, "8594001234567");
+        scanBarcode(pay, "Zákazník", "8594001234567");
         waitForDialog("Přiřadit zákazníka Jan Novák (stálý host)?");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
@@ -106,13 +90,6 @@ public class PaymentTest extends TestBase {
         assertEquals(5, server.getOpenAccount("3").get("idCust").getAsInt());
         assertEquals("Jan Novák", App.active.account.getCustName());
         assertEquals("90,00", text(pay, R.id.tvRemainingPayment));
-    }
-
-    private static void scanCard(PaymentActivity pay, String code) {
-        clickText(root(pay), "Zákazník");
-        Intent scan = shadowOf(pay).getNextStartedActivityForResult().intent;
-        Intent result = new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "EAN_13");
-        shadowOf(pay).receiveResult(scan, Activity.RESULT_OK, result);
     }
 
     @Test
@@ -140,13 +117,10 @@ public class PaymentTest extends TestBase {
     /** whole = zaplaceno celé množství účtu; se zlomkovým množstvím (0,5 l) se nesmí zaokrouhlit. */
     @Test
     public void paymentIsWholeOnlyWhenAllPiecesArePaid() throws Exception {
-        ActivityController<MainActivity> ctl = WaiterSteps.loggedIn();
-        MainActivity main = WaiterSteps.openAccount(ctl, "3");
-        type(main.findViewById(R.id.numBoardContainer), "0.5x101");
-        click(main, R.id.btPlu);
-        click(main, R.id.btGlu);
-        waitUntil(() -> App.active.account == null);
-        WaiterSteps.openAccount(ctl, "3");
+        loggedIn();
+        openAccount("3");
+        order("0.5x101");
+        openAccount("3");
         List<Item> order = App.active.account.getOrder();
         assertEquals(2, order.size());
 

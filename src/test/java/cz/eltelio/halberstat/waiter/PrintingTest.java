@@ -1,23 +1,18 @@
 package cz.eltelio.halberstat.waiter;
 
 import android.bluetooth.BluetoothSocket;
-import android.content.ComponentName;
 
-import cz.eltelio.halberstat.waiter.tool.PreferenceTool;
 import cz.eltelio.halberstat.waiter.tool.PrintText;
-import cz.eltelio.halberstat.waiter.tool.WoyouPrinter;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.woyou.PrinterService;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J12: účtenka objednávky po GLU a účtenka platby na tiskárnu zařízení. */
-public class PrintingTest extends PrintingBase {
+public class PrintingTest extends TestBase {
 
     private static final String TICKET = "OBJEDNAVKA 3\nObsluha: Jana\n1 x Kofola 0,5 l\n\n";
 
@@ -28,14 +23,14 @@ public class PrintingTest extends PrintingBase {
     @Test
     public void bluetoothPrinterGetsTicketAndReceipt() throws Exception {
         BluetoothSocket imaging = pairPrinter(1536);
-        startLoggedIn();
+        loggedIn();
         openAccount("3");
         order("201");
         assertEquals(TICKET, printed(imaging));
 
         BluetoothSocket uncategorized = pairPrinter(7936);
         openAccount("3");
-        pay();
+        payAccountInCash();
         assertEquals(receipt(), printed(uncategorized));
         assertEquals(0, App.unsuccessfulPrint.size());
     }
@@ -43,7 +38,7 @@ public class PrintingTest extends PrintingBase {
     @Test
     public void withoutPairedPrinterPrintIsKeptAsFailed() throws Exception {
         pairPrinter(1024);
-        startLoggedIn();
+        loggedIn();
         openAccount("3");
         order("201");
         waitUntil(() -> App.unsuccessfulPrint.size() == 1);
@@ -58,11 +53,8 @@ public class PrintingTest extends PrintingBase {
 
     @Test
     public void localPrinterServiceGetsTicketAndFailedReceiptIsKept() throws Exception {
-        PrinterService.reset();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(WoyouPrinter.SERVICE_PACKAGE, PrinterService.class.getName()), new PrinterService().onBind(null));
-        PreferenceTool.getInstance().setLocalPrinter(true);
-        startLoggedIn();
+        useLocalPrinterService();
+        loggedIn();
         openAccount("3");
         order("201");
         waitUntil(() -> PrinterService.PRINTED.size() == 1);
@@ -70,7 +62,7 @@ public class PrintingTest extends PrintingBase {
 
         PrinterService.failCode = 3;
         openAccount("3");
-        pay();
+        payAccountInCash();
         waitUntil(() -> App.unsuccessfulPrint.size() == 1);
         PrintText failed = App.unsuccessfulPrint.get(0);
         assertEquals(receipt(), failed.getText());

@@ -11,12 +11,9 @@ import android.widget.Spinner;
 import com.google.gson.JsonObject;
 
 import cz.eltelio.halberstat.waiter.activity.AttributionActivity;
-import cz.eltelio.halberstat.waiter.activity.MainActivity;
 import cz.eltelio.halberstat.waiter.activity.SettingsActivity;
 import cz.eltelio.halberstat.waiter.api.response.Data;
 import cz.eltelio.halberstat.waiter.tool.PreferenceTool;
-
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -28,19 +25,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsTest extends TestBase {
-
-    /** Správcovský dialog přihlašovací obrazovky: ikona nastavení, heslo na klávesnici, OK. */
-    static void adminDialog(MainActivity main, String password) {
-        click(main, R.id.ivLoginSettings);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.adminDialog).getVisibility());
-        ((EditText) main.findViewById(R.id.etAdminPassword)).setText(password);
-        clickText(main.findViewById(R.id.adminDialog), "OK");
-    }
-
-    static void save(SettingsActivity settings) {
-        clickText(settings.getWindow().getDecorView(), "Uložit");
-        assertTrue(settings.isFinishing());
-    }
 
     private static Spinner spinner(Activity a, int id) {
         return (Spinner) a.findViewById(id);
@@ -56,11 +40,11 @@ public class SettingsTest extends TestBase {
 
     @Test
     public void adminSettingsAreSavedAndShownAgain() throws Exception {
-        MainActivity main = startMain();
+        startMain();
         adminDialog(main, "123");
         SettingsActivity settings = next(main, SettingsActivity.class);
         assertEquals(View.VISIBLE, visibility(settings, R.id.llIp));
-        assertEquals("127.0.0.1", ((EditText) settings.findViewById(R.id.etServerIp)).getText().toString());
+        assertEquals("127.0.0.1", text(settings, R.id.etServerIp));
         assertEquals(View.GONE, visibility(settings, R.id.llSelectCustomersFromListPanel));
 
         ((EditText) settings.findViewById(R.id.etServerIp)).setText("localhost");
@@ -73,7 +57,7 @@ public class SettingsTest extends TestBase {
         spinner(settings, R.id.spPreferredPayment).setSelection(2);
         spinner(settings, R.id.spPreferredPanel).setSelection(1);
         spinner(settings, R.id.spPreferredAccountSelection).setSelection(2);
-        save(settings);
+        saveSettings(settings);
 
         PreferenceTool prefs = PreferenceTool.getInstance();
         assertEquals("localhost", prefs.getServerIp());
@@ -89,7 +73,7 @@ public class SettingsTest extends TestBase {
 
         adminDialog(main, "123");
         settings = next(main, SettingsActivity.class);
-        assertEquals("localhost", ((EditText) settings.findViewById(R.id.etServerIp)).getText().toString());
+        assertEquals("localhost", text(settings, R.id.etServerIp));
         assertTrue(checked(settings, R.id.swDebug));
         assertTrue(checked(settings, R.id.swLoadCustomers));
         assertTrue(checked(settings, R.id.swLogCommunication));
@@ -105,7 +89,7 @@ public class SettingsTest extends TestBase {
 
     @Test
     public void wrongPasswordAndNonAdminMode() throws Exception {
-        MainActivity main = startMain();
+        startMain();
         adminDialog(main, "999");
         assertEquals("Chybný vstup!", String.valueOf(((EditText) main.findViewById(R.id.etAdminPassword)).getError()));
         assertEquals(View.VISIBLE, main.findViewById(R.id.adminDialog).getVisibility());
@@ -114,15 +98,14 @@ public class SettingsTest extends TestBase {
         assertEquals(View.GONE, main.findViewById(R.id.adminDialog).getVisibility());
 
         login(main, "1111");
-        click(main, R.id.ivSettings);
-        SettingsActivity settings = next(main, SettingsActivity.class);
+        SettingsActivity settings = openSettings(main);
         assertAdminPanelsHidden(settings);
         assertEquals(View.VISIBLE, visibility(settings, R.id.printerWrap));
 
         ((EditText) settings.findViewById(R.id.etServerIp)).setText("10.0.0.1");
         click(settings, R.id.swDebug);
         spinner(settings, R.id.spTimer).setSelection(3);
-        save(settings);
+        saveSettings(settings);
         assertEquals("127.0.0.1", PreferenceTool.getInstance().getServerIp());
         assertFalse(PreferenceTool.getInstance().getDebug());
         assertEquals(300000L, PreferenceTool.getInstance().getTimerPeriod());
@@ -137,8 +120,7 @@ public class SettingsTest extends TestBase {
     @Test
     public void nonAdminModeThroughMenuWithCustomersOn() throws Exception {
         PreferenceTool.getInstance().setLoadCustomers(true);
-        MainActivity main = startMain();
-        login(main, "1111");
+        loggedIn();
         assertEquals(View.GONE, visibility(main, R.id.ivSettings));
         click(main, R.id.ivMenu);
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
@@ -150,24 +132,19 @@ public class SettingsTest extends TestBase {
 
     @Test
     public void syncReloadsCatalogueAndLicenceOpensAttribution() throws Exception {
-        MainActivity main = startMain();
-        final Data before = App.data;
+        startMain();
+        Data before = App.data;
         adminDialog(main, "123");
         SettingsActivity settings = next(main, SettingsActivity.class);
         click(settings, R.id.ibSync);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return App.data != before;
-            }
-        });
+        waitUntil(() -> App.data != before);
         int loads = 0;
         for (JsonObject r : server.getRequests())
             if (r.get("command").getAsString().equals("getData(*)"))
                 loads++;
         assertEquals(2, loads);
 
-        clickText(settings.getWindow().getDecorView(), "Licence");
+        clickText(root(settings), "Licence");
         next(settings, AttributionActivity.class);
     }
 }

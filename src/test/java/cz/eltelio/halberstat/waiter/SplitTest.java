@@ -6,7 +6,6 @@ import android.widget.ListView;
 
 import cz.eltelio.halberstat.waiter.activity.AccountsActivity;
 import cz.eltelio.halberstat.waiter.activity.EditListsActivity;
-import cz.eltelio.halberstat.waiter.activity.MainActivity;
 import cz.eltelio.halberstat.waiter.activity.PaymentActivity;
 
 import java.util.Arrays;
@@ -14,13 +13,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
-import static cz.eltelio.halberstat.waiter.WaiterSteps.pieces;
-import static cz.eltelio.halberstat.waiter.WaiterSteps.root;
-import static cz.eltelio.halberstat.waiter.WaiterSteps.rows;
-import static cz.eltelio.halberstat.waiter.WaiterSteps.tapRow;
-import static cz.eltelio.halberstat.waiter.WaiterSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,16 +21,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class SplitTest extends TestBase {
 
     private static final String PIVO = "Pivo 0,5 l";
-
-    private ActivityController<MainActivity> ctl;
+    private static final int[] COUNT_AND_NAME = {R.id.tvCount, R.id.tvValue};
 
     /** Účet otevřený z hlavní obrazovky, tlačítko Úprava (zámek 2 na serveru) → obrazovka dělení. */
     private EditListsActivity openSplit(String account) throws Exception {
-        if (ctl == null)
-            ctl = WaiterSteps.loggedIn();
-        MainActivity main = WaiterSteps.openAccount(ctl, account);
+        if (main == null)
+            loggedIn();
+        openAccount(account);
         click(main, R.id.btEdit);
-        return WaiterSteps.waitNext(main, EditListsActivity.class);
+        return waitNext(main, EditListsActivity.class);
     }
 
     private static ListView list(EditListsActivity edit, int fragment) {
@@ -55,13 +47,13 @@ public class SplitTest extends TestBase {
     public void movedItemsGoToNewNamedAccountAndThenToAnExistingOne() throws Exception {
         EditListsActivity edit = openSplit("3");
         tapRow(list(edit, R.id.topListFragment), PIVO);
-        assertEquals(Arrays.asList("1 " + PIVO), rows(list(edit, R.id.topListFragment)));
-        assertEquals(Arrays.asList("1 " + PIVO), rows(list(edit, R.id.bottomListFragment)));
+        assertEquals(Arrays.asList("1 " + PIVO), rows(list(edit, R.id.topListFragment), COUNT_AND_NAME));
+        assertEquals(Arrays.asList("1 " + PIVO), rows(list(edit, R.id.bottomListFragment), COUNT_AND_NAME));
         assertEquals("Celkem: 45,00", text(edit, R.id.tvBottomSum));
         tapRow(targets(edit), "Vytvořit nový");
-        WaiterSteps.type(edit.findViewById(R.id.numBoardContainer), "7");
+        type(edit.findViewById(R.id.numBoardContainer), "7");
         click(edit, R.id.btConfirmAccountName);
-        WaiterSteps.back(ctl, edit);
+        backToMain(edit);
         assertEquals(1, pieces(server.getOpenAccount("3")), 0);
         assertEquals(1, pieces(server.getOpenAccount("7")), 0);
         assertNull(App.active.account);
@@ -69,7 +61,7 @@ public class SplitTest extends TestBase {
         edit = openSplit("3");
         tapRow(list(edit, R.id.topListFragment), PIVO);
         tapRow(targets(edit), "7");
-        WaiterSteps.back(ctl, edit);
+        backToMain(edit);
         assertNull(server.getOpenAccount("3"));
         assertEquals(2, pieces(server.getOpenAccount("7")), 0);
     }
@@ -82,8 +74,8 @@ public class SplitTest extends TestBase {
         click(edit, R.id.btVisual);
         Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
         AccountsActivity tables = Robolectric.buildActivity(AccountsActivity.class, pick).setup().get();
-        WaiterSteps.tap((View) WaiterSteps.waitForText(tables, "Skupina\nZahrádka").getParent());
-        WaiterSteps.tap((View) WaiterSteps.waitForText(tables, "5").getParent());
+        tap((View) waitForText(tables, "Skupina\nZahrádka").getParent());
+        tap((View) waitForText(tables, "5").getParent());
         waitUntil(tables::isFinishing);
         shadowOf(edit).receiveResult(pick, shadowOf(tables).getResultCode(), shadowOf(tables).getResultIntent());
 
@@ -98,11 +90,10 @@ public class SplitTest extends TestBase {
         EditListsActivity edit = openSplit("3");
         tapRow(list(edit, R.id.topListFragment), PIVO);
         clickText(root(edit), "Zaplatit");
-        PaymentActivity pay = WaiterSteps.waitNext(edit, PaymentActivity.class);
+        PaymentActivity pay = waitNext(edit, PaymentActivity.class);
         assertEquals("3.1", text(pay, R.id.tvAccount));
         assertEquals("45,00", text(pay, R.id.tvTotalPayment));
-        clickText(pay.findViewById(R.id.llPaymentTypeButtons), "Hotovost");
-        clickText(root(pay), "Zaplatit");
+        payInCash(pay);
 
         waitUntil(pay::isFinishing);
         assertNull(server.getOpenAccount("3.1"));
@@ -117,35 +108,35 @@ public class SplitTest extends TestBase {
         ListView top = list(edit, R.id.topListFragment);
         ListView bottom = list(edit, R.id.bottomListFragment);
         clickText(root(edit), "Množství");
-        WaiterSteps.type(edit.findViewById(R.id.numBoardContainerAmount), "0.5");
+        type(edit.findViewById(R.id.numBoardContainerAmount), "0.5");
         clickText(edit.findViewById(R.id.selectAmountDialog), "OK");
         tapRow(top, PIVO);
-        assertEquals(Arrays.asList("1,5 " + PIVO), rows(top));
-        assertEquals(Arrays.asList("0,5 " + PIVO), rows(bottom));
+        assertEquals(Arrays.asList("1,5 " + PIVO), rows(top, COUNT_AND_NAME));
+        assertEquals(Arrays.asList("0,5 " + PIVO), rows(bottom, COUNT_AND_NAME));
 
         tapRow(top, PIVO);
-        assertEquals(Arrays.asList("0,5 " + PIVO), rows(top));
-        assertEquals(Arrays.asList("1,5 " + PIVO), rows(bottom));
+        assertEquals(Arrays.asList("0,5 " + PIVO), rows(top, COUNT_AND_NAME));
+        assertEquals(Arrays.asList("1,5 " + PIVO), rows(bottom, COUNT_AND_NAME));
         tapRow(bottom, PIVO);
         tapRow(bottom, PIVO);
-        assertEquals(Arrays.asList("2 " + PIVO), rows(top));
-        assertEquals(Collections.emptyList(), rows(bottom));
+        assertEquals(Arrays.asList("2 " + PIVO), rows(top, COUNT_AND_NAME));
+        assertEquals(Collections.emptyList(), rows(bottom, COUNT_AND_NAME));
 
         clickText(root(edit), "Množství");
-        WaiterSteps.type(edit.findViewById(R.id.numBoardContainerAmount), "5");
+        type(edit.findViewById(R.id.numBoardContainerAmount), "5");
         clickText(edit.findViewById(R.id.selectAmountDialog), "OK");
         tapRow(top, PIVO);
-        assertEquals(Collections.emptyList(), rows(top));
-        assertEquals(Arrays.asList("2 " + PIVO), rows(bottom));
+        assertEquals(Collections.emptyList(), rows(top, COUNT_AND_NAME));
+        assertEquals(Arrays.asList("2 " + PIVO), rows(bottom, COUNT_AND_NAME));
         clickText(root(edit), "Množství");
-        WaiterSteps.type(edit.findViewById(R.id.numBoardContainerAmount), "1.5");
+        type(edit.findViewById(R.id.numBoardContainerAmount), "1.5");
         clickText(edit.findViewById(R.id.selectAmountDialog), "OK");
         tapRow(bottom, PIVO);
         assertEquals("Celkem: 67,50", text(edit, R.id.tvTopSum));
         assertEquals("Celkem: 22,50", text(edit, R.id.tvBottomSum));
 
         tapRow(targets(edit), "Vytvořit nový");
-        WaiterSteps.type(edit.findViewById(R.id.numBoardContainer), "7");
+        type(edit.findViewById(R.id.numBoardContainer), "7");
         click(edit, R.id.btConfirmAccountName);
         waitUntil(edit::isFinishing);
         assertEquals(1.5, pieces(server.getOpenAccount("3")), 1e-9);

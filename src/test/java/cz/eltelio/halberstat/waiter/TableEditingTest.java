@@ -10,7 +10,6 @@ import android.widget.PopupWindow;
 import android.widget.RadioButton;
 
 import cz.eltelio.halberstat.waiter.activity.AccountsActivity;
-import cz.eltelio.halberstat.waiter.activity.MainActivity;
 import cz.eltelio.halberstat.waiter.tool.Active;
 import cz.eltelio.halberstat.waiter.tool.CommonUtils;
 import cz.eltelio.halberstat.waiter.tool.PreferenceTool;
@@ -21,10 +20,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import static cz.eltelio.halberstat.waiter.ItemBrowserTest.colour;
-import static cz.eltelio.halberstat.waiter.ItemBrowserTest.find;
-import static cz.eltelio.halberstat.waiter.ItemBrowserTest.row;
-import static cz.eltelio.halberstat.waiter.ItemBrowserTest.tick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,11 +30,11 @@ public class TableEditingTest extends TestBase {
     /** Přihlášení; výběr účtu vede na stoly, kde se zobrazí skupiny stolů. */
     AccountsActivity tables() throws Exception {
         PreferenceTool.getInstance().storePreferredAccountSelection(1);
-        MainActivity main = startMain();
+        startMain();
         if (Active.user == null)
             login(main, "1111");
-        final AccountsActivity tables = next(main, AccountsActivity.class);
-        waitUntil(() -> find(tables.findViewById(R.id.rootVisual), "Skupina\nSál") != null);
+        AccountsActivity tables = next(main, AccountsActivity.class);
+        waitUntil(() -> findText(tables.findViewById(R.id.rootVisual), "Skupina\nSál") != null);
         tick();
         return tables;
     }
@@ -52,11 +47,11 @@ public class TableEditingTest extends TestBase {
         float gardenX = garden.getX() + 150, gardenY = garden.getY() + 300;
         drag(garden, 0, 150, 300);
         assertEquals(gardenX, garden.getX(), 0.5);
-        touch(box(tables, "Skupina\nSál"));
+        tap(box(tables, "Skupina\nSál"));
         View table = box(tables, "2");
         float tableX = table.getX() + 200, tableY = table.getY() + 400;
         drag(table, 0, 200, 400);
-        touch(table);
+        tap(table);
         click(tables, R.id.btTableShapeChange);
         click(tables, R.id.rbWidthBig);
         click(tables, R.id.rbHeightSmall);
@@ -64,12 +59,12 @@ public class TableEditingTest extends TestBase {
         click(tables, R.id.btTableShapeSave);
         click(tables, R.id.btChangeTableColor);
         click(tables, R.id.bt6);
-        clickText(tables.getWindow().getDecorView(), "Seznam");
+        clickText(root(tables), "Seznam");
 
         App.data = null;
         tables = tables();
         assertEquals(gardenX, box(tables, "Skupina\nZahrádka").getX(), 0.5);
-        touch(box(tables, "Skupina\nSál"));
+        tap(box(tables, "Skupina\nSál"));
         table = box(tables, "2");
         assertEquals(tableX, table.getX(), 0.5);
         assertEquals(tableY, table.getY(), 0.5);
@@ -83,8 +78,8 @@ public class TableEditingTest extends TestBase {
     public void shapeDialogCustomColourAndLock() throws Exception {
         AccountsActivity tables = tables();
         click(tables, R.id.ibLock);
-        touch(box(tables, "Skupina\nSál"));
-        touch(box(tables, "1"));
+        tap(box(tables, "Skupina\nSál"));
+        tap(box(tables, "1"));
         click(tables, R.id.btTableShapeChange);
         assertTrue(((RadioButton) tables.findViewById(R.id.rbWidthMedium)).isChecked());
         assertTrue(((RadioButton) tables.findViewById(R.id.rbRectangle)).isChecked());
@@ -108,7 +103,7 @@ public class TableEditingTest extends TestBase {
         picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, picker.getWidth() * 2 / 3f, picker.getHeight() / 2f, 0));
         clickText(popup.getContentView(), "OK");
         tick();
-        touch(box(tables, "Skupina\nSál"));
+        tap(box(tables, "Skupina\nSál"));
         View table = box(tables, "1");
         assertTrue(shape(table).getShape() instanceof RoundRectShape);
         int blue = colour(table);
@@ -140,11 +135,6 @@ public class TableEditingTest extends TestBase {
 
     static ShapeDrawable shape(View view) {
         return (ShapeDrawable) view.getBackground().getCurrent();
-    }
-
-    /** Klepnutí prstem (dole kratší než 300 ms). */
-    static void touch(View view) throws InterruptedException {
-        drag(view, 0, 0, 0);
     }
 
     /** Prst položený na (0, 0), po hold ms posunutý o (dx, dy) a tam zvednutý. */

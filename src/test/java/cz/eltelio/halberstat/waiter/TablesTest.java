@@ -1,8 +1,5 @@
 package cz.eltelio.halberstat.waiter;
 
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,22 +15,13 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-public class TablesTest extends MainScreenBase {
+public class TablesTest extends TestBase {
 
     private AccountsActivity openTables() throws Exception {
         loggedIn();
         clickText(main.findViewById(R.id.preferredAccountSelectionDialog), "Stoly");
         return next(main, AccountsActivity.class);
-    }
-
-    /** Krátký dotek prstem na box stolu nebo skupiny. */
-    private static void tap(View box) {
-        long t = SystemClock.uptimeMillis();
-        box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String shown(View box, int id) {
@@ -50,12 +38,12 @@ public class TablesTest extends MainScreenBase {
         View table3 = (View) waitForText(tables, "3").getParent();
         assertEquals("Celkem: 90,00", shown(table3, R.id.tvTotal));
         assertEquals("Účty: 1", shown(table3, R.id.tvAccounts));
-        assertNull(shown((View) find(table3.getRootView(), "4").getParent(), R.id.tvTotal));
+        assertNull(shown((View) findText(table3.getRootView(), "4").getParent(), R.id.tvTotal));
 
         tap(table3);
         backToMain(tables);
         assertEquals("Účet 3", text(main, R.id.tvAccount));
-        assertEquals(Arrays.asList("2 Pivo 0,5 l 45,00"), rows());
+        assertEquals(Arrays.asList("2 Pivo 0,5 l 45,00"), orderRows());
         assertEquals(1, server.getOpenAccount("3").get("lock").getAsInt());
     }
 
@@ -87,7 +75,7 @@ public class TablesTest extends MainScreenBase {
         accounts.performItemClick(accounts.getAdapter().getView(1, null, accounts), 1, 1);
         backToMain(tables);
         assertEquals("Účet 3.1", text(main, R.id.tvAccount));
-        assertEquals(Arrays.asList("1 Kofola 0,5 l 39,00"), rows());
+        assertEquals(Arrays.asList("1 Kofola 0,5 l 39,00"), orderRows());
     }
 
     @Test
@@ -119,6 +107,6 @@ public class TablesTest extends MainScreenBase {
     }
 
     private static String rowText(ListView list, int position, int id) {
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+        return text(list.getAdapter().getView(position, null, list), id);
     }
 }

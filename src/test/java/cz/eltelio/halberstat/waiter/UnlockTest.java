@@ -4,8 +4,6 @@ import cz.eltelio.halberstat.waiter.activity.MainActivity;
 import cz.eltelio.halberstat.waiter.activity.SecurityActivity;
 import cz.eltelio.halberstat.waiter.tool.PreferenceTool;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -22,27 +20,17 @@ public class UnlockTest extends TestBase {
     }
 
     private static void unlockClick(SecurityActivity security) {
-        clickText(security.getWindow().getDecorView(), "Odemknout");
+        clickText(root(security), "Odemknout");
     }
 
     @Test
     public void allowedDeviceUnlocksAndOpensMainScreen() throws Exception {
-        final SecurityActivity security = launchLocked();
+        SecurityActivity security = launchLocked();
         unlockClick(security);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return security.isFinishing();
-            }
-        });
+        waitUntil(security::isFinishing);
         assertFalse(PreferenceTool.getInstance().isLocked());
         next(security, MainActivity.class);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return App.data != null;
-            }
-        });
+        waitUntil(() -> App.data != null);
     }
 
     @Test
@@ -69,7 +57,7 @@ public class UnlockTest extends TestBase {
     public void demoUnlockNeedsNoServer() throws Exception {
         server.stop();
         PreferenceTool.getInstance().setDemo(true);
-        final SecurityActivity security = launchLocked();
+        SecurityActivity security = launchLocked();
         unlockClick(security);
         assertTrue(security.isFinishing());
         assertFalse(PreferenceTool.getInstance().isLocked());

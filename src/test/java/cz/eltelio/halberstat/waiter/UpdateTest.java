@@ -7,7 +7,6 @@ import android.content.Intent;
 import com.sun.net.httpserver.HttpServer;
 
 import cz.eltelio.halberstat.waiter.activity.AttributionActivity;
-import cz.eltelio.halberstat.waiter.activity.MainActivity;
 import cz.eltelio.halberstat.waiter.activity.SettingsActivity;
 
 import java.io.File;
@@ -26,17 +25,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class UpdateTest extends TestBase {
 
     /** Obrazovka O aplikaci z odkazu na licence v nastavení (ozubené kolo na hlavní obrazovce). */
-    static AttributionActivity about() throws Exception {
-        MainActivity main = startMain();
-        click(main, R.id.ivSettings);
-        SettingsActivity settings = next(main, SettingsActivity.class);
-        clickText(settings.getWindow().getDecorView(), "Licence");
+    AttributionActivity about() throws Exception {
+        SettingsActivity settings = openSettings(startMain());
+        clickText(root(settings), "Licence");
         return next(settings, AttributionActivity.class);
     }
 
     /** Aktualizace s dialogem průběhu; po jeho zavření vrátí intent, který aplikace spustila (nebo null). */
     static Intent update(AttributionActivity about) throws Exception {
-        clickText(about.getWindow().getDecorView(), "Aktualizovat");
+        clickText(root(about), "Aktualizovat");
         ProgressDialog progress = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs())
             if (dialog instanceof ProgressDialog)

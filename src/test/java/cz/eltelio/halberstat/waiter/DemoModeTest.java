@@ -1,7 +1,9 @@
 package cz.eltelio.halberstat.waiter;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import cz.eltelio.halberstat.waiter.activity.AccountsListActivity;
 import cz.eltelio.halberstat.waiter.activity.MainActivity;
 import cz.eltelio.halberstat.waiter.activity.PaymentActivity;
 import cz.eltelio.halberstat.waiter.activity.SecurityActivity;
@@ -40,7 +42,12 @@ public class DemoModeTest extends TestBase {
         login(main, "1111");
         assertEquals("Jana", text(main, R.id.tvUser));
 
-        openAccount("1");
+        AccountsListActivity list = openAccountsList();
+        View tile = (View) waitForText(list, "1").getParent();
+        assertEquals("90,00", text(tile, R.id.tvPrice));
+        assertEquals(1, ((RecyclerView) list.findViewById(R.id.rvAccounts)).getAdapter().getItemCount());
+        tile.performClick();
+        backToMain(list);
         assertEquals("Účet 1", text(main, R.id.tvAccount));
         plu("101");
         assertEquals("Celkem: 135,00", text(main, R.id.tvSum));

@@ -55,6 +55,7 @@ public class OfflineQueueTest extends TestBase {
         backToMain(pay);
         assertEquals(QUEUED, ShadowToast.getTextOfLatestToast());
         assertEquals(2, Api.QUEUE.size());
+        assertEquals("2", text(main, R.id.tvQueueIndicator));
         assertEquals(2, pieces(server.getOpenAccount("3")), 0);
         click(main, R.id.syncIndicator);
         waitUntil(() -> main.getResources().getColor(R.color.red) == color(main, R.id.syncIndicator));

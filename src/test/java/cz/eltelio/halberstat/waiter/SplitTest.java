@@ -10,12 +10,14 @@ import cz.eltelio.halberstat.waiter.activity.PaymentActivity;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SplitTest extends TestBase {
@@ -45,12 +47,17 @@ public class SplitTest extends TestBase {
 
     @Test
     public void movedItemsGoToNewNamedAccountAndThenToAnExistingOne() throws Exception {
+        otherDevice("{'command':'order','deviceId':'waiter-2','userId':2,'packetId':5,'account':{'id':-1,'value':'8','order':["
+                + "{'id':11,'plu':101,'name':'Pivo 0,5 l','price':45.0,'count':2.0},{'id':31,'plu':301,'name':'Svíčková','price':189.0,'count':0.5}]}}");
         EditListsActivity edit = openSplit("3");
         tapRow(list(edit, R.id.topListFragment), PIVO);
         assertEquals(Arrays.asList("1 " + PIVO), rows(list(edit, R.id.topListFragment), COUNT_AND_NAME));
         assertEquals(Arrays.asList("1 " + PIVO), rows(list(edit, R.id.bottomListFragment), COUNT_AND_NAME));
         assertEquals("Celkem: 45,00", text(edit, R.id.tvBottomSum));
-        tapRow(targets(edit), "Vytvořit nový");
+        ListView targets = targets(edit);
+        List<String> totals = rows(targets, R.id.tvValue, R.id.tvTotal);
+        assertTrue(totals.toString(), totals.contains("8 Celkem: 184,50"));
+        tapRow(targets, "Vytvořit nový");
         type(edit.findViewById(R.id.numBoardContainer), "7");
         click(edit, R.id.btConfirmAccountName);
         backToMain(edit);

@@ -40,7 +40,8 @@ public class TablesTest extends TestBase {
         assertEquals("Účty: 1", shown(table3, R.id.tvAccounts));
         assertNull(shown((View) findText(table3.getRootView(), "4").getParent(), R.id.tvTotal));
 
-        tap(table3);
+        tick();
+        tap((View) table3.getParent(), table3.getX() + 10, table3.getY() + 10);
         backToMain(tables);
         assertEquals("Účet 3", text(main, R.id.tvAccount));
         assertEquals(Arrays.asList("2 Pivo 0,5 l 45,00"), orderRows());

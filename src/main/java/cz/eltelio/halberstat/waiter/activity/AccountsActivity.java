@@ -840,9 +840,9 @@ public class AccountsActivity extends BaseActivity {
             y = actualYPos;
             x = actualXPos;
 
-            // Positions are computed in every call, but views are moved only when sorting on
-            // request.
-            if (!initial) {
+            // Positions are computed in every call; views are moved when sorting on request, or
+            // when the table has never been placed.
+            if ((table.getX() == 0 && table.getY() == 0) || !initial) {
                 v = table.getView();
                 v.animate().x(x).y(y).setDuration(0).start();
             }

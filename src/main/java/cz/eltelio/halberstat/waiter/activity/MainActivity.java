@@ -252,6 +252,9 @@ public class MainActivity extends BaseActivity implements ChoicesDialogFragment.
                 }
                 if (App.active.user != null) tvUser.setText(App.active.user.getValue());
                 setPrintIndicator();
+                int i = 0;
+                if (Api.QUEUE != null) i = Api.QUEUE.size();
+                setSyncIndicator(i, false);
             }
         }
     }

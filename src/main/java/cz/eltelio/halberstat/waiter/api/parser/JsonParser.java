@@ -44,9 +44,6 @@ public class JsonParser
             + "{\"id\":1000001,\"idPlu\":11,\"plu\":101,\"value\":\"Pivo 0,5\",\"price\":45.0,\"count\":2.0,\"discount\":0.0}]}";
     private static final String A_8 = "{\"id\":8,\"value\":\"1.1\",\"total\":35.0,\"amount\":1.0,\"lock\":0,\"idCust\":5,\"custName\":\"Jan Novák\",\"items\":["
             + "{\"id\":1000002,\"idPlu\":21,\"plu\":201,\"value\":\"Kofola 0,5\",\"price\":35.0,\"count\":1.0,\"discount\":0.0}]}";
-    private static final String A_9 = "{\"id\":9,\"value\":\"3\",\"total\":214.0,\"amount\":2.0,\"lock\":0,\"items\":["
-            + "{\"id\":1000003,\"idPlu\":31,\"plu\":301,\"value\":\"Svíčková\",\"price\":189.0,\"count\":1.0,\"discount\":0.0},"
-            + "{\"id\":1000004,\"idPlu\":22,\"plu\":202,\"value\":\"Voda\",\"price\":25.0,\"count\":1.0,\"discount\":0.0}]}";
     private static final String BILL_1 = "Pivo 0,5  2 x 45,00 = 90,00\\nCELKEM 90,00\\n";
 
     public static final String DEMO_DATA = "{\"users\":[{\"id\":1,\"value\":\"Jana\",\"password\":\"1111\"},{\"id\":2,\"value\":\"Petr\",\"password\":\"2222\"}],"
@@ -58,7 +55,7 @@ public class JsonParser
             + "\"tableGroups\":[{\"group\":\"Sál\",\"tables\":[" + T_1_4 + "]},{\"group\":\"Zahrádka\",\"tables\":[" + T_5_6 + "]}],"
             + "\"printers\":[{\"id\":1,\"value\":\"Pokladna\"},{\"id\":2,\"value\":\"Kuchyně\"}],"
             + "\"payments\":[{\"id\":1,\"value\":\"Hotovost\",\"course\":1.0},{\"id\":2,\"value\":\"Karta\",\"course\":1.0},{\"id\":3,\"value\":\"EUR\",\"course\":25.0}]}";
-    public static final String DEMO_OPEN_ACCOUNTS = "{\"accounts\":[" + A_7 + "," + A_8 + "," + A_9 + "]}";
+    public static final String DEMO_OPEN_ACCOUNTS = "{\"accounts\":[" + A_7 + "]}";
     public static final String DEMO_ACCOUNT = "{\"account\":[" + A_7 + "]}";
     public static final String DEMO_ACCOUNT2 = "{\"account\":[" + A_8 + "]}";
     public static final String DEMO_ORDER = "{\"result\":\"ok\",\"id\":\"7\",\"value\":\"1\",\"print\":\"\"}";

@@ -337,7 +337,7 @@ public class Account implements Serializable
     }
 
     /**
-     * Sums total times count over every line, blocked ones included. Storno lines have negative
+     * Sums price times count over every line, blocked ones included. Storno lines have negative
      * counts and so subtract.
      */
     public Double getTotalOrderPrice()
@@ -351,7 +351,7 @@ public class Account implements Serializable
 
         for (Item i : order)
         {
-            total += (i.getTotal() * i.getCount());
+            total += (i.getPrice() * i.getCount());
         }
 
         return total;
@@ -371,7 +371,7 @@ public class Account implements Serializable
         {
             if (!i.getBlocked())
             {
-                total += (i.getTotal() * i.getCount());
+                total += (i.getPrice() * i.getCount());
             }
         }
 

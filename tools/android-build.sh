@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
-# Android část sestavení, kterou Maven sám neumí (volá ji pom.xml ve fázi generate-sources):
-# rozbalí AAR knihovny na classpath, přeloží AIDL, aapt vyrobí R a resources.ap_,
-# zapíše BuildConfig a konfiguraci pro Robolectric.
+# The Android part of the build that Maven cannot do itself (pom.xml calls it in the generate-sources phase):
+# unpacks the AAR libraries onto the classpath, compiles the AIDL, has aapt produce R and resources.ap_,
+# writes BuildConfig and the configuration for Robolectric.
 set -euo pipefail
 ROOT=${1:-.}
 T="$ROOT/target"
@@ -11,7 +11,7 @@ GEN_R="$T/generated-sources/r"
 GEN_AIDL="$T/generated-sources/aidl"
 mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/aar" "$GEN_R" "$GEN_AIDL" "$T/assets"
 
-# rozbalí třídy AAR ($1) do adresáře ($2); META-INF/services se spojují, ne přepisují
+# unpacks the classes of an AAR ($1) into a directory ($2); META-INF/services files are merged, not overwritten
 unpack() {
     local aar=$1 out=$2 dir="$T/aar/$(basename "$1" .aar)"
     rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"

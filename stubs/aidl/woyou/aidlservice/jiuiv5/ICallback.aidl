@@ -1,6 +1,6 @@
-// Náhrada rozhraní vestavěné tiskárny zařízení (tiskový servis výrobce "woyou.aidlservice.jiuiv5"):
-// zpětné volání, kterým servis hlásí výsledek tisku. Obsahuje právě ty metody, které aplikace
-// implementuje (MainActivity, PaymentActivity, UnsuccessfulPrintActivity).
+// Stand-in for the interface of the device's built-in printer (manufacturer's print service "woyou.aidlservice.jiuiv5"):
+// the callback through which the service reports the print result. It holds exactly the methods the app
+// implements (MainActivity, PaymentActivity, UnsuccessfulPrintActivity).
 package woyou.aidlservice.jiuiv5;
 
 interface ICallback {

@@ -21,10 +21,10 @@ import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
 /**
- * Společný předek všech aktivit: dialogy (čekání, chyba, zpráva, volba), formátování čísel,
- * skrývání navigační lišty a načtení dat (katalogu) ze serveru.
- * Dialogy lze volat z libovolného vlákna (provedou se na UI vlákně) i po finish() nebo uložení
- * stavu aktivity.
+ * Common parent of all activities: dialogs (wait, error, message, choice), number formatting,
+ * hiding the navigation bar and loading the data (catalogue) from the server.
+ * Dialogs can be called from any thread (they run on the UI thread), even after finish() or after
+ * the activity's state has been saved.
  */
 public class BaseActivity extends AppCompatActivity {
 
@@ -85,28 +85,28 @@ public class BaseActivity extends AppCompatActivity {
         });
     }
 
-    // DialogFragment.show() by po uložení stavu aktivity spadl, proto commitAllowingStateLoss
+    // DialogFragment.show() would crash after the activity's state has been saved, hence commitAllowingStateLoss
     private void showDialog(DialogFragment dialog, String tag) {
         getSupportFragmentManager().beginTransaction().add(dialog, tag).commitAllowingStateLoss();
     }
 
     /**
-     * Částka se dvěma desetinnými místy a desetinnou čárkou ("1234,50"), bez měny (volající
-     * připojují vlastní text); null se zobrazí jako 0.
+     * An amount with two decimal places and a decimal comma ("1234,50"), without a currency (callers
+     * append their own text); null is shown as 0.
      */
     public String formatNumber(Double value) {
         return new DecimalFormat("0.00", SYMBOLS).format(value == null ? 0d : value);
     }
 
     /**
-     * Počet kusů: celé číslo bez desetin ("2"), jinak nejvýše tři desetinná místa ("0,5").
+     * A number of pieces: a whole number without decimals ("2"), otherwise at most three decimal places ("0,5").
      */
     public String formatCount(Double value) {
         return new DecimalFormat("0.###", SYMBOLS).format(value == null ? 0d : value);
     }
 
     /**
-     * Krátké bliknutí view (zeslábne a vrátí se), např. po změně počtu kusů.
+     * A short blink of the view (it fades and comes back), e.g. after the number of pieces changes.
      */
     public void blink(View v) {
         Animation animation = new AlphaAnimation(1f, 0.2f);
@@ -121,7 +121,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Skryje navigační lištu (imerzivní režim), je-li to zapnuto v nastavení.
+     * Hides the navigation bar (immersive mode) if this is turned on in the settings.
      */
     public void hideNavigationBar() {
         if (PreferenceTool.getInstance().getHideNavigationBar()) {
@@ -137,8 +137,8 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Načte data (uživatele, položky, stoly, tiskárny, platby...) ze serveru, nebo demo data,
-     * do App.data a zruší požadavek na znovunačtení (App.reload).
+     * Loads the data (users, items, tables, printers, payments...) from the server, or the demo data,
+     * into App.data and clears the reload request (App.reload).
      */
     public void loadData() {
         showWaitDialog(getString(R.string.loading_data));

@@ -19,7 +19,7 @@ import cz.eltelio.halberstat.waiter.tool.PreferenceTool;
 import java.util.List;
 
 /**
- * Aktivita se seznamem zákazníků ze serveru; vybraný zákazník se přiřadí k aktivnímu účtu.
+ * Activity with the list of customers from the server; the chosen customer is assigned to the active account.
  */
 public class FindCustomerActivity extends BaseActivity {
 
@@ -38,7 +38,7 @@ public class FindCustomerActivity extends BaseActivity {
             }
         });
 
-        // v demo režimu Api.getCustomers neodpovídá, seznam zůstane prázdný
+        // in demo mode Api.getCustomers does not answer, so the list stays empty
         if (!PreferenceTool.getInstance().isDemo()) {
             loadCustomers();
         }
@@ -67,7 +67,7 @@ public class FindCustomerActivity extends BaseActivity {
     }
 
     /**
-     * Přiřadí zákazníka aktivnímu účtu na serveru a po úspěchu aktivitu zavře.
+     * Assigns the customer to the active account on the server and closes the activity on success.
      */
     private void setCustomer(final Customer c) {
         showWaitDialog(getString(R.string.loading_data));
@@ -94,7 +94,7 @@ public class FindCustomerActivity extends BaseActivity {
     }
 
     /**
-     * Listadapter pro zákazníky (řádek row_account_simple: id, jméno, info)
+     * List adapter for the customers (row row_account_simple: id, name, info)
      */
     class CustomersListAdapter extends BaseAdapter {
 

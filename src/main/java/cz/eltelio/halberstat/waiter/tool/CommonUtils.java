@@ -7,14 +7,14 @@ import android.view.inputmethod.InputMethodManager;
 public class CommonUtils {
 
     /**
-     * Převod dp na pixely podle hustoty displeje.
+     * Converts dp to pixels according to the display density.
      */
     public static int dpToPx(Context ctx, int dp) {
         return Math.round(dp * ctx.getResources().getDisplayMetrics().density);
     }
 
     /**
-     * Skryje softwarovou klávesnici okna, ke kterému patří windowToken.
+     * Hides the soft keyboard of the window that windowToken belongs to.
      */
     public static void hideKeyboard(Context ctx, IBinder windowToken) {
         InputMethodManager imm = (InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -3,8 +3,8 @@ package cz.eltelio.halberstat.waiter.tool;
 public class Normalizer {
 
     /**
-     * Odstraní diakritiku ("Žluťoučký kůň" -> "Zlutoucky kun"): rozloží znaky (NFD) a zahodí
-     * kombinující znaménka.
+     * Removes diacritics ("Žluťoučký kůň" -> "Zlutoucky kun"): decomposes the characters (NFD) and
+     * drops the combining marks.
      */
     public static String removeDiacritic(String text) {
         if (text == null) {

@@ -1,8 +1,8 @@
 package cz.eltelio.halberstat.waiter.tool;
 
 /**
- * Jedna volba v dialogu neúspěšného tisku: id 0 = vlastní Bluetooth tiskárna, id > 0 = tiskárna
- * serveru, id -1 = smazání. print je tisk, kterého se volba týká.
+ * One choice in the failed-print dialog: id 0 = own Bluetooth printer, id > 0 = a server printer,
+ * id -1 = delete. print is the print the choice is about.
  */
 public class PrintChoice {
 

@@ -5,8 +5,8 @@ import android.util.AttributeSet;
 import android.widget.ScrollView;
 
 /**
- * ScrollView vybraných položek; jeho nejvyšší výšku (počet viditelných řádků z nastavení) mu
- * nastavuje ItemListActivity přes LayoutParams.
+ * ScrollView of the chosen items; ItemListActivity sets its maximum height (the number of visible
+ * rows from the settings) through LayoutParams.
  */
 public class ScrollViewWithMaxHeight extends ScrollView {
 

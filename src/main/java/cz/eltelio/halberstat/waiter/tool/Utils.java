@@ -7,7 +7,7 @@ import java.io.StringWriter;
 public class Utils {
 
     /**
-     * Vytvoří složku (i s nadřazenými), pokud ještě neexistuje.
+     * Creates the folder (with its parents) if it does not exist yet.
      */
     public static void createFolderIfNotExists(String absolutePath) {
         File folder = new File(absolutePath);
@@ -17,7 +17,7 @@ public class Utils {
     }
 
     /**
-     * Celý výpis zásobníku výjimky jako text (pro log).
+     * The exception's whole stack trace as text (for the log).
      */
     public static String exceptionStackTraceToStr(Exception e) {
         StringWriter sw = new StringWriter();

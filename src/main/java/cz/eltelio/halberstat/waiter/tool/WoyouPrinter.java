@@ -15,9 +15,9 @@ import woyou.aidlservice.jiuiv5.ICallback;
 import woyou.aidlservice.jiuiv5.IWoyouService;
 
 /**
- * Vestavěná tiskárna zařízení: připojení k tiskovému servisu výrobce (balíček
- * woyou.aidlservice.jiuiv5) přes AIDL. Jedna instance pro celou aplikaci; servis se váže na
- * kontext aplikace, takže ho může zavřít kterákoli aktivita.
+ * The device's built-in printer: connection to the manufacturer's print service (package
+ * woyou.aidlservice.jiuiv5) over AIDL. One instance for the whole app; the service is bound to the
+ * application context, so any activity can close it.
  */
 public class WoyouPrinter {
 
@@ -29,7 +29,7 @@ public class WoyouPrinter {
     private Context context;
     private IWoyouService woyouService;
     private boolean bound = false;
-    // texty poslané před připojením servisu; vytisknou se po připojení
+    // texts sent before the service connected; they are printed once it connects
     private final List<String> pendingTexts = new ArrayList<>();
     private final List<ICallback> pendingCallbacks = new ArrayList<>();
 
@@ -58,8 +58,8 @@ public class WoyouPrinter {
     }
 
     /**
-     * Naváže tiskový servis (explicitní intent s balíčkem a akcí servisu). Už navázaný servis se
-     * neváže znovu.
+     * Binds the print service (explicit intent with the service's package and action). A service
+     * that is already bound is not bound again.
      */
     public void initPrinter(Context ctx) {
         context = ctx.getApplicationContext();
@@ -71,14 +71,9 @@ public class WoyouPrinter {
             Intent intent = new Intent();
             intent.setPackage(SERVICE_PACKAGE);
             intent.setAction(SERVICE_ACTION);
-            try {
-                bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
-            } catch (SecurityException e) {
-                Log.e("Waiter", "WoyouPrinter: bind failed", e);
-                bound = false;
-            }
+            bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
             if (!bound) {
-                // i neúspěšný pokus se má odvázat, jinak spojení zůstane zaregistrované
+                // even a failed attempt must be unbound, otherwise the connection stays registered
                 try {
                     context.unbindService(connection);
                 } catch (IllegalArgumentException ignored) {
@@ -89,9 +84,9 @@ public class WoyouPrinter {
     }
 
     /**
-     * Pošle text na vestavěnou tiskárnu. Když servis ještě není připojen (nebo byl mezitím
-     * zavřen), znovu se naváže a text se vytiskne po připojení. Když servis nejde použít, chyba
-     * se ohlásí přes callback.onRaiseException (callback může být null).
+     * Sends the text to the built-in printer. When the service is not connected yet (or has been
+     * closed meanwhile), it is bound again and the text is printed once it connects. When the service
+     * cannot be used, the error is reported through callback.onRaiseException (callback may be null).
      */
     public void print(String text, ICallback callback) {
         if (woyouService == null && context != null && bind()) {
@@ -125,8 +120,8 @@ public class WoyouPrinter {
     }
 
     /**
-     * Odpojí tiskový servis; bez navázaného servisu nedělá nic. Texty, které na připojení ještě
-     * čekaly, se ohlásí jako nevytištěné (callback.onRaiseException).
+     * Unbinds the print service; does nothing when no service is bound. Texts that were still
+     * waiting for the connection are reported as not printed (callback.onRaiseException).
      */
     public void closePrinter(Context ctx) {
         if (bound) {

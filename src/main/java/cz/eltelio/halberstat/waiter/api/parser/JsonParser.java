@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class JsonParser
 {
-    // stavebni kameny demo dat (katalog, stoly, otevrene ucty)
+    // building blocks of the demo data (catalogue, tables, open accounts)
     private static final String I_PIVO = "{\"id\":11,\"plu\":101,\"name\":\"Pivo 0,5\",\"price\":45.0,\"canVatShift\":false}";
     private static final String I_PIVO3 = "{\"id\":12,\"plu\":102,\"name\":\"Pivo 0,3\",\"price\":32.0,\"canVatShift\":false}";
     private static final String I_KOFOLA = "{\"id\":21,\"plu\":201,\"name\":\"Kofola 0,5\",\"price\":35.0,\"canVatShift\":false}";

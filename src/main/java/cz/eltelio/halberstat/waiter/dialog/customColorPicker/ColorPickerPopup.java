@@ -20,9 +20,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Vyskakovací okno pro výběr vlastní barvy: plocha s odstíny (vodorovně) a světlostí (svisle,
- * nahoře bílá, uprostřed plná barva, dole černá), náhled vybrané barvy a tlačítka OK / Zrušit.
- * OK předá barvu do ColorPickerObserver.onColorPicked.
+ * Popup window for choosing a custom colour: an area with hues (horizontally) and lightness (vertically,
+ * white at the top, full colour in the middle, black at the bottom), a preview of the chosen colour
+ * and the OK / Cancel buttons. OK passes the colour to ColorPickerObserver.onColorPicked.
  */
 public class ColorPickerPopup {
 
@@ -106,8 +106,8 @@ public class ColorPickerPopup {
     }
 
     /**
-     * Odběratel výběru: onColor dostává každou změnu při tažení, onColorPicked barvu potvrzenou
-     * tlačítkem OK.
+     * Observer of the choice: onColor gets every change while dragging, onColorPicked the colour
+     * confirmed with the OK button.
      */
     public abstract static class ColorPickerObserver implements ColorObserver {
 
@@ -115,7 +115,7 @@ public class ColorPickerPopup {
     }
 
     /**
-     * Plocha výběru barvy; barva je dána polohou dotyku (fx, fy v rozsahu 0..1).
+     * The colour picking area; the colour is given by the touch position (fx, fy in the range 0..1).
      */
     static class ColorPickerView extends View implements ColorObservable {
 
@@ -131,7 +131,7 @@ public class ColorPickerPopup {
         ColorPickerView(Context context, int initialColor) {
             super(context);
             color = initialColor | 0xFF000000;
-            // poloha značky pro počáteční barvu (nejbližší bod plochy)
+            // marker position for the initial colour (the nearest point of the area)
             float[] hsv = new float[3];
             Color.colorToHSV(color, hsv);
             fx = hsv[0] / 360f;
@@ -172,8 +172,8 @@ public class ColorPickerPopup {
         }
 
         /**
-         * Stejná barva, jakou plocha kreslí: odstín podle fx, v horní polovině smíchaný s bílou,
-         * v dolní s černou.
+         * The same colour the area draws: the hue given by fx, mixed with white in the upper half
+         * and with black in the lower half.
          */
         static int colorAt(float fx, float fy) {
             int hue = Color.HSVToColor(new float[]{Math.min(fx * 360f, 359.9f), 1f, 1f});

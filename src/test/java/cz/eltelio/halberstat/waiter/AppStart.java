@@ -22,9 +22,9 @@ import stub.pos.PosServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Spuštění aplikace (README): Robolectric jako hostitel, stand-in POS server ze stubs/ na
- * 127.0.0.1, aplikace spuštěná z launcheru manifestu; vypíše obrazovku, na kterou dojde.
- * Není v běžné sadě testů (jméno neodpovídá vzorům surefire), spouští se přes -Dtest=AppStart.
+ * Starting the app (README): Robolectric as the host, the stand-in POS server from stubs/ on
+ * 127.0.0.1, the app started from the manifest's launcher; prints the screen it ends up on.
+ * Not in the regular test suite (its name matches no surefire pattern); run it with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -34,7 +34,7 @@ public class AppStart {
         PosServer server = new PosServer(695, new File("stubs/pos-data.json"));
         server.start();
         try {
-            // adresa serveru a identita zařízení: nastavení, které na zařízení zadá správce
+            // server address and device identity: settings that an admin enters on the device
             PreferenceTool.getInstance().storeServerIp("127.0.0.1");
             PreferenceTool.getInstance().storeUid("waiter-1");
 

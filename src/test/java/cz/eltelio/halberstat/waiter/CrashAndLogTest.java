@@ -47,7 +47,7 @@ public class CrashAndLogTest extends TestBase {
     @Test
     public void crashIsWrittenAsReportFile() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // ACRA drží reportér aplikace z dřívějšího testu; tato aplikace ho zakládá jako App
+        // ACRA still holds the app reporter from an earlier test; this app sets it up as App does
         Field reporter = ACRA.class.getDeclaredField("errorReporterSingleton");
         reporter.setAccessible(true);
         reporter.set(null, StubCreator.createErrorReporterStub());
@@ -55,7 +55,7 @@ public class CrashAndLogTest extends TestBase {
         settle();
         ACRA.getErrorReporter().handleException(new IllegalStateException("Pád číšníka"));
 
-        // JobScheduler Robolectricu úlohu odesílání jen zaeviduje: systém ji spustí se zprávou od ACRA
+        // Robolectric's JobScheduler only records the sending job: the system runs it with a message from ACRA
         JobInfo job = app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
         assertEquals(SenderService.class.getName(), job.getService().getClassName());
         Intent work = new Intent().putExtra(SenderService.EXTRA_ACRA_CONFIG, new CoreConfigurationBuilder(app).build())
@@ -71,7 +71,7 @@ public class CrashAndLogTest extends TestBase {
         assertTrue(report.contains("java.lang.IllegalStateException: Pád číšníka"));
     }
 
-    /** Klepnutí na PLU s prázdným vstupem a synchronizace dat z nastavení. */
+    /** Tap on PLU with an empty input, and a data sync from the settings. */
     void actAndSync() throws Exception {
         click(main, R.id.btPlu);
         shadowOf(main).getNextStartedActivity();

@@ -16,7 +16,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: nevytištěné tisky z hlavní obrazovky znovu na vlastní tiskárnu, na tiskárnu serveru, nebo smazat. */
+/** J13: failed prints from the main screen, sent again to the own printer or to the server's printer, or deleted. */
 public class FailedPrintsTest extends TestBase {
 
     private UnsuccessfulPrintActivity screen;
@@ -28,7 +28,7 @@ public class FailedPrintsTest extends TestBase {
         return rows;
     }
 
-    /** Klepne na tisk v seznamu a v nabídce na volbu; čeká, až se nabídka zavře. */
+    /** Taps the print in the list and the choice in the menu; waits until the menu closes. */
     private void resend(String row, String choice) throws Exception {
         shadowOf((ListView) screen.findViewById(R.id.lvUnsuccessfulPrints)).clickFirstItemContainingText(row);
         View dialog = screen.findViewById(R.id.printChoiceDialog);

@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w480dp-h1280dp")
 public class ItemBrowserTest extends TestBase {
 
-    /** Přihlášená číšnice s novým účtem na stole 5 (výběr stolů jako seznam). */
+    /** Logged-in waitress with a new account on table 5 (tables chosen from a list). */
     void mainWithAccount() throws Exception {
         PreferenceTool.getInstance().storePreferredAccountSelection(1);
         PreferenceTool.getInstance().storeAccountsVisual(false);
@@ -212,7 +212,7 @@ public class ItemBrowserTest extends TestBase {
         return view;
     }
 
-    /** Klepnutí prstem: na nejbližší předek s posluchačem, nebo na řádek seznamu. */
+    /** Finger tap: on the nearest ancestor with a listener, or on the list row. */
     static void tap(View root, String text) {
         View view = parentWithListener(findText(root, text));
         assertNotNull("no visible view with text " + text, view);

@@ -29,7 +29,7 @@ public class OfflineQueueTest extends TestBase {
         return ((ColorDrawable) main.findViewById(view).getBackground()).getColor();
     }
 
-    /** Kofola (PLU 201) na účet "3" a GLU, když server neběží. */
+    /** Kofola (PLU 201) on account "3" and GLU while the server is down. */
     private void orderWhileServerIsDown() throws Exception {
         plu("201");
         server.stop();

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 
 public class OrderingTest extends TestBase {
 
-    /** GLU; vrací text objednávky, který došel k tisku (bez spárované tiskárny skončí v App.unsuccessfulPrint). */
+    /** GLU; returns the order text that reached printing (with no paired printer it ends up in App.unsuccessfulPrint). */
     private String glu() throws Exception {
         click(main, R.id.btGlu);
         waitUntil(() -> main.findViewById(R.id.preferredAccountSelectionDialog).getVisibility() == View.VISIBLE

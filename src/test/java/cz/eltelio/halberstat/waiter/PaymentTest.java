@@ -37,7 +37,7 @@ public class PaymentTest extends TestBase {
         return waitNext(main, PaymentActivity.class);
     }
 
-    /** Částka v řádku způsobu platby (řádek má tag s id typu). */
+    /** Amount in a payment method row (the row is tagged with the type id). */
     private static String paymentRow(PaymentActivity pay, int typeId) {
         return ((TextView) pay.findViewById(R.id.llPaymentTypes).findViewWithTag(String.valueOf(typeId)).findViewById(R.id.tvValue)).getText().toString();
     }
@@ -114,7 +114,7 @@ public class PaymentTest extends TestBase {
         assertTrue(receipt, receipt.contains("EUR 3,60 (90,00)\n"));
     }
 
-    /** whole = zaplaceno celé množství účtu; se zlomkovým množstvím (0,5 l) se nesmí zaokrouhlit. */
+    /** whole = the account's whole quantity is paid; with a fractional quantity (0,5 l) it must not be rounded. */
     @Test
     public void paymentIsWholeOnlyWhenAllPiecesArePaid() throws Exception {
         loggedIn();

@@ -11,7 +11,7 @@ import stub.woyou.PrinterService;
 
 import static org.junit.Assert.assertEquals;
 
-/** J12: účtenka objednávky po GLU a účtenka platby na tiskárnu zařízení. */
+/** J12: order ticket after GLU and payment receipt on the device's printer. */
 public class PrintingTest extends TestBase {
 
     private static final String TICKET = "OBJEDNAVKA 3\nObsluha: Jana\n1 x Kofola 0,5 l\n\n";

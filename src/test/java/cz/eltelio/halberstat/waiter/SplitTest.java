@@ -23,7 +23,7 @@ public class SplitTest extends TestBase {
     private static final String PIVO = "Pivo 0,5 l";
     private static final int[] COUNT_AND_NAME = {R.id.tvCount, R.id.tvValue};
 
-    /** Účet otevřený z hlavní obrazovky, tlačítko Úprava (zámek 2 na serveru) → obrazovka dělení. */
+    /** Account opened from the main screen, Edit button (lock 2 on the server) → split screen. */
     private EditListsActivity openSplit(String account) throws Exception {
         if (main == null)
             loggedIn();
@@ -101,7 +101,7 @@ public class SplitTest extends TestBase {
         assertEquals(1, server.getPrintLog(1).size());
     }
 
-    /** Část řádku: zadané množství, výchozí 1 kus, zlomek se vrací celý, řádky téže položky se slučují. */
+    /** Part of a row: the entered amount, 1 piece by default, a fraction goes back whole, rows of the same item merge. */
     @Test
     public void partOfLineMovesBetweenListsAndIsSeparated() throws Exception {
         EditListsActivity edit = openSplit("3");

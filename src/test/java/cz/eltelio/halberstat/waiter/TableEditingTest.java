@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w480dp-h1280dp")
 public class TableEditingTest extends TestBase {
 
-    /** Přihlášení; výběr účtu vede na stoly, kde se zobrazí skupiny stolů. */
+    /** Login; account selection leads to the tables, where the table groups are shown. */
     AccountsActivity tables() throws Exception {
         PreferenceTool.getInstance().storePreferredAccountSelection(1);
         startMain();
@@ -137,7 +137,7 @@ public class TableEditingTest extends TestBase {
         return (ShapeDrawable) view.getBackground().getCurrent();
     }
 
-    /** Prst položený na (0, 0), po hold ms posunutý o (dx, dy) a tam zvednutý. */
+    /** Finger put down at (0, 0), after hold ms moved by (dx, dy) and lifted there. */
     static void drag(View view, long hold, float dx, float dy) throws InterruptedException {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         Thread.sleep(hold);

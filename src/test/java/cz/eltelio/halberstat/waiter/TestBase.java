@@ -70,10 +70,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Společný základ testů: stand-in POS server na 127.0.0.1:695 (port, který aplikace vždy používá),
- * vynulované statické stavy aplikace, které Robolectric mezi testy nemaže, a kroky číšníka na
- * obrazovkách aplikace. Hlavní obrazovka je držená přes ActivityController, aby se na ni šlo vrátit
- * z obrazovek, které z ní číšník otevře.
+ * Common test base: a stand-in POS server on 127.0.0.1:695 (the port the app always uses),
+ * reset static app state that Robolectric does not clear between tests, and the waiter's steps on
+ * the app's screens. The main screen is held via an ActivityController so tests can return to it
+ * from screens the waiter opens from it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class TestBase {
@@ -106,7 +106,7 @@ public abstract class TestBase {
         PreferenceTool.getInstance().storeUid("waiter-1");
     }
 
-    /** Zastaví časovač nečinnosti hlavní obrazovky, aby neposílal objednávky v dalších testech, a server. */
+    /** Stops the main screen's idle timer, so it sends no orders in later tests, and the server. */
     @After
     public void stopMainAndServer() {
         try {
@@ -117,7 +117,7 @@ public abstract class TestBase {
         }
     }
 
-    /** Nechá proběhnout hlavní smyčku, dokud podmínka neplatí (AsyncTask běží na skutečném vlákně). */
+    /** Runs the main looper until the condition holds (AsyncTask runs on a real thread). */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -128,7 +128,7 @@ public abstract class TestBase {
         fail("condition not met in 10 s");
     }
 
-    /** Nechá proběhnout všechny rozběhnuté požadavky na server. */
+    /** Lets all started requests to the server finish. */
     public static void settle() throws Exception {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -136,7 +136,7 @@ public abstract class TestBase {
         }
     }
 
-    /** Hlavní smyčka včetně úloh odložených o méně než 150 ms (animace, seznamy). */
+    /** Main looper, including tasks delayed by less than 150 ms (animations, lists). */
     static void tick() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
     }
@@ -148,7 +148,7 @@ public abstract class TestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Klepne na viditelný view s daným textem (tlačítka bez id). */
+    /** Clicks the visible view with the given text (buttons without an id). */
     public static void clickText(View root, String text) {
         View view = findText(root, text);
         assertNotNull("no visible view with text " + text, view);
@@ -156,7 +156,7 @@ public abstract class TestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Viditelný TextView s tímto textem pod `view`, nebo null. */
+    /** Visible TextView with this text under `view`, or null. */
     static View findText(View view, String text) {
         if (view == null || view.getVisibility() != View.VISIBLE)
             return null;
@@ -171,7 +171,7 @@ public abstract class TestBase {
         return null;
     }
 
-    /** Rozvrží obrazovku a počká, až je na ní vidět text (seznamy plní odpověď serveru). */
+    /** Lays out the screen and waits until the text is visible on it (lists are filled by the server's reply). */
     static View waitForText(Activity activity, String text) throws Exception {
         View root = root(activity);
         View[] found = new View[1];
@@ -197,7 +197,7 @@ public abstract class TestBase {
         return text(root(in), id);
     }
 
-    /** Klávesy na klávesnici aplikace (vk_b_0..9, "." vk_b_dot, "x" vk_b_x, "C" smaže vstup). */
+    /** Keys on the app's keypad (vk_b_0..9, "." vk_b_dot, "x" vk_b_x, "C" clears the input). */
     static void type(View keypad, String keys) {
         for (char key : keys.toCharArray()) {
             String name = key == '.' ? "dot" : key == 'C' ? "clear" : String.valueOf(key);
@@ -208,7 +208,7 @@ public abstract class TestBase {
         }
     }
 
-    /** Klepnutí prstem (dotyk a puštění); boxy stolů reagují na dotyk, ne na click. */
+    /** Finger tap (touch down and release); table boxes react to touch, not to click. */
     static void tap(View view) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -216,7 +216,7 @@ public abstract class TestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Řádky seznamu, jak je kreslí jeho adaptér. */
+    /** List rows as its adapter draws them. */
     static List<View> rowViews(ListView list) {
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -224,7 +224,7 @@ public abstract class TestBase {
         return rows;
     }
 
-    /** Řádky seznamu jako texty polí `fields` oddělené mezerou. */
+    /** List rows as the texts of the `fields`, separated by a space. */
     static List<String> rows(ListView list, int... fields) {
         List<String> rows = new ArrayList<>();
         for (View row : rowViews(list)) {
@@ -236,12 +236,12 @@ public abstract class TestBase {
         return rows;
     }
 
-    /** Řádky objednávky na hlavní obrazovce: "počet název cena". */
+    /** Order rows on the main screen: "count name price". */
     List<String> orderRows() {
         return rows(main.findViewById(R.id.listView), R.id.tvCount, R.id.tvValue, R.id.tvPrice);
     }
 
-    /** Klepnutí na řádek seznamu s textem `value` v tvValue. */
+    /** Tap on the list row with the text `value` in tvValue. */
     static void tapRow(ListView list, String value) {
         List<View> rows = rowViews(list);
         for (int i = 0; i < rows.size(); i++)
@@ -253,7 +253,7 @@ public abstract class TestBase {
         throw new AssertionError("no row " + value);
     }
 
-    /** Řádek rozvrženého seznamu (přímý potomek seznamu), který obsahuje daný text. */
+    /** Row of a laid-out list (a direct child of the list) that contains the given text. */
     static View row(View list, String text) {
         View view = findText(list, text);
         assertNotNull("no row " + text, view);
@@ -266,7 +266,7 @@ public abstract class TestBase {
         return ((ShapeDrawable) view.getBackground().getCurrent()).getPaint().getColor();
     }
 
-    /** Aktivita, kterou `from` spustila, vytvořená s jejím intentem. */
+    /** The activity that `from` started, created with its intent. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity started from " + from.getClass().getSimpleName(), intent);
@@ -274,20 +274,20 @@ public abstract class TestBase {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Čeká, až `from` po odpovědi serveru spustí další obrazovku, a vytvoří ji. */
+    /** Waits until `from` starts the next screen after the server's reply, and creates it. */
     static <T extends Activity> T waitNext(Activity from, Class<T> type) throws Exception {
         waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
         return next(from, type);
     }
 
-    /** Zpráva posledního zobrazeného dialogu. */
+    /** Message of the most recently shown dialog. */
     public static String dialogMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull("no dialog shown", dialog);
         return String.valueOf(shadowOf(dialog).getMessage());
     }
 
-    /** Počká, až se zobrazí dialog s touto zprávou (výsledek dotazu na server). */
+    /** Waits until a dialog with this message is shown (result of a server request). */
     public static void waitForDialog(String message) throws Exception {
         waitUntil(() -> {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -295,7 +295,7 @@ public abstract class TestBase {
         });
     }
 
-    /** Skener spuštěný tlačítkem `button` vrátí kód `code`; vrací intent, kterým se skener spustil. */
+    /** The scanner started by the button `button` returns the code `code`; returns the intent that started the scanner. */
     static Intent scanBarcode(Activity screen, String button, String code) {
         clickText(root(screen), button);
         Intent scanner = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -304,7 +304,7 @@ public abstract class TestBase {
         return scanner;
     }
 
-    /** Odemčená aplikace: hlavní obrazovka z launcheru s katalogem načteným ze serveru. */
+    /** Unlocked app: the main screen from the launcher, with the catalogue loaded from the server. */
     protected MainActivity startMain() throws Exception {
         PreferenceTool.getInstance().unlock();
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
@@ -313,19 +313,19 @@ public abstract class TestBase {
         return main;
     }
 
-    /** Číšnice Jana přihlášená na hlavní obrazovce z launcheru; ukazuje se volba výběru účtu. */
+    /** Waitress Jana logged in on the main screen from the launcher; the account selection choice is shown. */
     protected MainActivity loggedIn() throws Exception {
         login(startMain(), "1111");
         return main;
     }
 
-    /** Přihlášení číšníka PINem na klávesnici přihlašovacího dialogu. */
+    /** Waiter login with a PIN on the login dialog's keypad. */
     public static void login(MainActivity main, String pin) {
         type(main.findViewById(R.id.loginDialog), pin);
         clickText(main.findViewById(R.id.loginDialog), "Přihlásit");
     }
 
-    /** Správcovský dialog přihlašovací obrazovky: ikona nastavení, heslo, OK. */
+    /** Admin dialog of the login screen: settings icon, password, OK. */
     static void adminDialog(MainActivity main, String password) {
         click(main, R.id.ivLoginSettings);
         assertEquals(View.VISIBLE, main.findViewById(R.id.adminDialog).getVisibility());
@@ -333,7 +333,7 @@ public abstract class TestBase {
         clickText(main.findViewById(R.id.adminDialog), "OK");
     }
 
-    /** Nastavení z ozubeného kola hlavní obrazovky. */
+    /** Settings from the main screen's gear icon. */
     static SettingsActivity openSettings(MainActivity main) {
         click(main, R.id.ivSettings);
         return next(main, SettingsActivity.class);
@@ -344,7 +344,7 @@ public abstract class TestBase {
         assertTrue(settings.isFinishing());
     }
 
-    /** Hlavní obrazovka se znovu ukáže, když obrazovka `closed` otevřená z ní skončí. */
+    /** The main screen shows again when the screen `closed`, opened from it, finishes. */
     protected void backToMain(Activity closed) throws Exception {
         waitUntil(closed::isFinishing);
         mainController.pause().stop().restart().resume();
@@ -356,7 +356,7 @@ public abstract class TestBase {
         return next(main, AccountsListActivity.class);
     }
 
-    /** Volba výběru účtu → "Účty" → klepnutí na účet → zpět na hlavní obrazovce s účtem. */
+    /** Account selection choice → Accounts → tap on the account → back on the main screen with the account. */
     protected void openAccount(String value) throws Exception {
         AccountsListActivity list = openAccountsList();
         ((View) waitForText(list, value).getParent()).performClick();
@@ -364,7 +364,7 @@ public abstract class TestBase {
         assertEquals("Účet " + value, text(main, R.id.tvAccount));
     }
 
-    /** Přihlášená Jana, seznam účtů, "Nový účet". */
+    /** Jana logged in, the accounts list, New account. */
     protected NewAccountActivity openNewAccount() throws Exception {
         loggedIn();
         AccountsListActivity list = openAccountsList();
@@ -373,26 +373,26 @@ public abstract class TestBase {
         return next(list, NewAccountActivity.class);
     }
 
-    /** Smazat vstup, klávesy na klávesnici hlavní obrazovky, pak PLU. */
+    /** Clear the input, keys on the main screen's keypad, then PLU. */
     protected void plu(String keys) {
         type(main.findViewById(R.id.numBoardContainer), "C" + keys);
         click(main, R.id.btPlu);
     }
 
-    /** PLU na hlavní obrazovce a odeslání objednávky (GLU); čeká, až aplikace účet pustí. */
+    /** PLU on the main screen and sending the order (GLU); waits until the app releases the account. */
     protected void order(String keys) throws Exception {
         plu(keys);
         click(main, R.id.btGlu);
         waitUntil(() -> App.active.account == null);
     }
 
-    /** Hotovost a Zaplatit na obrazovce platby. */
+    /** Cash and Pay on the payment screen. */
     static void payInCash(PaymentActivity payment) {
         clickText(payment.findViewById(R.id.llPaymentTypeButtons), "Hotovost");
         clickText(root(payment), "Zaplatit");
     }
 
-    /** Platba celého účtu hotově z hlavní obrazovky (Platba, Hotovost, Zaplatit) a zpět. */
+    /** Paying the whole account in cash from the main screen (Payment, Cash, Pay) and back. */
     protected void payAccountInCash() throws Exception {
         click(main, R.id.btPayment);
         waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -404,7 +404,7 @@ public abstract class TestBase {
         mainController.restart().resume();
     }
 
-    /** Kusy na otevřeném účtu serveru (součet count jeho řádků); 0 když účet není otevřen. */
+    /** Pieces on an open server account (sum of its rows' count); 0 when the account is not open. */
     static double pieces(JsonObject account) {
         double sum = 0;
         if (account != null)
@@ -413,7 +413,7 @@ public abstract class TestBase {
         return sum;
     }
 
-    /** Požadavek jiného zařízení ("waiter-2") na stand-in server; vrací jeho odpověď. */
+    /** A request from another device ("waiter-2") to the stand-in server; returns its reply. */
     static String otherDevice(String json) throws Exception {
         try (Socket s = new Socket("127.0.0.1", 695)) {
             PrintWriter out = new PrintWriter(s.getOutputStream(), true);
@@ -424,7 +424,7 @@ public abstract class TestBase {
         }
     }
 
-    /** Vestavěná tiskárna zařízení (stand-in služba stub.woyou.PrinterService) zapnutá v nastavení. */
+    /** The device's built-in printer (stand-in service stub.woyou.PrinterService), switched on in the settings. */
     static void useLocalPrinterService() {
         PrinterService.reset();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -432,7 +432,7 @@ public abstract class TestBase {
         PreferenceTool.getInstance().setLocalPrinter(true);
     }
 
-    /** Spárovaná Bluetooth tiskárna s danou hlavní třídou zařízení; vrátí její (nový) RFCOMM socket. */
+    /** A paired Bluetooth printer with the given major device class; returns its (new) RFCOMM socket. */
     static BluetoothSocket pairPrinter(int majorClass) throws Exception {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(device).setBluetoothClass(new BluetoothClass(majorClass));
@@ -441,7 +441,7 @@ public abstract class TestBase {
         return device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
     }
 
-    /** Text, který aplikace zapsala do socketu tiskárny a socket pak zavřela. */
+    /** Text the app wrote to the printer socket before closing the socket. */
     static String printed(BluetoothSocket socket) throws Exception {
         PipedInputStream sink = ((ShadowBluetoothSocket) Shadow.extract(socket)).getOutputStreamSink();
         waitUntil(() -> sink.available() > 0 && !socket.isConnected());

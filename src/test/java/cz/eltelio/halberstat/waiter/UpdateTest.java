@@ -24,14 +24,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class UpdateTest extends TestBase {
 
-    /** Obrazovka O aplikaci z odkazu na licence v nastavení (ozubené kolo na hlavní obrazovce). */
+    /** The About screen from the licence link in the settings (gear icon on the main screen). */
     AttributionActivity about() throws Exception {
         SettingsActivity settings = openSettings(startMain());
         clickText(root(settings), "Licence");
         return next(settings, AttributionActivity.class);
     }
 
-    /** Aktualizace s dialogem průběhu; po jeho zavření vrátí intent, který aplikace spustila (nebo null). */
+    /** Update with a progress dialog; once it closes, returns the intent the app started (or null). */
     static Intent update(AttributionActivity about) throws Exception {
         clickText(root(about), "Aktualizovat");
         ProgressDialog progress = null;

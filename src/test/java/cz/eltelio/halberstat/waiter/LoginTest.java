@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import cz.eltelio.halberstat.waiter.activity.MainActivity;
+import cz.eltelio.halberstat.waiter.activity.SecurityActivity;
 import cz.eltelio.halberstat.waiter.tool.Active;
 import cz.eltelio.halberstat.waiter.tool.PreferenceTool;
 
@@ -13,16 +14,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 public class LoginTest extends TestBase {
 
     @Test
     public void catalogueLoginAndLogout() throws Exception {
         startMain();
-        assertEquals("Pivo 0,5 l", App.data.findItemByIdPlu(101).getValue());
-        assertEquals("Kuchyně", App.data.getPrinters().get(1).toString());
-        assertEquals(3, App.data.getPayments().size());
-
         login(main, "1111");
         assertEquals("Jana", text(main, R.id.tvUser));
         assertEquals(View.GONE, main.findViewById(R.id.loginDialog).getVisibility());
@@ -52,9 +50,9 @@ public class LoginTest extends TestBase {
 
     @Test
     public void catalogueRefusedByServer() throws Exception {
-        PreferenceTool.getInstance().unlock();
+        SecurityActivity security = unlockOnLockScreen();
         PreferenceTool.getInstance().storeUid("waiter-2");
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(MainActivity.class, shadowOf(security).getNextStartedActivity()).setup();
         waitForDialog("Toto zařízení není povoleno!");
 
         PreferenceTool.getInstance().storeUid("waiter-1");

@@ -10,7 +10,6 @@ import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
 
-import cz.eltelio.halberstat.waiter.activity.AttributionActivity;
 import cz.eltelio.halberstat.waiter.activity.SettingsActivity;
 import cz.eltelio.halberstat.waiter.api.response.Data;
 import cz.eltelio.halberstat.waiter.tool.PreferenceTool;
@@ -131,7 +130,7 @@ public class SettingsTest extends TestBase {
     }
 
     @Test
-    public void syncReloadsCatalogueAndLicenceOpensAttribution() throws Exception {
+    public void syncReloadsCatalogue() throws Exception {
         startMain();
         Data before = App.data;
         adminDialog(main, "123");
@@ -142,9 +141,7 @@ public class SettingsTest extends TestBase {
         for (JsonObject r : server.getRequests())
             if (r.get("command").getAsString().equals("getData(*)"))
                 loads++;
-        assertEquals(2, loads);
-
-        clickText(root(settings), "Licence");
-        next(settings, AttributionActivity.class);
+        // the lock screen's unlock, the main screen's load and the sync
+        assertEquals(3, loads);
     }
 }

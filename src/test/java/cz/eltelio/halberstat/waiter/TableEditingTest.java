@@ -30,7 +30,10 @@ public class TableEditingTest extends TestBase {
     /** Login; account selection leads to the tables, where the table groups are shown. */
     AccountsActivity tables() throws Exception {
         PreferenceTool.getInstance().storePreferredAccountSelection(1);
-        startMain();
+        if (main == null)
+            startMain();
+        else
+            showMain(null);
         if (Active.user == null)
             login(main, "1111");
         AccountsActivity tables = next(main, AccountsActivity.class);

@@ -26,6 +26,7 @@ import cz.eltelio.halberstat.waiter.activity.AccountsListActivity;
 import cz.eltelio.halberstat.waiter.activity.MainActivity;
 import cz.eltelio.halberstat.waiter.activity.NewAccountActivity;
 import cz.eltelio.halberstat.waiter.activity.PaymentActivity;
+import cz.eltelio.halberstat.waiter.activity.SecurityActivity;
 import cz.eltelio.halberstat.waiter.activity.SettingsActivity;
 import cz.eltelio.halberstat.waiter.api.Api;
 import cz.eltelio.halberstat.waiter.tool.Active;
@@ -308,10 +309,31 @@ public abstract class TestBase {
         return scanner;
     }
 
-    /** Unlocked app: the main screen from the launcher, with the catalogue loaded from the server. */
+    /** The app from the launcher while it is locked: the main screen hands over to the lock screen and is stopped. */
+    static SecurityActivity launchLocked() {
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(launcher.get().isFinishing());
+        SecurityActivity security = next(launcher.get(), SecurityActivity.class);
+        launcher.pause().stop().destroy();
+        return security;
+    }
+
+    /** "Odemknout" on the lock screen; the stand-in server allows this device, so the lock screen ends. */
+    static SecurityActivity unlockOnLockScreen() throws Exception {
+        SecurityActivity security = launchLocked();
+        clickText(root(security), "Odemknout");
+        waitUntil(security::isFinishing);
+        return security;
+    }
+
+    /** The app from the launcher, unlocked on the lock screen: the main screen with the catalogue loaded from the server. */
     protected MainActivity startMain() throws Exception {
-        PreferenceTool.getInstance().unlock();
-        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        return showMain(shadowOf(unlockOnLockScreen()).getNextStartedActivity());
+    }
+
+    /** The main screen started by `intent` (null: the unlocked app from the launcher), with the catalogue loaded from the server. */
+    protected MainActivity showMain(Intent intent) throws Exception {
+        mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
         main = mainController.get();
         waitUntil(() -> App.data != null);
         return main;

@@ -1,11 +1,9 @@
 package cz.eltelio.halberstat.waiter;
 
-import cz.eltelio.halberstat.waiter.activity.MainActivity;
 import cz.eltelio.halberstat.waiter.activity.SecurityActivity;
 import cz.eltelio.halberstat.waiter.tool.PreferenceTool;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,24 +11,14 @@ import static org.junit.Assert.assertTrue;
 
 public class UnlockTest extends TestBase {
 
-    private static SecurityActivity launchLocked() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(main.isFinishing());
-        return next(main, SecurityActivity.class);
-    }
-
     private static void unlockClick(SecurityActivity security) {
         clickText(root(security), "Odemknout");
     }
 
     @Test
     public void allowedDeviceUnlocksAndOpensMainScreen() throws Exception {
-        SecurityActivity security = launchLocked();
-        unlockClick(security);
-        waitUntil(security::isFinishing);
+        startMain();
         assertFalse(PreferenceTool.getInstance().isLocked());
-        next(security, MainActivity.class);
-        waitUntil(() -> App.data != null);
     }
 
     @Test

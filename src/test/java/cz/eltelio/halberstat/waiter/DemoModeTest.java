@@ -36,19 +36,14 @@ public class DemoModeTest extends TestBase {
 
         first.pause().resume();
         SecurityActivity security = next(first.get(), SecurityActivity.class);
-        clickText(root(security), "Odemknout");
-        mainController = Robolectric.buildActivity(MainActivity.class, shadowOf(security).getNextStartedActivity()).setup();
-        main = mainController.get();
+        unlockClick(security);
+        showMain(shadowOf(security).getNextStartedActivity());
         login(main, "1111");
         assertEquals("Jana", text(main, R.id.tvUser));
 
-        AccountsListActivity list = openAccountsList();
-        View tile = (View) waitForText(list, "1").getParent();
-        assertEquals("90,00", text(tile, R.id.tvPrice));
+        AccountsListActivity list = openAccount("1");
+        assertEquals("90,00", text((View) findText(root(list), "1").getParent(), R.id.tvPrice));
         assertEquals(1, ((RecyclerView) list.findViewById(R.id.rvAccounts)).getAdapter().getItemCount());
-        tile.performClick();
-        backToMain(list);
-        assertEquals("Účet 1", text(main, R.id.tvAccount));
         plu("101");
         assertEquals("Celkem: 135,00", text(main, R.id.tvSum));
         click(main, R.id.btGlu);

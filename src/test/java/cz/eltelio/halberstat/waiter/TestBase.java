@@ -318,10 +318,15 @@ public abstract class TestBase {
         return security;
     }
 
+    /** The lock screen's "Odemknout" button. */
+    static void unlockClick(SecurityActivity security) {
+        clickText(root(security), "Odemknout");
+    }
+
     /** "Odemknout" on the lock screen; the stand-in server allows this device, so the lock screen ends. */
     static SecurityActivity unlockOnLockScreen() throws Exception {
         SecurityActivity security = launchLocked();
-        clickText(root(security), "Odemknout");
+        unlockClick(security);
         waitUntil(security::isFinishing);
         return security;
     }
@@ -383,11 +388,12 @@ public abstract class TestBase {
     }
 
     /** Account selection choice → Accounts → tap on the account → back on the main screen with the account. */
-    protected void openAccount(String value) throws Exception {
+    protected AccountsListActivity openAccount(String value) throws Exception {
         AccountsListActivity list = openAccountsList();
         ((View) waitForText(list, value).getParent()).performClick();
         backToMain(list);
         assertEquals("Účet " + value, text(main, R.id.tvAccount));
+        return list;
     }
 
     /** Jana logged in, the accounts list, New account. */

@@ -11,10 +11,6 @@ import static org.junit.Assert.assertTrue;
 
 public class UnlockTest extends TestBase {
 
-    private static void unlockClick(SecurityActivity security) {
-        clickText(root(security), "Odemknout");
-    }
-
     @Test
     public void allowedDeviceUnlocksAndOpensMainScreen() throws Exception {
         startMain();

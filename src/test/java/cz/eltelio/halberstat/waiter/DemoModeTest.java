@@ -40,6 +40,8 @@ public class DemoModeTest extends TestBase {
         showMain(shadowOf(security).getNextStartedActivity());
         login(main, "1111");
         assertEquals("Jana", text(main, R.id.tvUser));
+        saveSettings(openSettings(main));
+        assertEquals("Jana", Active.user.getValue());
 
         AccountsListActivity list = openAccount("1");
         assertEquals("90,00", text((View) findText(root(list), "1").getParent(), R.id.tvPrice));

@@ -13,6 +13,8 @@ import java.util.List;
 
 import org.junit.Test;
 
+import stub.woyou.PrinterService;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +72,26 @@ public class FailedPrintsTest extends TestBase {
         BluetoothSocket printer = pairPrinter(1536);
         resend("3/39,00", "Moje Bluetooth tiskárna");
         assertEquals(kofola, printed(printer));
+        assertEquals("[]", rows().toString());
+    }
+
+    @Test
+    public void failedPrintGoesAgainToTheBuiltInPrinter() throws Exception {
+        useLocalPrinterService();
+        PrinterService.failCode = 3;
+        loggedIn();
+        openAccount("3");
+        order("201");
+        waitUntil(() -> App.unsuccessfulPrint.size() == 1);
+        click(main, R.id.ivPrint);
+        mainController.pause();
+        screen = next(main, UnsuccessfulPrintActivity.class);
+
+        resend("3/39,00", "Moje Bluetooth tiskárna");
+        assertEquals("[Objednávka Účet 3/39,00]", rows().toString());
+        PrinterService.failCode = 0;
+        resend("3/39,00", "Moje Bluetooth tiskárna");
+        waitUntil(() -> PrinterService.PRINTED.size() == 1);
         assertEquals("[]", rows().toString());
     }
 }

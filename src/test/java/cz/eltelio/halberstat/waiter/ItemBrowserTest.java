@@ -111,6 +111,13 @@ public class ItemBrowserTest extends TestBase {
         tick();
         assertNotNull(findText(root, "Nápoje"));
         assertNull(findText(root, "Hlavní jídla"));
+
+        PreferenceTool.getInstance().storePreferredPanel(3);
+        list = Robolectric.buildActivity(ItemListActivity.class).setup().get();
+        click(list, R.id.btSideDish);
+        clickText(root(list), "Zpět");
+        tick();
+        assertNotNull(findText(root(list), "Pivo 0,5 l"));
     }
 
     @Test

@@ -12,6 +12,8 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,6 +32,15 @@ public class NewAccountTest extends TestBase {
         assertEquals(-1, Active.account.getId().intValue());
         assertEquals(Collections.emptyList(), orderRows());
         assertNull(server.getOpenAccount("12"));
+    }
+
+    /** The keypad still types after the screen is recreated (e.g. turned). */
+    @Test
+    public void keypadTypesAfterTheScreenIsRecreated() throws Exception {
+        loggedIn();
+        ActivityController<NewAccountActivity> screen = Robolectric.buildActivity(NewAccountActivity.class).setup().recreate();
+        type(screen.get().findViewById(R.id.numBoardContainer), "7");
+        assertEquals("7", text(screen.get(), R.id.etName));
     }
 
     @Test

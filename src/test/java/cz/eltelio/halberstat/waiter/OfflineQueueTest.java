@@ -11,6 +11,9 @@ import cz.eltelio.halberstat.waiter.activity.MainActivity;
 import cz.eltelio.halberstat.waiter.activity.PaymentActivity;
 import cz.eltelio.halberstat.waiter.api.Api;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -62,12 +65,37 @@ public class OfflineQueueTest extends TestBase {
         waitUntil(() -> Api.QUEUE.size() == 2);
 
         server.start();
+        server.setDatabaseDown(true);
+        click(main, R.id.syncIndicator);
+        settle();
+        assertEquals(2, Api.QUEUE.size());
+        server.setDatabaseDown(false);
         click(main, R.id.syncIndicator);
         waitUntil(() -> server.getOpenAccount("3") == null && "0".equals(text(main, R.id.tvQueueIndicator)));
         assertEquals(main.getResources().getColor(R.color.green), color(main, R.id.syncIndicator));
         assertTrue(Api.QUEUE == null || Api.QUEUE.isEmpty());
         String receipt = server.getPrintLog(1).get(0).get("text").getAsString();
         assertTrue(receipt, receipt.contains("Pivo 0,5 l  2 x 45,00 = 90,00\nKofola 0,5 l  1 x 39,00 = 39,00\nCELKEM 129,00\n"));
+    }
+
+    /** A server that hangs up without answering counts as unreachable: the order is queued. */
+    @Test
+    public void orderAnsweredByHangUpIsQueued() throws Exception {
+        loggedIn();
+        openAccount("3");
+        plu("201");
+        server.stop();
+        try (ServerSocket hangUp = new ServerSocket(695)) {
+            new Thread(() -> {
+                try {
+                    hangUp.accept().close();
+                } catch (IOException ignored) {
+                }
+            }).start();
+            click(main, R.id.btGlu);
+            waitUntil(() -> QUEUED.equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertEquals(1, Api.QUEUE.size());
     }
 
     @Test

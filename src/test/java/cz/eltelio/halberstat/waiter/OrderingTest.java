@@ -1,6 +1,8 @@
 package cz.eltelio.halberstat.waiter;
 
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 
@@ -17,6 +19,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 public class OrderingTest extends TestBase {
+
+    private static int timerThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().startsWith("Timer-") && t.isAlive())
+                n++;
+        return n;
+    }
 
     /** GLU; returns the order text that reached printing (with no paired printer it ends up in App.unsuccessfulPrint). */
     private String glu() throws Exception {
@@ -38,6 +48,8 @@ public class OrderingTest extends TestBase {
 
         assertEquals("OBJEDNAVKA 3\nObsluha: Jana\n2 x Kofola 0,5 l\n1 x Pivo 0,3 l\n\n", glu());
         assertNull(Active.account);
+        click(main, R.id.btEdit);
+        click(main, R.id.btPayment);
         JsonObject account = server.getOpenAccount("3");
         assertEquals(200.0, account.get("total").getAsDouble(), 0.001);
         waitUntil(() -> server.getOpenAccount("3").get("lock").getAsInt() == 0);
@@ -64,7 +76,7 @@ public class OrderingTest extends TestBase {
         String[][] cases = {{"999", "Položka nebyla nalezena!"}, {"2x999", "Položka nebyla nalezena!"},
                 {"1x5x999", "Položka nebyla nalezena!"}, {"0x101", "Chybný vstup!"}, {"2x", "Chybný vstup!"},
                 {"x101", "Chybný vstup!"}, {"2x50x101", "Chybný vstup!"}, {"1x1x1x101", "Chybný vstup!"},
-                {"1.2.3", "Chybný vstup!"}};
+                {"1.2.3", "Chybný vstup!"}, {"2x1.5", "Chybný vstup!"}, {"1x5x1.5", "Chybný vstup!"}};
         for (String[] c : cases) {
             plu(c[0]);
             waitForDialog(c[1]);
@@ -88,6 +100,21 @@ public class OrderingTest extends TestBase {
         assertEquals(1.0, account.getAsJsonArray("items").get(0).getAsJsonObject().get("count").getAsDouble(), 0.001);
     }
 
+    /** A row view reused for a new line must not storno the ordered line it showed before. */
+    @Test
+    public void reusedRowOfOrderedLineDoesNotStornoIt() throws Exception {
+        loggedIn();
+        openAccount("3");
+        plu("201");
+        ListView list = main.findViewById(R.id.listView);
+        View row = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, row, list);
+        new FrameLayout(main).addView(row);
+        click(main, R.id.btStorno);
+        row.performLongClick();
+        assertEquals(Arrays.asList("2 Pivo 0,5 l 45,00", "1 Kofola 0,5 l 39,00"), orderRows());
+    }
+
     @Test
     public void stornoOfAllOrderedPieces() throws Exception {
         loggedIn();
@@ -108,6 +135,9 @@ public class OrderingTest extends TestBase {
         type(screen.findViewById(R.id.numBoardContainer), "7");
         clickText(root(screen), "OK");
         backToMain(screen);
+        int timers = timerThreads();
+        mainController.pause().resume().pause().resume();
+        waitUntil(() -> timerThreads() == timers);
         plu("101");
 
         waitUntil(() -> Active.account == null && App.unsuccessfulPrint.size() == 1);

@@ -53,6 +53,10 @@ public class PaymentTest extends TestBase {
         assertEquals("-10,00", text(pay, R.id.tvRemainingPayment));
         clickText(root(pay), "Vynulovat");
         assertEquals("90,00", text(pay, R.id.tvRemainingPayment));
+        type(pay.findViewById(R.id.numBoardContainer), ".");
+        clickText(buttons, "Hotovost");
+        assertEquals("Chybný vstup!", dialogMessage());
+        type(pay.findViewById(R.id.numBoardContainer), "C");
         clickText(buttons, "Karta");
         assertEquals("0,00", text(pay, R.id.tvRemainingPayment));
         click(pay, R.id.btChangeDph);
@@ -90,6 +94,18 @@ public class PaymentTest extends TestBase {
         assertEquals(5, server.getOpenAccount("3").get("idCust").getAsInt());
         assertEquals("Jan Novák", App.active.account.getCustName());
         assertEquals("90,00", text(pay, R.id.tvRemainingPayment));
+    }
+
+    /** A server with a single payment type: its button is shown. */
+    @Test
+    public void singlePaymentTypeHasItsButton() throws Exception {
+        loggedIn();
+        App.data.getPayments().subList(1, App.data.getPayments().size()).clear();
+        openAccount("3");
+        click(main, R.id.btPayment);
+        PaymentActivity pay = waitNext(main, PaymentActivity.class);
+        payInCash(pay);
+        waitUntil(pay::isFinishing);
     }
 
     @Test

@@ -5,6 +5,8 @@ import android.bluetooth.BluetoothSocket;
 import cz.eltelio.halberstat.waiter.tool.PrintText;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.woyou.PrinterService;
@@ -33,6 +35,17 @@ public class PrintingTest extends TestBase {
         payAccountInCash();
         assertEquals(receipt(), printed(uncategorized));
         assertEquals(0, App.unsuccessfulPrint.size());
+    }
+
+    @Test
+    public void printerThatFailsTheWriteKeepsThePrintAsFailed() throws Exception {
+        BluetoothSocket printer = pairPrinter(1536);
+        ((ShadowBluetoothSocket) Shadow.extract(printer)).getOutputStreamSink().close();
+        loggedIn();
+        openAccount("3");
+        order("201");
+        waitUntil(() -> App.unsuccessfulPrint.size() == 1);
+        assertEquals(TICKET, App.unsuccessfulPrint.get(0).getText());
     }
 
     @Test

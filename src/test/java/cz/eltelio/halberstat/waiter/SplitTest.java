@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.google.gson.JsonObject;
+
 import cz.eltelio.halberstat.waiter.activity.AccountsActivity;
 import cz.eltelio.halberstat.waiter.activity.EditListsActivity;
 import cz.eltelio.halberstat.waiter.activity.PaymentActivity;
@@ -148,5 +150,10 @@ public class SplitTest extends TestBase {
         waitUntil(edit::isFinishing);
         assertEquals(1.5, pieces(server.getOpenAccount("3")), 1e-9);
         assertEquals(0.5, pieces(server.getOpenAccount("7")), 1e-9);
+        JsonObject separate = null;
+        for (JsonObject r : server.getRequests())
+            if (r.get("command").getAsString().equals("separate"))
+                separate = r;
+        assertEquals(22.5, separate.getAsJsonArray("items").get(0).getAsJsonObject().get("total").getAsDouble(), 1e-9);
     }
 }

@@ -102,6 +102,11 @@ public class TablesTest extends TestBase {
         assertEquals(4, list.getAdapter().getCount());
         assertEquals("3", rowText(list, 2, R.id.tvId));
         assertEquals("Celkem: 90,00", rowText(list, 2, R.id.tvTotal));
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
+        click(tables, R.id.btTableShapeChange);
+        click(tables, R.id.rbOval);
+        click(tables, R.id.btTableShapeSave);
+        tables.onBackPressed();
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
         backToMain(tables);
         assertEquals("Účet 3", text(main, R.id.tvAccount));

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class UpdateTest extends TestBase {
@@ -82,7 +83,7 @@ public class UpdateTest extends TestBase {
     @Test
     public void failedDownloadShowsTheError() throws Exception {
         AttributionActivity about = about();
-        update(about);
+        assertNull(update(about));
         assertEquals("Soubor aplikace se nepodařilo stáhnout!", dialogMessage());
     }
 }

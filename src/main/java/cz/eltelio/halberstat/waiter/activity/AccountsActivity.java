@@ -482,10 +482,9 @@ public class AccountsActivity extends BaseActivity {
             saveAccountPositions();
 
             // Back steps out in order: the sub-account chooser, then the rename panel, then from
-            // tables to groups. Only then does it leave, and only while an account is active;
-            // otherwise back does nothing. Because this test only needs a non-empty group list,
-            // with a single group back switches from the first tables screen to the group screen.
-            if (showingTables && tableGroups != null && !tableGroups.isEmpty()) {
+            // tables to groups (when there is more than one group, as in initScreen). Only then
+            // does it leave, and only while an account is active; otherwise back does nothing.
+            if (showingTables && tableGroups != null && tableGroups.size() > 1) {
                 initGroups(tableGroups);
             } else if (Active.account != null) {
                 finish();
@@ -542,7 +541,7 @@ public class AccountsActivity extends BaseActivity {
 
                     // The result is compared case-insensitively with "ok". Any other result is
                     // shown as a locked account.
-                    if (r.getResult().toLowerCase().equals("ok")) {
+                    if (r != null && r.getResult().toLowerCase().equals("ok")) {
                         // In separate mode the account id is returned to the caller and the
                         // account is not loaded. The lock taken above is not released here.
                         if (App.selectingAccountToSeparate) {
@@ -660,8 +659,11 @@ public class AccountsActivity extends BaseActivity {
             _tableShapeDialog.setListener(new TableShapeDialog.TableShapeDialogListener() {
                 @Override
                 public void tableShapeSaved(Table table) {
-                    setViewBackground(_selectedTableView, table);
-                    updateViewSizeForTable(_selectedTableView, table);
+                    // Only the visual mode has a box to reshape; list rows show no shape.
+                    if (visual) {
+                        setViewBackground(_selectedTableView, table);
+                        updateViewSizeForTable(_selectedTableView, table);
+                    }
                 }
 
                 @Override

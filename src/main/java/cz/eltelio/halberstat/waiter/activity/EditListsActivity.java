@@ -146,7 +146,7 @@ public class EditListsActivity extends BaseActivity {
         numBoardFragment = NumBoardFragment.newInstance(new OnNumBoardFragmentListener(), R.layout.fragment_num_board_dot);
         getSupportFragmentManager()
                 .beginTransaction()
-                .add(R.id.numBoardContainer, numBoardFragment)
+                .replace(R.id.numBoardContainer, numBoardFragment)
                 .commit();
         numBoardFragment.setListener(new OnNumBoardFragmentListener());
 
@@ -172,7 +172,7 @@ public class EditListsActivity extends BaseActivity {
         numBoardFragment2 = NumBoardFragment.newInstance(new OnNumBoardFragmentListener2(), R.layout.fragment_num_board_dot);
         getSupportFragmentManager()
                 .beginTransaction()
-                .add(R.id.numBoardContainerAmount, numBoardFragment2)
+                .replace(R.id.numBoardContainerAmount, numBoardFragment2)
                 .commit();
 
         findViewById(R.id.btNewAccountBack).setOnClickListener(new View.OnClickListener() {

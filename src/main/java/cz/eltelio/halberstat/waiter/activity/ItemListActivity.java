@@ -212,7 +212,7 @@ public class ItemListActivity extends BaseActivity {
 
         numBoardFragment = NumBoardFragment.newInstance(new OnNumBoardFragmentListener(), R.layout.fragment_num_board_dot);
         // The keypad is added after select(), so the catalogue is already shown when it attaches.
-        getSupportFragmentManager().beginTransaction().add(R.id.numBoardContainerAmount, numBoardFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.numBoardContainerAmount, numBoardFragment).commit();
 
         List<Group> groups = App.data.getGroups();
         Button btSideDish = (Button)findViewById(R.id.btSideDish);
@@ -891,7 +891,9 @@ public class ItemListActivity extends BaseActivity {
         if (_lastStepToSideDishes) {
             switch (_lastStepToCategory) {
                 case Items:
-                    initList(_lastSelectedItems, false);
+                    // Opened straight from the texts panel, no list was shown before: the whole
+                    // item list then.
+                    initList(_lastSelectedItems != null ? _lastSelectedItems : App.data.getPlus(), false);
                     break;
                 case Groups:
                     select(1);
@@ -1018,13 +1020,14 @@ public class ItemListActivity extends BaseActivity {
             public void onClick(View v) {
                 Item i = new Item(item);
                 Double price = 0.0;
-                // Input that fails to parse leaves price at 0.0, and the item is still added at
-                // that price.
+                // Input that fails to parse is refused, and the dialog stays open.
                 try {
                     price = Double.valueOf(etAddPrice.getText().toString());
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    etAddPrice.setError(getString(R.string.wrong_input));
+                    return;
                 }
 
                 i.setPrice(price);

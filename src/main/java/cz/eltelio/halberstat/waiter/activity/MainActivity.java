@@ -101,7 +101,7 @@ public class MainActivity extends BaseActivity implements ChoicesDialogFragment.
         ivMenu = (ImageView) findViewById(R.id.ivMenu);
 
         numBoardFragment = NumBoardFragment.newInstance(new OnNumBoardFragmentListener(), R.layout.fragment_num_board_large);
-        getSupportFragmentManager().beginTransaction().add(R.id.numBoardContainer, numBoardFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.numBoardContainer, numBoardFragment).commit();
 
         itemListFragment = (ItemListFragment) getSupportFragmentManager().findFragmentById(R.id.itemListFragment);
         itemListFragment.setShowButtons(true, new ItemListFragment.ButtonsListener() {
@@ -313,7 +313,7 @@ public class MainActivity extends BaseActivity implements ChoicesDialogFragment.
                             } else {
                                 showErrorDialog(getString(R.string.error), getString(R.string.item_not_found));
                             }
-                        } catch (ArrayIndexOutOfBoundsException e) {
+                        } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
                             showErrorDialog(getString(R.string.error), getString(R.string.wrong_input));
                         }
                     }
@@ -374,7 +374,7 @@ public class MainActivity extends BaseActivity implements ChoicesDialogFragment.
                     } else {
                         showErrorDialog(getString(R.string.error), getString(R.string.item_not_found));
                     }
-                } catch (ArrayIndexOutOfBoundsException e) {
+                } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
                     showErrorDialog(getString(R.string.error), getString(R.string.wrong_input));
                 }
             }
@@ -547,6 +547,7 @@ public class MainActivity extends BaseActivity implements ChoicesDialogFragment.
             Logger.logLine(Logger.LogTag.UserAction, "On ÚPRAVA click, AccountID=\"" + App.active.account.getId() + "\", accountName=\"" + App.active.account.getValue() + "\"");
         } else {
             Logger.logLine(Logger.LogTag.UserAction, "On ÚPRAVA click, Account:unknown");
+            return;
         }
         if (App.active.account.getActiveOrder().size() == 0) {
             showWaitDialog("Načítám ...");
@@ -555,7 +556,7 @@ public class MainActivity extends BaseActivity implements ChoicesDialogFragment.
                 @Override
                 public void messageReceived(String message) {
                     Response r = JsonParser.parseResponse(message);
-                    if (r.getResult().equals("ok")) {
+                    if (r != null && r.getResult().equals("ok")) {
                         startEditListsActivity();
                     } else {
                         runOnUiThread(new Runnable() {
@@ -591,6 +592,7 @@ public class MainActivity extends BaseActivity implements ChoicesDialogFragment.
             Logger.logLine(Logger.LogTag.UserAction, "On PLATBA click, AccountID=\"" + App.active.account.getId() + "\", accountName=\"" + App.active.account.getValue() + "\"");
         } else {
             Logger.logLine(Logger.LogTag.UserAction, "On PLATBA click, Account:unknown");
+            return;
         }
         if (App.active.account.getActiveOrder().size() == 0) {
             TcpClient.OnMessageReceived o = new TcpClient.OnMessageReceived() {
@@ -598,7 +600,7 @@ public class MainActivity extends BaseActivity implements ChoicesDialogFragment.
                 @Override
                 public void messageReceived(String message) {
                     Response r = JsonParser.parseResponse(message);
-                    if (r.getResult().equals("ok")) {
+                    if (r != null && r.getResult().equals("ok")) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -686,7 +688,7 @@ public class MainActivity extends BaseActivity implements ChoicesDialogFragment.
                                                                             @Override
                                                                             public void messageReceived(String message) {
                                                                                 Response r = JsonParser.parseResponse(message);
-                                                                                if (r.getResult().equals("ok")) {
+                                                                                if (r != null && r.getResult().equals("ok")) {
                                                                                     runOnUiThread(new Runnable() {
                                                                                         @Override
                                                                                         public void run() {
@@ -1071,7 +1073,7 @@ public class MainActivity extends BaseActivity implements ChoicesDialogFragment.
 
     public void onConfirmAdminLoginClick(View v) {
         String input = etAdminPassword.getText().toString();
-        if (input != null && !input.isEmpty() && input.equals("123")) {
+        if (input != null && !input.isEmpty() && input.equals(PreferenceTool.getInstance().getAdminPassword())) {
             findViewById(R.id.adminDialog).setVisibility(View.GONE);
             startActivity(SettingsActivity.createIntent(this, true));
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -1224,6 +1226,7 @@ public class MainActivity extends BaseActivity implements ChoicesDialogFragment.
     private void timerInit() {
         timerPeriod = PreferenceTool.getInstance().getTimerPeriod();
         timerReset = System.currentTimeMillis();
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timerTask = new TimerTask() {
             @Override

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
@@ -43,7 +44,7 @@ public class NewAccountActivity extends BaseActivity {
 
         // This layout of the number board includes a dot key.
         numBoardFragment = NumBoardFragment.newInstance(new OnNumBoardFragmentListener(), R.layout.fragment_num_board_dot);
-        getSupportFragmentManager().beginTransaction().add(R.id.numBoardContainer, numBoardFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.numBoardContainer, numBoardFragment).commit();
         numBoardFragment.setListener(new OnNumBoardFragmentListener());
     }
 
@@ -160,7 +161,8 @@ public class NewAccountActivity extends BaseActivity {
 
                         finish();
                     }
-                    hideWaitDialog();
+                    // A found account keeps the wait dialog until its own answer hides it.
+                    if (!found) hideWaitDialog();
                 } else {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -179,8 +181,9 @@ public class NewAccountActivity extends BaseActivity {
                     public void run() {
                         hideWaitDialog();
                         // A connection failure does not block the user: the same placeholder
-                        // account as for an unknown name is made active and the activity closes.
-                        showErrorDialog("Chyba spojení", getString(R.string.added_to_queue));
+                        // account as for an unknown name is made active and the activity closes,
+                        // so the message is a toast that outlives it.
+                        Toast.makeText(NewAccountActivity.this, getString(R.string.added_to_queue), Toast.LENGTH_LONG).show();
                         Active.account = new Account();
                         Active.account.setId(-1);
                         Active.account.setValue(value);

@@ -101,8 +101,8 @@ public class PaymentActivity extends BaseActivity implements ChoicesDialogFragme
 
                 @Override
                 public void onRaiseException(int code, String msg) throws RemoteException {
-                    // Records vt1Pt, the text from the most recent printV1 call, so printV1 must
-                    // assign it before printing.
+                    // Records vt1Pt, the copy made just before the most recent local print (printV1
+                    // or the preview), so each of them must assign it before printing.
                     App.unsuccessfulPrint.add(vt1Pt);
                 }
             };
@@ -142,7 +142,7 @@ public class PaymentActivity extends BaseActivity implements ChoicesDialogFragme
 
 
         numBoardFragment = NumBoardFragment.newInstance(new OnNumBoardFragmentListener(), R.layout.fragment_num_board_large);
-        getSupportFragmentManager().beginTransaction().add(R.id.numBoardContainer, numBoardFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.numBoardContainer, numBoardFragment).commit();
 
         for (Payment p : App.data.getPayments()) {
             llPaymentTypes.addView(createPaymentType(p));
@@ -192,7 +192,7 @@ public class PaymentActivity extends BaseActivity implements ChoicesDialogFragme
                 // A row is attached once it holds gridSize buttons or when the last button has
                 // been added, and a new empty row is started. For example, 6 buttons with gridSize
                 // 4 give rows of 4 and 2.
-                if((i > 0 || gridSize == 1) && (((i + 1) % gridSize) == 0 || i == btns.size() - 1)) {
+                if(((i + 1) % gridSize) == 0 || i == btns.size() - 1) {
                     llPaymentTypeButtons.addView(llRow);
                     llRow = new LinearLayout(this);
                     llRow.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp48));
@@ -424,11 +424,16 @@ public class PaymentActivity extends BaseActivity implements ChoicesDialogFragme
 
 
     private void setPayment(int paymentId) {
-        // A typed amount is added to the chosen type and must parse as a Double. Input that is
-        // empty or contains "x" instead takes the whole remaining amount.
+        // A typed amount is added to the chosen type; one that does not parse as a Double is
+        // refused. Input that is empty or contains "x" instead takes the whole remaining amount.
         if (etInput.getText() != null && (!etInput.getText().toString().isEmpty() && !(etInput.getText().toString().toLowerCase().contains("x")))) {
             Payment p = payment.findPaymentType(paymentId);
-            p.setAmount(p.getAmount() + Double.valueOf(etInput.getText().toString()));
+            try {
+                p.setAmount(p.getAmount() + Double.valueOf(etInput.getText().toString()));
+            } catch (NumberFormatException e) {
+                showErrorDialog(getString(R.string.error), getString(R.string.wrong_input));
+                return;
+            }
             setAccountData();
         } else {
             Payment p = payment.findPaymentType(paymentId);
@@ -492,6 +497,7 @@ public class PaymentActivity extends BaseActivity implements ChoicesDialogFragme
                     // A local printer prints through the shared callback. Otherwise the text goes
                     // to PrinterUtils.
                     if(PreferenceTool.getInstance().isLocalPrinter()) {
+                       vt1Pt = new PrintText(print, "preview", App.active.account.getId(), App.active.account.getValue(), formatNumber(payment.getTotal()));
                        WoyouPrinter.getInstance().print(print, callback);
                     } else {
                         PrinterUtils p = new PrinterUtils();

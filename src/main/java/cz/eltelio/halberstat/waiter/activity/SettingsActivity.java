@@ -128,10 +128,11 @@ public class SettingsActivity extends BaseActivity {
             findViewById(R.id.demoWrap).setVisibility(View.GONE);
         }
         // Toggling demo mode drops the active user and account and reloads data straight away,
-        // without waiting for Save.
+        // without waiting for Save. Prefilling the stored value changes nothing.
         swDemo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked == PreferenceTool.getInstance().isDemo()) return;
                 App.active.user = null;
                 App.active.account = null;
                 PreferenceTool.getInstance().setDemo(isChecked);
@@ -230,7 +231,7 @@ public class SettingsActivity extends BaseActivity {
 
         // The listeners on swGrid, swDemo, swBlockStornoAfterOrder and swLoadCustomers are
         // attached before this call. Any setChecked in prefillSettings that changes a switch fires
-        // its listener. For swDemo, that clears the active user and account and reloads data.
+        // its listener; swDemo's ignores the value that is already stored.
         prefillSettings();
         setVersion();
     }

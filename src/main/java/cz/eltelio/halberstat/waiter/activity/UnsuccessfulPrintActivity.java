@@ -65,8 +65,16 @@ public class UnsuccessfulPrintActivity extends BaseActivity {
                 @Override
                 public void onRaiseException(int code, String msg) throws RemoteException {
                     // Re-queues the copy made just before the local print, so a print that fails
-                    // on the built-in printer shows up in the list again.
-                    App.unsuccessfulPrint.add(vt1Pt);
+                    // on the built-in printer shows up in the list again. The list and its view
+                    // change on the UI thread.
+                    final PrintText failed = vt1Pt;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            App.unsuccessfulPrint.add(failed);
+                            initUnsuccessfulPrints();
+                        }
+                    });
                 }
             };
         }
@@ -144,12 +152,16 @@ public class UnsuccessfulPrintActivity extends BaseActivity {
                 }
 
                 if (pt.getId() == 0) {
-                    // The wait dialog is hidden right after the print is handed to the printer.
-                    // Any failure arrives later through the callback.
+                    // The wait dialog is hidden right after the print is handed to the printer,
+                    // and the entry leaves the list. Any failure arrives later through the
+                    // callback, which puts the copy back.
                     showWaitDialog(getString(R.string.sending_print));
                     if (PreferenceTool.getInstance().isLocalPrinter()) {
                         vt1Pt = new PrintText(pt.getPrint().getText(), pt.getPrint().getPrintType(), pt.getPrint().getAccountId(), pt.getPrint().getAccountValue(), pt.getPrint().getAccountPrice());
+                        deletePrintText(pt.getPrint());
                         WoyouPrinter.getInstance().print(pt.getPrint().getText(), callback);
+                        findViewById(R.id.printChoiceDialog).setVisibility(View.GONE);
+                        initUnsuccessfulPrints();
                         hideWaitDialog();
                     } else {
                         PrintTask task = new PrintTask(UnsuccessfulPrintActivity.this, pt.getPrint().getText(), pt.getPrint().getPrintType(), pt.getPrint().getAccountId(), pt.getPrint().getAccountValue(), pt.getPrint().getAccountPrice());

@@ -69,7 +69,12 @@ public class Api implements Serializable {
 
                     @Override
                     public void messageReceived(String message) {
-                        listener.messageReceived(message);
+                        // As on the first attempt, a database that is not connected keeps the
+                        // request queued.
+                        if (message.contains("Database not connected"))
+                            connectionFailed();
+                        else
+                            listener.messageReceived(message);
                     }
 
                     @Override
@@ -187,7 +192,7 @@ public class Api implements Serializable {
                         listener.connectionFailed();
                     else {
                         Response r = JsonParser.parseResponse(message);
-                        if (r.getResult().equals("ok")) {//zamceno
+                        if (r != null && r.getResult().equals("ok")) {//zamceno
                             final String uid = PreferenceTool.getInstance().getUid();
                             String[] request = {"{ \"command\": \"getAccount\", \"deviceId\":\"" + uid + "\", \"id\":" + String.valueOf(accountId) + " , \"value\":\"" + escape(accountValue) + "\"}"};
                             ConnectTask myClient = new ConnectTask(new TcpClient.OnMessageReceived() {
@@ -232,7 +237,7 @@ public class Api implements Serializable {
                         listener.connectionFailed();
                     else {
                         Response r = JsonParser.parseResponse(message);
-                        if (r.getResult().equals("ok")) {//zamceno
+                        if (r != null && r.getResult().equals("ok")) {//zamceno
                             final String uid = PreferenceTool.getInstance().getUid();
                             String[] request = {"{ \"command\": \"getAccount\", \"deviceId\":\"" + uid + "\", \"id\":" + String.valueOf(accountId) + " , \"value\":\"" + escape(accountValue) + "\"}"};
                             ConnectTask myClient = new ConnectTask(new TcpClient.OnMessageReceived() {
@@ -298,7 +303,7 @@ public class Api implements Serializable {
             ConnectTask myClient = new ConnectTask(new TcpClient.OnMessageReceived() {
                 @Override
                 public void messageReceived(String message) {
-                    message.replaceAll("(\\r|\\n|\\r\\n)+", "\\\\n");
+                    message = message.replaceAll("(\\r|\\n|\\r\\n)+", "\\\\n");
                     if(message.contains("Database not connected")) {
                         // A reply saying the database is not connected is handled like a network
                         // failure: the request is queued for processQueue and the caller sees
@@ -382,7 +387,7 @@ public class Api implements Serializable {
             ConnectTask myClient = new ConnectTask(new TcpClient.OnMessageReceived() {
                 @Override
                 public void messageReceived(String message) {
-                    message.replaceAll("(\\r|\\n|\\r\\n)+", "\\\\n");
+                    message = message.replaceAll("(\\r|\\n|\\r\\n)+", "\\\\n");
 
                     if(message.contains("Database not connected")) {
                         addQueue(finalRequest);
@@ -427,7 +432,7 @@ public class Api implements Serializable {
             ConnectTask myClient = new ConnectTask(new TcpClient.OnMessageReceived() {
                 @Override
                 public void messageReceived(String message) {
-                    message.replaceAll("(\\r|\\n|\\r\\n)+", "\\\\n");
+                    message = message.replaceAll("(\\r|\\n|\\r\\n)+", "\\\\n");
                     if(message.contains("Database not connected"))
                         listener.connectionFailed();
                     else

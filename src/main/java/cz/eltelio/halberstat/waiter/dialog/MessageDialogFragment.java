@@ -39,11 +39,10 @@ public class MessageDialogFragment extends DialogFragment {
         });
         builder.setCancelable(!finishOnExit);
         AlertDialog dialog = builder.create();
-        // These calls after create() replace the builder's cancelable setting. Back press and
-        // outside touch therefore dismiss the dialog even when finishOnExit is true, and only the
-        // button finishes the activity.
-        dialog.setCanceledOnTouchOutside(true);
-        dialog.setCancelable(true);
+        // DialogFragment applies its own cancelable flag to the dialog, so it is set here too:
+        // with finishOnExit, only the button closes the dialog (and finishes the activity).
+        dialog.setCanceledOnTouchOutside(!finishOnExit);
+        setCancelable(!finishOnExit);
         return dialog;
     }
 }

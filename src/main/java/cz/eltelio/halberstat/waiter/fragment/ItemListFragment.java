@@ -436,6 +436,8 @@ public class ItemListFragment extends Fragment{
 				// input.
 				convertView.setClickable(false);
 				convertView.setFocusable(false);
+				// A recycled row of a blocked item must not keep that item's long press.
+				convertView.setOnLongClickListener(null);
 				convertView.setBackgroundResource(R.color.transparent);
 			}
 

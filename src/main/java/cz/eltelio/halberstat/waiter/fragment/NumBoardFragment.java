@@ -51,6 +51,8 @@ public class NumBoardFragment extends Fragment
 	{
 		super.onViewCreated(view, savedInstanceState);
 
+		// A new view brings new buttons; those of an earlier view are dropped.
+		keys.clear();
 		keys.add((Button)view.findViewById(R.id.vk_b_0));
 		keys.add((Button)view.findViewById(R.id.vk_b_1));
 		keys.add((Button)view.findViewById(R.id.vk_b_2));

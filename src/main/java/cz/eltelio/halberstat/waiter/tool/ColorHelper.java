@@ -133,15 +133,15 @@ public class ColorHelper
 			{
 				e.printStackTrace();
 				// A malformed colour falls back to plain colour fills without the shape.
-				res.addState(new int[]{}, new ColorDrawable(Color.parseColor("#999999")));
 				res.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(Color.parseColor("#848484")));
+				res.addState(new int[]{}, new ColorDrawable(Color.parseColor("#999999")));
 			}
 		}
 		else
 		{
 			// Same fallback when either colour string is null or empty.
-			res.addState(new int[]{}, new ColorDrawable(Color.parseColor("#999999")));
 			res.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(Color.parseColor("#848484")));
+			res.addState(new int[]{}, new ColorDrawable(Color.parseColor("#999999")));
 		}
 
 		return res;

@@ -46,6 +46,7 @@ public class PreferenceTool {
     public final static String PREFS_DEBUG = "debug";
     public final static String PREFS_BLOCK_STORNO_AFTER_ORDER = "blockstornoafterorder";
     public final static String PREFS_TIMER_PERIOD = "timerperiod";
+    public final static String PREFS_ADMIN_PASSWORD = "adminpassword";
 
     public final static String LOG_USER_ACTION = "logUserActionKey";
     public final static String LOG_COMMUNICATION = "logCommunicationKey";
@@ -490,6 +491,11 @@ public class PreferenceTool {
 
     public boolean getHideNavigationBar() {
         return prefs.getBoolean(HIDE_NAVIGATION_BAR, false);
+    }
+
+    public String getAdminPassword() {
+        // The password of the admin settings; "123" while none has been stored.
+        return prefs.getString(PREFS_ADMIN_PASSWORD, "123");
     }
 
 

@@ -49,8 +49,8 @@ public class PrintTask extends AsyncTask<Void, Void, String> {
     protected String doInBackground(Void... params) {
         // A new PrinterUtils is created for every task, so each print opens its own connection.
         utils = new PrinterUtils();
-        // Null only means the connection was opened. The text is written later on the printer
-        // worker thread, and failures there do not reach this result.
+        // Null means the text was written to the printer; a failed connection or write gives the
+        // message.
         return utils.print(context, text);
     }
 

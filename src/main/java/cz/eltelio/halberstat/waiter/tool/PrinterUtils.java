@@ -32,6 +32,8 @@ public class PrinterUtils {
     byte[] readBuffer;
     int readBufferPosition;
     volatile boolean stopWorker;
+    // set by the worker thread when writing the text to the printer failed
+    volatile boolean sendFailed;
 
     /**
      * Interface used to get feedback from worker thread.
@@ -57,7 +59,7 @@ public class PrinterUtils {
             try {
 
                 // openConnection returns as soon as the worker thread starts. Sending and closing
-                // happen on that thread, so this try only catches connection failures.
+                // happen on that thread, which is awaited so that a failed write is reported too.
                 openConnection(context, new ConnectionListener() {
                     @Override
                     public void onThreadStarted() {
@@ -65,6 +67,8 @@ public class PrinterUtils {
                         closeConnection();
                     }
                 });
+                if (workerThread != null) workerThread.join();
+                if (sendFailed) result = "Nepodařilo se spojit s tiskárnou!";
             } catch (Exception e) {
                 Log.d("PRINT", "Print failed", e);
                 // This message is shown to the user by PrintTask.
@@ -93,12 +97,14 @@ public class PrinterUtils {
             } catch (IOException ex) {
                 Log.e("PRINT", "Print socket connection failed, trying fallback ...");
                 try {
+                    mmSocket.close();
                     // The fallback calls the hidden createRfcommSocket(int) by reflection on
                     // RFCOMM channel 1, skipping the service lookup by UUID.
                     mmSocket = (BluetoothSocket) mmDevice.getClass().getMethod("createRfcommSocket", new Class[]{int.class}).invoke(mmDevice, 1);
                     mmSocket.connect();
                 } catch (Exception e) {
                     Log.e("PRINT", "Print socket fallback failed!");
+                    closeConnection();
                     // Wrapped and rethrown so print() reports the failure to the user.
                     throw new IOException(e);
                 }
@@ -192,6 +198,7 @@ public class PrinterUtils {
             Log.d("PRINT", "Data write");
         } catch (Exception e) {
             Log.d("PRINT", "Print failed", e);
+            sendFailed = true;
         }
     }
 

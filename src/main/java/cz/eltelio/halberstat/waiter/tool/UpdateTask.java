@@ -24,6 +24,8 @@ public class UpdateTask extends AsyncTask<Void, Void, Void> {
 
     Context context;
     UpdateListener listener;
+    // set when the download failed; the installer is then not opened
+    boolean failed = false;
 
     public UpdateTask(Context context, UpdateListener listener) {
         super();
@@ -58,7 +60,7 @@ public class UpdateTask extends AsyncTask<Void, Void, Void> {
             int count;
             while ((count = input.read(data)) != -1) {
                 total += count;
-                if(listener != null) {
+                if(listener != null && fileLength > 0) {
                     listener.progress((int) (total * 100 / fileLength));
                 }
 
@@ -72,6 +74,7 @@ public class UpdateTask extends AsyncTask<Void, Void, Void> {
 
         } catch (Exception e) {
             Log.e("Waiter", "Update failed!", e);
+            failed = true;
             if(listener != null)
                 listener.error();
         } finally {
@@ -87,6 +90,8 @@ public class UpdateTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPostExecute(Void aVoid) {
+        if (failed)
+            return;
         Intent intent = new Intent();
         intent.setAction(android.content.Intent.ACTION_VIEW);
         intent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);

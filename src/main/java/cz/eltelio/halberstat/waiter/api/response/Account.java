@@ -5,6 +5,8 @@ import com.google.gson.annotations.SerializedName;
 
 import cz.eltelio.halberstat.waiter.tool.logging.Logger;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -208,12 +210,11 @@ public class Account implements Serializable
         {
             for (Item i : order)
             {
-                // Compares with i.getNote().equals, so a line whose note is null throws here. The
-                // null check above only covers the log text.
+                // Notes are compared null-safely; a null note matches only a null note.
                 if ( i.getId().intValue() == item.getId().intValue()
                         && i.getImmutable() == item.getImmutable()
                         && !i.getBlocked()
-                        && i.getNote().equals(item.getNote())
+                        && StringUtils.equals(i.getNote(), item.getNote())
                         && i.getTotal().doubleValue() == item.getTotal().doubleValue())
                 {
                     // A positive line grows by one. A zero or negative (storno) line shrinks by
@@ -315,7 +316,7 @@ public class Account implements Serializable
 
             {
                 if (!i.getBlocked()
-                        && i.getNote().equals(item.getNote()))
+                        && StringUtils.equals(i.getNote(), item.getNote()))
                 {
                     i.setCount(i.getCount() - 1);
                     if (i.getCount() > 0)

@@ -100,7 +100,7 @@ public class Item implements Serializable
     }
 
     /**
-     * total is taken from the source's count, not the count passed in.
+     * A copy with the count passed in; total is price times that count.
      */
     public Item(Item i, double count)
     {
@@ -115,7 +115,7 @@ public class Item implements Serializable
         idPlu = i.getIdPlu();
         maxStorno = i.getMaxStorno();
         immutable = i.getImmutable();
-        total = i.getPrice() * i.getCount();
+        total = i.getPrice() * count;
 
         idBlockedOrderForLoadingItemsOnMainScreen = i.getIdBlockedOrderForLoadingItemsOnMainScreen();
         selectedForOrder = i.selectedForOrder;

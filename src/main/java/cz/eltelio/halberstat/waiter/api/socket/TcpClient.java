@@ -100,9 +100,10 @@ public class TcpClient {
                         Logger.logLine(Logger.LogTag.Communication, "Odesláno: " + msgs.get(i));
                         sendMessage(msgs.get(i));
                         // Replies are joined without separators, so replies "A" and "B" give "AB".
-                        // If the server closes the stream, readLine returns null, which append
-                        // adds as the text "null".
-                        instr.append(mBufferIn.readLine());
+                        // A server that closes the stream before answering is a failure (null).
+                        String reply = mBufferIn.readLine();
+                        if (reply == null) return null;
+                        instr.append(reply);
                     }
 
                     mServerMessage = instr.toString();

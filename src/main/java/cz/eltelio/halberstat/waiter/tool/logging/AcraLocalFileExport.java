@@ -50,7 +50,7 @@ public class AcraLocalFileExport implements ReportSender {
             buf.close();
         }
         catch (Exception e) {
-            e.printStackTrace();
+            throw new ReportSenderException("Crash report not written to " + file, e);
         }
 
 

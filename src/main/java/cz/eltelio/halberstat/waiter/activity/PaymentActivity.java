@@ -101,8 +101,8 @@ public class PaymentActivity extends BaseActivity implements ChoicesDialogFragme
 
                 @Override
                 public void onRaiseException(int code, String msg) throws RemoteException {
-                    // Records vt1Pt, the copy made just before the most recent local print (printV1
-                    // or the preview), so each of them must assign it before printing.
+                    // Records vt1Pt, the text from the most recent printV1 call, so printV1 must
+                    // assign it before printing.
                     App.unsuccessfulPrint.add(vt1Pt);
                 }
             };
@@ -497,8 +497,7 @@ public class PaymentActivity extends BaseActivity implements ChoicesDialogFragme
                     // A local printer prints through the shared callback. Otherwise the text goes
                     // to PrinterUtils.
                     if(PreferenceTool.getInstance().isLocalPrinter()) {
-                       vt1Pt = new PrintText(print, "preview", App.active.account.getId(), App.active.account.getValue(), formatNumber(payment.getTotal()));
-                       WoyouPrinter.getInstance().print(print, callback);
+                       printV1(PaymentActivity.this, print, "preview", App.active.account.getId(), App.active.account.getValue(), formatNumber(payment.getTotal()));
                     } else {
                         PrinterUtils p = new PrinterUtils();
                         p.print(PaymentActivity.this, print);

@@ -551,7 +551,7 @@ public class AccountsActivity extends BaseActivity {
                             finish();
                         } else {
                             // get and set current account
-                            Api.getAccount(table.getAccounts().get(0).getId(), table.getAccounts().get(0).getValue(), 1, new TcpClient.OnMessageReceived() {
+                            Api.getAccount(table.getAccounts().get(0).getId(), table.getAccounts().get(0).getValue(), Api.LOCK_ORDERING, new TcpClient.OnMessageReceived() {
                                 @Override
                                 public void messageReceived(String message) {
                                     final String e = JsonParser.parseError(message);
@@ -565,7 +565,7 @@ public class AccountsActivity extends BaseActivity {
                                                 // The previous account must be released before
                                                 // Active.account is overwritten, because its id is
                                                 // lost afterwards.
-                                                Api.setLock(null, 0, Active.account.getId());
+                                                Api.setLock(null, Api.LOCK_UNLOCKING, Active.account.getId());
                                             }
 
                                             // Only the first parsed account is used.
@@ -623,7 +623,7 @@ public class AccountsActivity extends BaseActivity {
                         }
                     });
                 }
-            }, 1, table.getAccounts().get(0).getId());
+            }, Api.LOCK_ORDERING, table.getAccounts().get(0).getId());
         } else {
             createAccountOnTable();
         }
@@ -733,7 +733,7 @@ public class AccountsActivity extends BaseActivity {
 
             // unlock previous selected account
             if (App.active != null && Active.account != null) {
-                Api.setLock(null, 0, Active.account.getId());
+                Api.setLock(null, Api.LOCK_UNLOCKING, Active.account.getId());
             }
 
             // The active account becomes the local one just created, after the previous one was
@@ -920,7 +920,7 @@ public class AccountsActivity extends BaseActivity {
                     finish();
                 } else {
                     // get and set current account
-                    Api.getAccount(acc.getId(), acc.getValue(), 1, new TcpClient.OnMessageReceived() {
+                    Api.getAccount(acc.getId(), acc.getValue(), Api.LOCK_ORDERING, new TcpClient.OnMessageReceived() {
                         @Override
                         public void messageReceived(String message) {
                             final String e = JsonParser.parseError(message);
@@ -929,7 +929,7 @@ public class AccountsActivity extends BaseActivity {
                                 if (!message.equals("locked")) {
                                     // unlock previous selected account
                                     if (App.active != null && Active.account != null) {
-                                        Api.setLock(null, 0, Active.account.getId());
+                                        Api.setLock(null, Api.LOCK_UNLOCKING, Active.account.getId());
                                     }
 
                                     Account a = (Account) JsonParser.parseAccount(message).getAccount().get(0);

@@ -180,7 +180,7 @@ public class AccountsListActivity extends BaseActivity {
                 public void onClick(View v) {
                     showWaitDialog(getString(R.string.loading_data));
                     final Account a = item;
-                    Api.getAccount(a.getId(), a.getValue(), 1, new TcpClient.OnMessageReceived() {
+                    Api.getAccount(a.getId(), a.getValue(), Api.LOCK_ORDERING, new TcpClient.OnMessageReceived() {
                         @Override
                         public void messageReceived(String message) {
                             final String e = JsonParser.parseError(message); // pokusím se zjistit error

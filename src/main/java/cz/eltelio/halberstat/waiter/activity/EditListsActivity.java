@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cz.eltelio.halberstat.waiter.App;
+import cz.eltelio.halberstat.waiter.Constants;
 import cz.eltelio.halberstat.waiter.R;
 import cz.eltelio.halberstat.waiter.api.Api;
 import cz.eltelio.halberstat.waiter.api.parser.JsonParser;
@@ -427,7 +428,7 @@ public class EditListsActivity extends BaseActivity {
                         // On success the source account is unlocked and cleared as active before
                         // leaving, so no later screen keeps using it.
                         if (data.contains("ok")) {
-                            Api.setLock(null, 0, App.active.account.getId());
+                            Api.setLock(null, Api.LOCK_UNLOCKING, App.active.account.getId());
                             App.active.account = null;
                             hideWaitDialog();
                             EditListsActivity.this.finish();
@@ -477,7 +478,7 @@ public class EditListsActivity extends BaseActivity {
                 i++;
                 return oldValue.substring(0, oldValue.lastIndexOf(".") + 1) + i.toString();
             } catch (Exception e) {
-                Log.d("Waiter", "Could not parse account value: " + oldValue);
+                Log.d(Constants.TAG, "Could not parse account value: " + oldValue);
             }
         }
         return oldValue + ".1";
@@ -509,10 +510,10 @@ public class EditListsActivity extends BaseActivity {
                                 final Response r = JsonParser.parseResponse(data);
                                 // The source account is unlocked and cleared before the new
                                 // account replaces it as the active one.
-                                Api.setLock(null, 0, App.active.account.getId());
+                                Api.setLock(null, Api.LOCK_UNLOCKING, App.active.account.getId());
                                 App.active.account = null;
 
-                                Api.getAccount(Integer.valueOf(r.getId()), r.getValue(), 2, new TcpClient.OnMessageReceived() {
+                                Api.getAccount(Integer.valueOf(r.getId()), r.getValue(), Api.LOCK_PAYMENT, new TcpClient.OnMessageReceived() {
                                     @Override
                                     public void messageReceived(String data) {
                                         final String e = JsonParser.parseError(data);
@@ -615,7 +616,7 @@ public class EditListsActivity extends BaseActivity {
                     public void connectionFailed() {
                         closeActivity();
                     }
-                }, 1, App.active.account.getId());
+                }, Api.LOCK_ORDERING, App.active.account.getId());
             } else {
                 closeActivity();
             }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cz.eltelio.halberstat.waiter.App;
+import cz.eltelio.halberstat.waiter.Constants;
 import cz.eltelio.halberstat.waiter.R;
 import cz.eltelio.halberstat.waiter.api.Api;
 import cz.eltelio.halberstat.waiter.api.parser.JsonParser;
@@ -77,7 +78,7 @@ public class MainActivity extends BaseActivity implements ChoicesDialogFragment.
                 @Override
                 public void onReturnString(final String result)
                         throws RemoteException {
-                    Log.i("Waiter", "printlength:" + result + "\n");
+                    Log.i(Constants.TAG, "printlength:" + result + "\n");
                 }
 
                 @Override
@@ -430,7 +431,7 @@ public class MainActivity extends BaseActivity implements ChoicesDialogFragment.
                                         }
                                     }
                                 }
-                                Api.setLock(null, 0, App.active.account.getId());
+                                Api.setLock(null, Api.LOCK_UNLOCKING, App.active.account.getId());
                                 App.active.account = null;
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -482,7 +483,7 @@ public class MainActivity extends BaseActivity implements ChoicesDialogFragment.
                             public void messageReceived(String message) {
                                 String e = JsonParser.parseError(message);
                                 if (e == null) {
-                                    Api.setLock(null, 0, App.active.account.getId());
+                                    Api.setLock(null, Api.LOCK_UNLOCKING, App.active.account.getId());
                                     App.active.account = null;
                                     loadAccount(input);
                                 } else {
@@ -512,7 +513,7 @@ public class MainActivity extends BaseActivity implements ChoicesDialogFragment.
                             }
                         });
                     } else {
-                        Api.setLock(null, 0, App.active.account.getId());
+                        Api.setLock(null, Api.LOCK_UNLOCKING, App.active.account.getId());
                         App.active.account = null;
                         startSelectAccountActivity();
                     }
@@ -580,7 +581,7 @@ public class MainActivity extends BaseActivity implements ChoicesDialogFragment.
                     });
                 }
             };
-            Api.setLock(o, 2, App.active.account.getId());
+            Api.setLock(o, Api.LOCK_PAYMENT, App.active.account.getId());
         } else {
             Toast.makeText(this, getString(R.string.order_first), Toast.LENGTH_SHORT).show();
         }
@@ -629,7 +630,7 @@ public class MainActivity extends BaseActivity implements ChoicesDialogFragment.
                     });
                 }
             };
-            Api.setLock(o, 2, App.active.account.getId());
+            Api.setLock(o, Api.LOCK_PAYMENT, App.active.account.getId());
         } else {
             if (!block) {
                 block = true;
@@ -663,7 +664,7 @@ public class MainActivity extends BaseActivity implements ChoicesDialogFragment.
                                         List<Account> accounts = JsonParser.parseAccounts(message).getAccounts();
                                         for (Account a : accounts) {
                                             if (a.getValue().equals(value)) {
-                                                Api.getAccount(a.getId(), a.getValue(), 1, new TcpClient.OnMessageReceived() {
+                                                Api.getAccount(a.getId(), a.getValue(), Api.LOCK_ORDERING, new TcpClient.OnMessageReceived() {
                                                     @Override
                                                     public void messageReceived(String message) {
                                                         String e = JsonParser.parseError(message);
@@ -716,7 +717,7 @@ public class MainActivity extends BaseActivity implements ChoicesDialogFragment.
                                                                                 });
                                                                             }
                                                                         };
-                                                                        Api.setLock(o, 2, App.active.account.getId());
+                                                                        Api.setLock(o, Api.LOCK_PAYMENT, App.active.account.getId());
                                                                     }
                                                                 });
                                                             } else {
@@ -938,7 +939,7 @@ public class MainActivity extends BaseActivity implements ChoicesDialogFragment.
             @Override
             public void onReceive(Context context, Intent intent) {
                 boolean isConnected = intent.getBooleanExtra("connection", true);
-                Log.d("Waiter", "Connection changed > " + String.valueOf(isConnected));
+                Log.d(Constants.TAG, "Connection changed > " + String.valueOf(isConnected));
                 if (!isConnected) {
                     Logger.logLine(Logger.LogTag.Communication, "Wifi signal lost");
 
@@ -964,7 +965,7 @@ public class MainActivity extends BaseActivity implements ChoicesDialogFragment.
                 }
             }
         };
-        registerReceiver(networkStateReceiver, new IntentFilter("cz.eltelio.halberstat.waiter.connection_changed"));
+        registerReceiver(networkStateReceiver, new IntentFilter(Constants.CONNECTION_CHANGED));
     }
 
     private void setSyncIndicator(final int queue, final boolean error) {
@@ -1093,7 +1094,7 @@ public class MainActivity extends BaseActivity implements ChoicesDialogFragment.
                     boolean loaded = false;
                     for (Account a : accounts) {
                         if (a.getValue().equals(value)) {
-                            Api.getAccount(a.getId(), a.getValue(), 1, new TcpClient.OnMessageReceived() {
+                            Api.getAccount(a.getId(), a.getValue(), Api.LOCK_ORDERING, new TcpClient.OnMessageReceived() {
                                 @Override
                                 public void messageReceived(String message) {
                                     String e = JsonParser.parseError(message);
@@ -1102,7 +1103,7 @@ public class MainActivity extends BaseActivity implements ChoicesDialogFragment.
                                         if (!message.equals("locked")) {
                                             if (App.active != null)
                                             if (App.active.account != null)
-                                                Api.setLock(null, 0, App.active.account.getId());
+                                                Api.setLock(null, Api.LOCK_UNLOCKING, App.active.account.getId());
                                             AccountData account = JsonParser.parseAccount(message);
                                             App.active.account = account.getAccount().get(0);
                                             runOnUiThread(new Runnable() {
@@ -1154,7 +1155,7 @@ public class MainActivity extends BaseActivity implements ChoicesDialogFragment.
                     if (!loaded) {
 						if (App.active != null)
                         if (App.active.account != null)
-                            Api.setLock(null, 0, App.active.account.getId());
+                            Api.setLock(null, Api.LOCK_UNLOCKING, App.active.account.getId());
                         App.active.account = new Account();
                         App.active.account.setId(-1);
                         App.active.account.setValue(value);

@@ -89,7 +89,7 @@ public class NewAccountActivity extends BaseActivity {
                             // This request is asynchronous, so found is set before its answer
                             // arrives; that keeps the not-found branch from also replacing the
                             // active account.
-                            Api.getAccount(account.getId(), account.getValue(), 1, new TcpClient.OnMessageReceived() {
+                            Api.getAccount(account.getId(), account.getValue(), Api.LOCK_ORDERING, new TcpClient.OnMessageReceived() {
                                 @Override
                                 public void messageReceived(final String json) {
                                     final String e = JsonParser.parseError(json);
@@ -104,7 +104,7 @@ public class NewAccountActivity extends BaseActivity {
                                                 // The old lock must be released before the
                                                 // assignment below, because after it the previous
                                                 // account id is no longer reachable.
-                                                Api.setLock(null, 0, Active.account.getId());
+                                                Api.setLock(null, Api.LOCK_UNLOCKING, Active.account.getId());
                                             }
 
                                             AccountData account1 = JsonParser.parseAccount(json);
@@ -150,7 +150,7 @@ public class NewAccountActivity extends BaseActivity {
                     }
                     if (!found) {
                         if (App.active != null && Active.account != null) {
-                            Api.setLock(null, 0, Active.account.getId());
+                            Api.setLock(null, Api.LOCK_UNLOCKING, Active.account.getId());
                         }
 
                         // unknown account: create a new one with a placeholder id

@@ -21,6 +21,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
 import cz.eltelio.halberstat.waiter.App;
+import cz.eltelio.halberstat.waiter.Constants;
 import cz.eltelio.halberstat.waiter.R;
 import cz.eltelio.halberstat.waiter.api.Api;
 import cz.eltelio.halberstat.waiter.api.parser.JsonParser;
@@ -96,7 +97,7 @@ public class PaymentActivity extends BaseActivity implements ChoicesDialogFragme
 
                 @Override
                 public void onReturnString(String value) throws RemoteException {
-                    Log.i("Waiter", "printlength:" + value + "\n");
+                    Log.i(Constants.TAG, "printlength:" + value + "\n");
                 }
 
                 @Override
@@ -330,7 +331,7 @@ public class PaymentActivity extends BaseActivity implements ChoicesDialogFragme
                         }
                         // After any reply without an error, the account lock is released with 0
                         // and the active account is cleared. The screen then closes.
-                        Api.setLock(null, 0, App.active.account.getId());
+                        Api.setLock(null, Api.LOCK_UNLOCKING, App.active.account.getId());
                         App.active.account = null;
 
                         PaymentActivity.this.finish();
@@ -356,7 +357,7 @@ public class PaymentActivity extends BaseActivity implements ChoicesDialogFragme
                             // On connection failure the screen behaves as if paid: it releases the
                             // lock, clears the active account and closes, and the toast reports
                             // the request as queued.
-                            Api.setLock(null, 0, App.active.account.getId());
+                            Api.setLock(null, Api.LOCK_UNLOCKING, App.active.account.getId());
                             App.active.account = null;
                             PaymentActivity.this.finish();
                         }
@@ -462,7 +463,7 @@ public class PaymentActivity extends BaseActivity implements ChoicesDialogFragme
 
         // Leaving without paying calls setLock with 1 and a callback that ignores the reply. The
         // screen closes at once.
-        Api.setLock(o, 1, App.active.account.getId());
+        Api.setLock(o, Api.LOCK_ORDERING, App.active.account.getId());
         finish();
         overridePendingTransition(R.anim.push_up_in, R.anim.push_up_out);
     }
@@ -598,7 +599,7 @@ public class PaymentActivity extends BaseActivity implements ChoicesDialogFragme
 
 
     private void reloadAccount(Customer c) {
-        Api.getAccount(App.active.account.getId(), App.active.account.getValue(), 2, new TcpClient.OnMessageReceived() {
+        Api.getAccount(App.active.account.getId(), App.active.account.getValue(), Api.LOCK_PAYMENT, new TcpClient.OnMessageReceived() {
             @Override
             public void messageReceived(final String message) {
                 String e = JsonParser.parseError(message);

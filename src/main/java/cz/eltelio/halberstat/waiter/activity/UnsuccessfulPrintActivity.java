@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cz.eltelio.halberstat.waiter.App;
+import cz.eltelio.halberstat.waiter.Constants;
 import cz.eltelio.halberstat.waiter.R;
 import cz.eltelio.halberstat.waiter.api.Api;
 import cz.eltelio.halberstat.waiter.api.parser.JsonParser;
@@ -59,7 +60,7 @@ public class UnsuccessfulPrintActivity extends BaseActivity {
 
                 @Override
                 public void onReturnString(String result) throws RemoteException {
-                    Log.i("Waiter", "printlength:" + result + "\n");
+                    Log.i(Constants.TAG, "printlength:" + result + "\n");
                 }
 
                 @Override

@@ -531,7 +531,7 @@ public class Api implements Serializable {
         if (!PreferenceTool.getInstance().isDemo()) {
             // Account -1 with lock 0 releases all accounts. It is answered locally with "ok" and
             // nothing is sent.
-            if (accountId == -1 && lock == 0) { //odemknuti vsech uctu
+            if (accountId == -1 && lock == LOCK_UNLOCKING) { //odemknuti vsech uctu
                 if (listener != null)
                     listener.messageReceived("ok");
                 return;

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import cz.eltelio.halberstat.waiter.Constants;
+
 public class NetworkStateReceiver extends BroadcastReceiver
 {
 	public NetworkStateReceiver()
@@ -20,7 +22,7 @@ public class NetworkStateReceiver extends BroadcastReceiver
 	{
 		boolean connected = WifiTool.checkConnection(context);
 
-		Intent i = new Intent("cz.eltelio.halberstat.waiter.connection_changed");
+		Intent i = new Intent(Constants.CONNECTION_CHANGED);
 		i.putExtra("connection", connected);
 		context.sendBroadcast(i);
 	}

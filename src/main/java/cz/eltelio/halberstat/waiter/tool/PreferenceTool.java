@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import cz.eltelio.halberstat.waiter.App;
+import cz.eltelio.halberstat.waiter.Constants;
 import cz.eltelio.halberstat.waiter.api.response.Printer;
 
 import java.io.Serializable;
@@ -494,8 +495,8 @@ public class PreferenceTool {
     }
 
     public String getAdminPassword() {
-        // The password of the admin settings; "123" while none has been stored.
-        return prefs.getString(PREFS_ADMIN_PASSWORD, "123");
+        // The password of the admin settings; Constants.ADMIN_PASSWORD while none has been stored.
+        return prefs.getString(PREFS_ADMIN_PASSWORD, Constants.ADMIN_PASSWORD);
     }
 
 

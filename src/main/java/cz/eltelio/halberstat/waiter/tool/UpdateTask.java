@@ -73,7 +73,7 @@ public class UpdateTask extends AsyncTask<Void, Void, Void> {
 
 
         } catch (Exception e) {
-            Log.e("Waiter", "Update failed!", e);
+            Log.e(Constants.TAG, "Update failed!", e);
             failed = true;
             if(listener != null)
                 listener.error();
@@ -97,7 +97,7 @@ public class UpdateTask extends AsyncTask<Void, Void, Void> {
         intent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
 
         intent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
-        Log.d("Waiter", "About to install new .apk");
+        Log.d(Constants.TAG, "About to install new .apk");
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if(listener != null)

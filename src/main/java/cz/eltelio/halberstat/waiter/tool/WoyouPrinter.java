@@ -8,6 +8,8 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
+import cz.eltelio.halberstat.waiter.Constants;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -103,7 +105,7 @@ public class WoyouPrinter {
                 woyouService.printText(text, callback);
                 return;
             } catch (RemoteException | RuntimeException e) {
-                Log.e("Waiter", "WoyouPrinter: print failed", e);
+                Log.e(Constants.TAG, "WoyouPrinter: print failed", e);
             }
         }
         raiseException(callback);
@@ -114,7 +116,7 @@ public class WoyouPrinter {
             try {
                 callback.onRaiseException(-1, "Printer service not available");
             } catch (RemoteException e) {
-                Log.e("Waiter", "WoyouPrinter: callback failed", e);
+                Log.e(Constants.TAG, "WoyouPrinter: callback failed", e);
             }
         }
     }

@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.support.annotation.NonNull;
 
 import cz.eltelio.halberstat.waiter.App;
+import cz.eltelio.halberstat.waiter.Constants;
 import cz.eltelio.halberstat.waiter.tool.Utils;
 
 import java.io.BufferedWriter;
@@ -25,7 +26,7 @@ public class AcraLocalFileExport implements ReportSender {
 
     @Override
     public void send(@NonNull Context context, @NonNull CrashReportData errorContent) throws ReportSenderException {
-        String absolutAppFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WirlessWaiter/crashes/";
+        String absolutAppFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Constants.FILE_DIR + "/crashes/";
         Utils.createFolderIfNotExists(absolutAppFolderPath);
 
         Calendar calendar = Calendar.getInstance();

@@ -26,7 +26,7 @@ public class Logger {
     private static final String SUB_FOLDER = "log";
 
     private Logger() {
-        _absolutAppFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WirlessWaiter";
+        _absolutAppFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Constants.FILE_DIR;
         _logFolderPath = _absolutAppFolderPath + "/" + SUB_FOLDER;
 
     }

@@ -569,8 +569,7 @@ public class AccountsActivity extends BaseActivity {
                                             }
 
                                             // Only the first parsed account is used.
-                                            final Account a = (Account) JsonParser.parseAccount(message).getAccount().get(0);
-                                            Active.account = a;
+                                            Active.account = JsonParser.parseAccount(message).getAccount().get(0);
                                             saveAccountPositions();
 
                                             finish();
@@ -710,7 +709,7 @@ public class AccountsActivity extends BaseActivity {
             // A new account on an occupied table gets the suffix ".n", where n is the count of
             // accounts already on the table. For example, table "7" with 2 accounts gives "7.2".
             // restoreAccountApi strips this suffix again to map the account back to its table.
-            accValue = selectedTable.getValue() + "." + String.valueOf(selectedTable.getAccounts().size());
+            accValue = selectedTable.getValue() + "." + selectedTable.getAccounts().size();
         }
 
         if (App.selectingAccountToSeparate) {
@@ -932,8 +931,7 @@ public class AccountsActivity extends BaseActivity {
                                         Api.setLock(null, Api.LOCK_UNLOCKING, Active.account.getId());
                                     }
 
-                                    Account a = (Account) JsonParser.parseAccount(message).getAccount().get(0);
-                                    Active.account = a;
+                                    Active.account = JsonParser.parseAccount(message).getAccount().get(0);
                                     saveAccountPositions();
 
                                     finish();

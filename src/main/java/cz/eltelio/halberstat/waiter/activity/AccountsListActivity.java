@@ -192,8 +192,7 @@ public class AccountsListActivity extends BaseActivity {
 
                                     // odemknu předešlý účet
                                     if (App.active != null && App.active.account != null) {
-                                        Integer integer = 0;
-                                        Api.setLock(null, integer, App.active.account.getId());
+                                        Api.setLock(null, Api.LOCK_UNLOCKING, App.active.account.getId());
                                     }
 
                                     App.active.account = account.getAccount().get(0); // uložím do App!

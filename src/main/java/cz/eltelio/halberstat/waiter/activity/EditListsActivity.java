@@ -521,7 +521,7 @@ public class EditListsActivity extends BaseActivity {
                                             // A reply of "locked" means the new account cannot be
                                             // opened for payment.
                                             if (!data.equals("locked")) {
-                                                Account a = (Account) JsonParser.parseAccount(data).getAccount().get(0);
+                                                Account a = JsonParser.parseAccount(data).getAccount().get(0);
                                                 App.active.account = a;
 
                                                 //prepare the items for payment

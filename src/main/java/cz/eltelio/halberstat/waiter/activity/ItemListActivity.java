@@ -599,7 +599,7 @@ public class ItemListActivity extends BaseActivity {
             tvId.setTextColor(getResources().getColor(R.color.white));
         }
         else {
-            tvId.setText(String.valueOf(Math.abs((int)(item.getId()))));
+            tvId.setText(String.valueOf(Math.abs(item.getId())));
             tvId.setTextColor(getResources().getColor(R.color.light_gray));
         }
 
@@ -718,7 +718,7 @@ public class ItemListActivity extends BaseActivity {
                 tvId.setTextColor(getResources().getColor(R.color.white));
             }
             else {
-                tvId.setText(String.valueOf(Math.abs((int)(item.getId()))));
+                tvId.setText(String.valueOf(Math.abs(item.getId())));
                 tvId.setTextColor(getResources().getColor(R.color.light_gray));
             }
 
@@ -830,7 +830,7 @@ public class ItemListActivity extends BaseActivity {
 
         GridLayoutManager glLayout = new GridLayoutManager(this, gridSize);
         rvNotes.setLayoutManager(glLayout);
-        rvNotes.setAdapter(new CycleTextAdapter((ArrayList<Item>) App.data.getTexts(), item));
+        rvNotes.setAdapter(new CycleTextAdapter(App.data.getTexts(), item));
 
         Button btOwnNote = (Button)findViewById(R.id.btOwnNote);
         btOwnNote.setOnClickListener(new View.OnClickListener() {
@@ -1069,11 +1069,11 @@ public class ItemListActivity extends BaseActivity {
                 // Only "department", "group" and "item" are stored. Any other type leaves the
                 // stored colors unchanged.
                 if (type.equals("department")) {
-                    App.backgroundColors.addDepartmentBackgroundColor(Integer.valueOf(id), strColor);
+                    App.backgroundColors.addDepartmentBackgroundColor(id, strColor);
                 } else if (type.equals("group")) {
-                    App.backgroundColors.addGroupsBackgroundColor(Integer.valueOf(id), strColor);
+                    App.backgroundColors.addGroupsBackgroundColor(id, strColor);
                 } else if (type.equals("item")) {
-                    App.backgroundColors.addItemsBackgroundColor(Integer.valueOf(id), strColor);
+                    App.backgroundColors.addItemsBackgroundColor(id, strColor);
                 }
 
                 findViewById(R.id.backgroundColorDialog).setVisibility(View.GONE);
@@ -1143,13 +1143,13 @@ public class ItemListActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (type.equals("department")) {
-                    App.backgroundColors.addDepartmentBackgroundColor(Integer.valueOf(id), 1);
+                    App.backgroundColors.addDepartmentBackgroundColor(id, 1);
                 }
                 if(type.equals("group")) {
-                    App.backgroundColors.addGroupsBackgroundColor(Integer.valueOf(id), 1);
+                    App.backgroundColors.addGroupsBackgroundColor(id, 1);
                 }
                 if(type.equals("item")) {
-                    App.backgroundColors.addItemsBackgroundColor(Integer.valueOf(id), 1);
+                    App.backgroundColors.addItemsBackgroundColor(id, 1);
                 }
                 findViewById(R.id.backgroundColorDialog).setVisibility(View.GONE);
                 PreferenceTool.getInstance().saveBackgroundColorData(App.backgroundColors);
@@ -1162,13 +1162,13 @@ public class ItemListActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (type.equals("department")) {
-                    App.backgroundColors.addDepartmentBackgroundColor(Integer.valueOf(id), 2);
+                    App.backgroundColors.addDepartmentBackgroundColor(id, 2);
                 }
                 if(type.equals("group")) {
-                    App.backgroundColors.addGroupsBackgroundColor(Integer.valueOf(id), 2);
+                    App.backgroundColors.addGroupsBackgroundColor(id, 2);
                 }
                 if(type.equals("item")) {
-                    App.backgroundColors.addItemsBackgroundColor(Integer.valueOf(id), 2);
+                    App.backgroundColors.addItemsBackgroundColor(id, 2);
                 }
                 findViewById(R.id.backgroundColorDialog).setVisibility(View.GONE);
                 PreferenceTool.getInstance().saveBackgroundColorData(App.backgroundColors);
@@ -1181,13 +1181,13 @@ public class ItemListActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (type.equals("department")) {
-                    App.backgroundColors.addDepartmentBackgroundColor(Integer.valueOf(id), 3);
+                    App.backgroundColors.addDepartmentBackgroundColor(id, 3);
                 }
                 if(type.equals("group")) {
-                    App.backgroundColors.addGroupsBackgroundColor(Integer.valueOf(id), 3);
+                    App.backgroundColors.addGroupsBackgroundColor(id, 3);
                 }
                 if(type.equals("item")) {
-                    App.backgroundColors.addItemsBackgroundColor(Integer.valueOf(id), 3);
+                    App.backgroundColors.addItemsBackgroundColor(id, 3);
                 }
                 findViewById(R.id.backgroundColorDialog).setVisibility(View.GONE);
                 PreferenceTool.getInstance().saveBackgroundColorData(App.backgroundColors);
@@ -1200,13 +1200,13 @@ public class ItemListActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (type.equals("department")) {
-                    App.backgroundColors.addDepartmentBackgroundColor(Integer.valueOf(id), 4);
+                    App.backgroundColors.addDepartmentBackgroundColor(id, 4);
                 }
                 if(type.equals("group")) {
-                    App.backgroundColors.addGroupsBackgroundColor(Integer.valueOf(id), 4);
+                    App.backgroundColors.addGroupsBackgroundColor(id, 4);
                 }
                 if(type.equals("item")) {
-                    App.backgroundColors.addItemsBackgroundColor(Integer.valueOf(id), 4);
+                    App.backgroundColors.addItemsBackgroundColor(id, 4);
                 }
                 findViewById(R.id.backgroundColorDialog).setVisibility(View.GONE);
                 PreferenceTool.getInstance().saveBackgroundColorData(App.backgroundColors);
@@ -1220,13 +1220,13 @@ public class ItemListActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (type.equals("department")) {
-                    App.backgroundColors.addDepartmentBackgroundColor(Integer.valueOf(id), 5);
+                    App.backgroundColors.addDepartmentBackgroundColor(id, 5);
                 }
                 if(type.equals("group")) {
-                    App.backgroundColors.addGroupsBackgroundColor(Integer.valueOf(id), 5);
+                    App.backgroundColors.addGroupsBackgroundColor(id, 5);
                 }
                 if(type.equals("item")) {
-                    App.backgroundColors.addItemsBackgroundColor(Integer.valueOf(id), 5);
+                    App.backgroundColors.addItemsBackgroundColor(id, 5);
                 }
                 findViewById(R.id.backgroundColorDialog).setVisibility(View.GONE);
                 PreferenceTool.getInstance().saveBackgroundColorData(App.backgroundColors);
@@ -1239,13 +1239,13 @@ public class ItemListActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (type.equals("department")) {
-                    App.backgroundColors.addDepartmentBackgroundColor(Integer.valueOf(id), 6);
+                    App.backgroundColors.addDepartmentBackgroundColor(id, 6);
                 }
                 if(type.equals("group")) {
-                    App.backgroundColors.addGroupsBackgroundColor(Integer.valueOf(id), 6);
+                    App.backgroundColors.addGroupsBackgroundColor(id, 6);
                 }
                 if(type.equals("item")) {
-                    App.backgroundColors.addItemsBackgroundColor(Integer.valueOf(id), 6);
+                    App.backgroundColors.addItemsBackgroundColor(id, 6);
                 }
                 findViewById(R.id.backgroundColorDialog).setVisibility(View.GONE);
                 PreferenceTool.getInstance().saveBackgroundColorData(App.backgroundColors);
@@ -1258,13 +1258,13 @@ public class ItemListActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (type.equals("department")) {
-                    App.backgroundColors.addDepartmentBackgroundColor(Integer.valueOf(id), 7);
+                    App.backgroundColors.addDepartmentBackgroundColor(id, 7);
                 }
                 if(type.equals("group")) {
-                    App.backgroundColors.addGroupsBackgroundColor(Integer.valueOf(id), 7);
+                    App.backgroundColors.addGroupsBackgroundColor(id, 7);
                 }
                 if(type.equals("item")) {
-                    App.backgroundColors.addItemsBackgroundColor(Integer.valueOf(id), 7);
+                    App.backgroundColors.addItemsBackgroundColor(id, 7);
                 }
                 findViewById(R.id.backgroundColorDialog).setVisibility(View.GONE);
                 PreferenceTool.getInstance().saveBackgroundColorData(App.backgroundColors);
@@ -1277,13 +1277,13 @@ public class ItemListActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (type.equals("department")) {
-                    App.backgroundColors.addDepartmentBackgroundColor(Integer.valueOf(id), 8);
+                    App.backgroundColors.addDepartmentBackgroundColor(id, 8);
                 }
                 if(type.equals("group")) {
-                    App.backgroundColors.addGroupsBackgroundColor(Integer.valueOf(id), 8);
+                    App.backgroundColors.addGroupsBackgroundColor(id, 8);
                 }
                 if(type.equals("item")) {
-                    App.backgroundColors.addItemsBackgroundColor(Integer.valueOf(id), 8);
+                    App.backgroundColors.addItemsBackgroundColor(id, 8);
                 }
                 findViewById(R.id.backgroundColorDialog).setVisibility(View.GONE);
                 PreferenceTool.getInstance().saveBackgroundColorData(App.backgroundColors);
@@ -1296,13 +1296,13 @@ public class ItemListActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (type.equals("department")) {
-                    App.backgroundColors.addDepartmentBackgroundColor(Integer.valueOf(id), 9);
+                    App.backgroundColors.addDepartmentBackgroundColor(id, 9);
                 }
                 if(type.equals("group")) {
-                    App.backgroundColors.addGroupsBackgroundColor(Integer.valueOf(id), 9);
+                    App.backgroundColors.addGroupsBackgroundColor(id, 9);
                 }
                 if(type.equals("item")) {
-                    App.backgroundColors.addItemsBackgroundColor(Integer.valueOf(id), 9);
+                    App.backgroundColors.addItemsBackgroundColor(id, 9);
                 }
                 findViewById(R.id.backgroundColorDialog).setVisibility(View.GONE);
                 PreferenceTool.getInstance().saveBackgroundColorData(App.backgroundColors);
@@ -1315,13 +1315,13 @@ public class ItemListActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (type.equals("department")) {
-                    App.backgroundColors.addDepartmentBackgroundColor(Integer.valueOf(id), 10);
+                    App.backgroundColors.addDepartmentBackgroundColor(id, 10);
                 }
                 if(type.equals("group")) {
-                    App.backgroundColors.addGroupsBackgroundColor(Integer.valueOf(id), 10);
+                    App.backgroundColors.addGroupsBackgroundColor(id, 10);
                 }
                 if(type.equals("item")) {
-                    App.backgroundColors.addItemsBackgroundColor(Integer.valueOf(id), 10);
+                    App.backgroundColors.addItemsBackgroundColor(id, 10);
                 }
                 findViewById(R.id.backgroundColorDialog).setVisibility(View.GONE);
                 PreferenceTool.getInstance().saveBackgroundColorData(App.backgroundColors);
@@ -1334,13 +1334,13 @@ public class ItemListActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (type.equals("department")) {
-                    App.backgroundColors.addDepartmentBackgroundColor(Integer.valueOf(id), 11);
+                    App.backgroundColors.addDepartmentBackgroundColor(id, 11);
                 }
                 if(type.equals("group")) {
-                    App.backgroundColors.addGroupsBackgroundColor(Integer.valueOf(id), 11);
+                    App.backgroundColors.addGroupsBackgroundColor(id, 11);
                 }
                 if(type.equals("item")) {
-                    App.backgroundColors.addItemsBackgroundColor(Integer.valueOf(id), 11);
+                    App.backgroundColors.addItemsBackgroundColor(id, 11);
                 }
                 findViewById(R.id.backgroundColorDialog).setVisibility(View.GONE);
                 PreferenceTool.getInstance().saveBackgroundColorData(App.backgroundColors);
@@ -1353,13 +1353,13 @@ public class ItemListActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (type.equals("department")) {
-                    App.backgroundColors.addDepartmentBackgroundColor(Integer.valueOf(id), 12);
+                    App.backgroundColors.addDepartmentBackgroundColor(id, 12);
                 }
                 if(type.equals("group")) {
-                    App.backgroundColors.addGroupsBackgroundColor(Integer.valueOf(id), 12);
+                    App.backgroundColors.addGroupsBackgroundColor(id, 12);
                 }
                 if(type.equals("item")) {
-                    App.backgroundColors.addItemsBackgroundColor(Integer.valueOf(id), 12);
+                    App.backgroundColors.addItemsBackgroundColor(id, 12);
                 }
                 findViewById(R.id.backgroundColorDialog).setVisibility(View.GONE);
                 PreferenceTool.getInstance().saveBackgroundColorData(App.backgroundColors);
@@ -1372,13 +1372,13 @@ public class ItemListActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (type.equals("department")) {
-                    App.backgroundColors.addDepartmentBackgroundColor(Integer.valueOf(id), 13);
+                    App.backgroundColors.addDepartmentBackgroundColor(id, 13);
                 }
                 if(type.equals("group")) {
-                    App.backgroundColors.addGroupsBackgroundColor(Integer.valueOf(id), 13);
+                    App.backgroundColors.addGroupsBackgroundColor(id, 13);
                 }
                 if(type.equals("item")) {
-                    App.backgroundColors.addItemsBackgroundColor(Integer.valueOf(id), 13);
+                    App.backgroundColors.addItemsBackgroundColor(id, 13);
                 }
                 findViewById(R.id.backgroundColorDialog).setVisibility(View.GONE);
                 PreferenceTool.getInstance().saveBackgroundColorData(App.backgroundColors);
@@ -1391,13 +1391,13 @@ public class ItemListActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (type.equals("department")) {
-                    App.backgroundColors.addDepartmentBackgroundColor(Integer.valueOf(id), 14);
+                    App.backgroundColors.addDepartmentBackgroundColor(id, 14);
                 }
                 if(type.equals("group")) {
-                    App.backgroundColors.addGroupsBackgroundColor(Integer.valueOf(id), 14);
+                    App.backgroundColors.addGroupsBackgroundColor(id, 14);
                 }
                 if(type.equals("item")) {
-                    App.backgroundColors.addItemsBackgroundColor(Integer.valueOf(id), 14);
+                    App.backgroundColors.addItemsBackgroundColor(id, 14);
                 }
                 findViewById(R.id.backgroundColorDialog).setVisibility(View.GONE);
                 PreferenceTool.getInstance().saveBackgroundColorData(App.backgroundColors);
@@ -1463,7 +1463,7 @@ public class ItemListActivity extends BaseActivity {
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent,
                                                        int viewType) {
-            View v = (View) LayoutInflater.from(parent.getContext())
+            View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.grid_item_simple, null);
             ViewHolder vh = new ViewHolder(v);
             return vh;
@@ -1543,7 +1543,7 @@ public class ItemListActivity extends BaseActivity {
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent,
                                                        int viewType) {
-            View v = (View) LayoutInflater.from(parent.getContext())
+            View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.grid_item_complex, null);
             ViewHolder vh = new ViewHolder(v);
             return vh;
@@ -1658,7 +1658,7 @@ public class ItemListActivity extends BaseActivity {
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent,
                                                        int viewType) {
-            View v = (View) LayoutInflater.from(parent.getContext())
+            View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.grid_item_simple, null);
             ViewHolder vh = new ViewHolder(v);
             return vh;
@@ -1737,7 +1737,7 @@ public class ItemListActivity extends BaseActivity {
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent,
                                                        int viewType) {
-            View v = (View) LayoutInflater.from(parent.getContext())
+            View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.grid_item_simple, null);
             ViewHolder vh = new ViewHolder(v);
             return vh;
@@ -1826,7 +1826,7 @@ public class ItemListActivity extends BaseActivity {
                 tvId.setTextColor(getResources().getColor(R.color.white));
             }
             else {
-                tvId.setText(String.valueOf(Math.abs((int)(item.getId()))));
+                tvId.setText(String.valueOf(Math.abs(item.getId())));
                 tvId.setTextColor(getResources().getColor(R.color.light_gray));
             }
             tvId.setVisibility(PreferenceTool.getInstance().isHideId() ? View.GONE : View.VISIBLE);

@@ -301,7 +301,7 @@ public class MainActivity extends BaseActivity implements ChoicesDialogFragment.
                             return;
                         }
                         try {
-                            int pluId = Integer.valueOf(input.toLowerCase().split("x")[1]);
+                            int pluId = Integer.parseInt(input.toLowerCase().split("x")[1]);
                             Item item = App.data.findItemByIdPlu(pluId);
                             if (item != null) {
                                 if ((item.getPrice() == null) || (item.getPrice() == 0)) {
@@ -321,7 +321,7 @@ public class MainActivity extends BaseActivity implements ChoicesDialogFragment.
                 } else {
                     int pluId;
                     try {
-                        pluId = Integer.valueOf(input);
+                        pluId = Integer.parseInt(input);
                     } catch (Exception e) {
                         showErrorDialog(getString(R.string.error), getString(R.string.wrong_input));
                         return;
@@ -361,7 +361,7 @@ public class MainActivity extends BaseActivity implements ChoicesDialogFragment.
                     return;
                 }
                 try {
-                    int pluId = Integer.valueOf(input.toLowerCase().split("x")[2]);
+                    int pluId = Integer.parseInt(input.toLowerCase().split("x")[2]);
                     Item item = App.data.findItemByIdPlu(pluId);
                     if (item != null) {
                         if ((item.getPrice() == null) || (item.getPrice() == 0)) {
@@ -939,7 +939,7 @@ public class MainActivity extends BaseActivity implements ChoicesDialogFragment.
             @Override
             public void onReceive(Context context, Intent intent) {
                 boolean isConnected = intent.getBooleanExtra("connection", true);
-                Log.d(Constants.TAG, "Connection changed > " + String.valueOf(isConnected));
+                Log.d(Constants.TAG, "Connection changed > " + isConnected);
                 if (!isConnected) {
                     Logger.logLine(Logger.LogTag.Communication, "Wifi signal lost");
 

@@ -25,7 +25,6 @@ import cz.eltelio.halberstat.waiter.Constants;
 import cz.eltelio.halberstat.waiter.R;
 import cz.eltelio.halberstat.waiter.api.Api;
 import cz.eltelio.halberstat.waiter.api.parser.JsonParser;
-import cz.eltelio.halberstat.waiter.api.response.Account;
 import cz.eltelio.halberstat.waiter.api.response.Customer;
 import cz.eltelio.halberstat.waiter.api.response.Item;
 import cz.eltelio.halberstat.waiter.api.response.Payment;
@@ -612,8 +611,7 @@ public class PaymentActivity extends BaseActivity implements ChoicesDialogFragme
                             public void run() {
                                 // The first account in the response replaces the active account,
                                 // and the scanned customer's id and name are copied onto it.
-                                Account a = (Account) JsonParser.parseAccount(message).getAccount().get(0);
-                                App.active.account = a;
+                                App.active.account = JsonParser.parseAccount(message).getAccount().get(0);
                                 App.active.account.setIdCust(c.getId());
                                 App.active.account.setCustName(c.getName());
 

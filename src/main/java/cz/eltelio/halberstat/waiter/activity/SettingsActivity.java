@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import cz.eltelio.halberstat.waiter.App;
 import cz.eltelio.halberstat.waiter.R;
-import cz.eltelio.halberstat.waiter.api.response.Payment;
 import cz.eltelio.halberstat.waiter.api.response.Printer;
 import cz.eltelio.halberstat.waiter.tool.PreferenceTool;
 
@@ -197,7 +196,7 @@ public class SettingsActivity extends BaseActivity {
                 preferredPayment = new String[App.data.getPayments().size() + 1];
                 preferredPayment[0] = getString(R.string.require_payment);
                 for (int i = 0; i < App.data.getPayments().size(); i++) {
-                    preferredPayment[i + 1] = ((Payment) App.data.getPayments().get(i)).getValue();
+                    preferredPayment[i + 1] = App.data.getPayments().get(i).getValue();
                 }
                 ArrayAdapter<String> adapter6 = new ArrayAdapter<>(SettingsActivity.this, R.layout.simple_spinner_item, preferredPayment);
                 spPreferredPayment.setAdapter(adapter6);

@@ -194,7 +194,7 @@ public class Api implements Serializable {
                         Response r = JsonParser.parseResponse(message);
                         if (r != null && r.getResult().equals("ok")) {//zamceno
                             final String uid = PreferenceTool.getInstance().getUid();
-                            String[] request = {"{ \"command\": \"getAccount\", \"deviceId\":\"" + uid + "\", \"id\":" + String.valueOf(accountId) + " , \"value\":\"" + escape(accountValue) + "\"}"};
+                            String[] request = {"{ \"command\": \"getAccount\", \"deviceId\":\"" + uid + "\", \"id\":" + accountId + " , \"value\":\"" + escape(accountValue) + "\"}"};
                             ConnectTask myClient = new ConnectTask(new TcpClient.OnMessageReceived() {
 
                                 @Override
@@ -239,7 +239,7 @@ public class Api implements Serializable {
                         Response r = JsonParser.parseResponse(message);
                         if (r != null && r.getResult().equals("ok")) {//zamceno
                             final String uid = PreferenceTool.getInstance().getUid();
-                            String[] request = {"{ \"command\": \"getAccount\", \"deviceId\":\"" + uid + "\", \"id\":" + String.valueOf(accountId) + " , \"value\":\"" + escape(accountValue) + "\"}"};
+                            String[] request = {"{ \"command\": \"getAccount\", \"deviceId\":\"" + uid + "\", \"id\":" + accountId + " , \"value\":\"" + escape(accountValue) + "\"}"};
                             ConnectTask myClient = new ConnectTask(new TcpClient.OnMessageReceived() {
 
                                 @Override
@@ -649,7 +649,7 @@ public class Api implements Serializable {
             final String uid = PreferenceTool.getInstance().getUid();
             // Uses Active.account, so an account must be active. Here packetId is sent as a quoted
             // string, whereas the other commands send it as a number.
-            String[] request = {"{ \"command\": \"getPrint\",\"id\":" + String.valueOf(Active.account.getId()) + ",\"type\":0 ,\"userId\":" + Active.getUser().getId() + " ,\"deviceId\":\"" + uid + "\", \"packetId\":\"" + getUniquePacketId() + "\" }"};
+            String[] request = {"{ \"command\": \"getPrint\",\"id\":" + Active.account.getId() + ",\"type\":0 ,\"userId\":" + Active.getUser().getId() + " ,\"deviceId\":\"" + uid + "\", \"packetId\":\"" + getUniquePacketId() + "\" }"};
             ConnectTask myClient = new ConnectTask(new TcpClient.OnMessageReceived() {
 
                 @Override

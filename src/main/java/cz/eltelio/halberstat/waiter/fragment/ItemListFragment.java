@@ -178,7 +178,7 @@ public class ItemListFragment extends Fragment{
 		rvNotes.setHasFixedSize(true);
 		GridLayoutManager glLayout = new GridLayoutManager(getActivity(),gridSize);
 		rvNotes.setLayoutManager(glLayout);
-		rvNotes.setAdapter(new CycleTextAdapter((ArrayList<Item>) App.data.getTexts(),item));
+		rvNotes.setAdapter(new CycleTextAdapter(App.data.getTexts(),item));
 
 		final EditText etOwnNote = (EditText)getActivity().findViewById(R.id.etOwnNote);
 		// The dialog views are shared between items, so text left from an earlier note is cleared.
@@ -380,7 +380,7 @@ public class ItemListFragment extends Fragment{
 							// Looks up the item by the blocked order id, carries that id over,
 							// unblocks it and adds one unit stamped with the current time. Does
 							// nothing if no item is found.
-							Item i = App.data.findItemById(item.getIdBlockedOrderForLoadingItemsOnMainScreen().intValue());
+							Item i = App.data.findItemById(item.getIdBlockedOrderForLoadingItemsOnMainScreen());
 							if (i != null) {
 								i.setIdBlockedOrderForLoadingItemsOnMainScreen(item.getIdBlockedOrderForLoadingItemsOnMainScreen());
 								i.setBlocked(false);

@@ -109,7 +109,7 @@ public class BackgroundColorData implements Serializable
 	{
 		List<BackgroundColor> newList = new ArrayList<>();
 		for (BackgroundColor bc : departments)
-			if (bc.getId()!=id.intValue())
+			if (bc.getId()!=id)
 				newList.add(bc);
 		departments = newList;
 	}
@@ -168,7 +168,7 @@ public class BackgroundColorData implements Serializable
 	{
 		List<BackgroundColor> newList = new ArrayList<>();
 		for (BackgroundColor bc : groups)
-			if (bc.getId()!=id.intValue())
+			if (bc.getId()!=id)
 				newList.add(bc);
 		groups = newList;
 	}
@@ -227,7 +227,7 @@ public class BackgroundColorData implements Serializable
 	{
 		List<BackgroundColor> newList = new ArrayList<>();
 		for (BackgroundColor bc : items)
-			if (bc.getId()!=id.intValue())
+			if (bc.getId()!=id)
 				newList.add(bc);
 		items = newList;
 	}

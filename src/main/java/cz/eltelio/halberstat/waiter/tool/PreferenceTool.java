@@ -6,7 +6,6 @@ import android.preference.PreferenceManager;
 
 import cz.eltelio.halberstat.waiter.App;
 import cz.eltelio.halberstat.waiter.Constants;
-import cz.eltelio.halberstat.waiter.api.response.Printer;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -289,7 +288,7 @@ public class PreferenceTool {
         // instead.
         int result = 1;
         if (App.data != null && App.data.getPrinters() != null && App.data.getPrinters().size() > 0) {
-            result = ((Printer) App.data.getPrinters().get(0)).getId();
+            result = App.data.getPrinters().get(0).getId();
         }
         return prefs.getInt(PREFS_PRINTER, result);
     }

@@ -64,7 +64,7 @@ public class AccountItem implements Serializable
      */
     public Double getPrice()
     {
-        return discount != null && discount.doubleValue() > 0 ? Double.valueOf(price.doubleValue() - discount.doubleValue()) : price;
+        return discount != null && discount > 0 ? Double.valueOf(price - discount) : price;
     }
 
     public Double getDiscount()

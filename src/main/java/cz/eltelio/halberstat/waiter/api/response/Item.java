@@ -186,7 +186,7 @@ public class Item implements Serializable
      */
     public Double getPrice()
     {
-        return discount != null && discount.doubleValue() > 0 ? Double.valueOf(price.doubleValue() - discount.doubleValue()) : price;
+        return discount != null && discount > 0 ? Double.valueOf(price - discount) : price;
     }
 
     public void setPrice(Double price)

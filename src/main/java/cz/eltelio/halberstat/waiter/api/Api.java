@@ -60,11 +60,11 @@ public class Api implements Serializable {
      * for a single call.
      */
     public static void processQueue(final TcpClient.OnMessageReceived listener) {
-        List<String> ACTIVE_QUEUE = QUEUE;
+        List<String> activeQueue = QUEUE;
         QUEUE = null;
 
-        if (ACTIVE_QUEUE != null && !ACTIVE_QUEUE.isEmpty()) {
-            for (final String request : ACTIVE_QUEUE) {
+        if (activeQueue != null && !activeQueue.isEmpty()) {
+            for (final String request : activeQueue) {
                 ConnectTask myClient = new ConnectTask(new TcpClient.OnMessageReceived() {
 
                     @Override
@@ -341,18 +341,18 @@ public class Api implements Serializable {
             paymentAccount.setPrinter(printerId);
             paymentAccount.setValue(account.getValue());
 
-            double c1 = 0;
+            double orderCount = 0;
             // The account's order and itemsToPay must both be non-null for the counts.
             for (Item i : account.getOrder())
-                c1 += i.getCount();
+                orderCount += i.getCount();
 
-            double c2 = 0;
+            double paidCount = 0;
             for (Item i : itemsToPay)
-                c2 += i.getCount();
+                paidCount += i.getCount();
             // The payment counts as whole only when the item counts match. If the order holds 2 +
             // 1 = 3 pieces, paying all 3 gives true; paying 2 gives false. Only totals are
             // compared, not which items are paid.
-            paymentAccount.setWhole(c1 == c2);
+            paymentAccount.setWhole(orderCount == paidCount);
 
             //neposilam vsechno zbozi v uctu, pro platbu staci poslat pouze zbozi pro platbu
             paymentAccount.setItems(null);
@@ -505,7 +505,7 @@ public class Api implements Serializable {
         myClient.execute(finalRequest);
     }
 
-    private static long LastPacketId = -1;
+    private static long lastPacketId = -1;
 
     /**
      * Returns a value greater than the one before it on each sequential call, even within one
@@ -513,13 +513,13 @@ public class Api implements Serializable {
      * call at time 1001 returns 1003, because the counter is already ahead of the clock.
      */
     private static long getUniquePacketId() {
-        long currentTimeInMilis = System.currentTimeMillis();
-        if (LastPacketId >= currentTimeInMilis)
-            LastPacketId++;
+        long currentTimeInMillis = System.currentTimeMillis();
+        if (lastPacketId >= currentTimeInMillis)
+            lastPacketId++;
         else
-            LastPacketId = currentTimeInMilis;
+            lastPacketId = currentTimeInMillis;
 
-        return LastPacketId;
+        return lastPacketId;
     }
 
 

@@ -277,8 +277,8 @@ public class PreferenceTool {
         return prefs.getString(PREFS_UID, null);
     }
 
-    public void storeUid(String userName) {
-        storeString(PREFS_UID, userName);
+    public void storeUid(String uid) {
+        storeString(PREFS_UID, uid);
     }
 
 
@@ -297,8 +297,8 @@ public class PreferenceTool {
     /**
      * The argument is stored as the printer id.
      */
-    public void storePrinter(int userName) {
-        storeInt(PREFS_PRINTER, userName);
+    public void storePrinter(int printerId) {
+        storeInt(PREFS_PRINTER, printerId);
     }
 
     public Integer getSelectedItemsVisibleCount() {

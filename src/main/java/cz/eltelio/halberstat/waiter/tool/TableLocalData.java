@@ -55,14 +55,14 @@ public class TableLocalData implements Serializable {
     /**
      * Works like restoreTableLocal but matches on getGroup() and copies only position and color.
      */
-    public TableGroup restoreTableGroupLocal(TableGroup nTable) {
+    public TableGroup restoreTableGroupLocal(TableGroup nTableGroup) {
         for (TableGroup ta : this.tableGroups) {
-            if (ta.getGroup().equals(nTable.getGroup())) {
-                nTable.setX(ta.getX());
-                nTable.setY(ta.getY());
-                nTable.setColor(ta.getColor());
+            if (ta.getGroup().equals(nTableGroup.getGroup())) {
+                nTableGroup.setX(ta.getX());
+                nTableGroup.setY(ta.getY());
+                nTableGroup.setColor(ta.getColor());
             }
         }
-        return nTable;
+        return nTableGroup;
     }
 }

@@ -19,21 +19,21 @@ public class ConnectTask extends AsyncTask<String, String, String> {
     }
 
     @Override
-    protected String doInBackground(String... message) {
+    protected String doInBackground(String... messages) {
         mTcpClient = new TcpClient();
         List<String> msgs = new ArrayList<>();
-        for (int i = 0; i < message.length; i++) {
-            msgs.add(message[i]);
+        for (int i = 0; i < messages.length; i++) {
+            msgs.add(messages[i]);
         }
         return mTcpClient.run(msgs);
     }
 
     @Override
-    protected void onPostExecute(String param) {
+    protected void onPostExecute(String reply) {
         mTcpClient.stopClient();
         // A null result from run means no server was configured or the exchange threw.
-        if (param != null) {
-            socketListener.messageReceived(param);
+        if (reply != null) {
+            socketListener.messageReceived(reply);
         } else {
             socketListener.connectionFailed();
         }

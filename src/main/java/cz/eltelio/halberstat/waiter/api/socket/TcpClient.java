@@ -94,7 +94,7 @@ public class TcpClient {
                     mBufferIn = new BufferedReader(new InputStreamReader(socket.getInputStream(), "utf-8"));
 
                     // each sent message is answered by one line from the server
-                    StringBuffer instr = new StringBuffer();
+                    StringBuffer replies = new StringBuffer();
 
                     for (int i = 0; i < msgs.size(); i++) {
                         Logger.logLine(Logger.LogTag.Communication, "Odesláno: " + msgs.get(i));
@@ -103,10 +103,10 @@ public class TcpClient {
                         // A server that closes the stream before answering is a failure (null).
                         String reply = mBufferIn.readLine();
                         if (reply == null) return null;
-                        instr.append(reply);
+                        replies.append(reply);
                     }
 
-                    mServerMessage = instr.toString();
+                    mServerMessage = replies.toString();
 
                     Logger.logLine(Logger.LogTag.Communication, "Přijato: " + mServerMessage);
 

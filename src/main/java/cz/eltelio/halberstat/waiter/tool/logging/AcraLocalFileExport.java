@@ -26,17 +26,17 @@ public class AcraLocalFileExport implements ReportSender {
 
     @Override
     public void send(@NonNull Context context, @NonNull CrashReportData errorContent) throws ReportSenderException {
-        String absolutAppFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Constants.FILE_DIR + "/crashes/";
-        Utils.createFolderIfNotExists(absolutAppFolderPath);
+        String crashFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Constants.FILE_DIR + "/crashes/";
+        Utils.createFolderIfNotExists(crashFolderPath);
 
         Calendar calendar = Calendar.getInstance();
 
         String baseFileName = App.dateTimeFormat.format(calendar.getTime()).replaceAll(":", "_");
         int i = 1;
 
-        File file = new File(absolutAppFolderPath + baseFileName + ".txt");
+        File file = new File(crashFolderPath + baseFileName + ".txt");
         while (file.exists()) {
-            file = new File(absolutAppFolderPath + baseFileName + "_" + i + ".txt");
+            file = new File(crashFolderPath + baseFileName + "_" + i + ".txt");
             i++;
         }
 

@@ -20,14 +20,14 @@ public class Logger {
     private static Logger _logger = null;
 
 
-    private String _absolutAppFolderPath;
+    private String _absoluteAppFolderPath;
     private String _logFolderPath;
     private static final String FILE_NAME_PREFIX = "log";
     private static final String SUB_FOLDER = "log";
 
     private Logger() {
-        _absolutAppFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Constants.FILE_DIR;
-        _logFolderPath = _absolutAppFolderPath + "/" + SUB_FOLDER;
+        _absoluteAppFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Constants.FILE_DIR;
+        _logFolderPath = _absoluteAppFolderPath + "/" + SUB_FOLDER;
 
     }
 
@@ -47,9 +47,9 @@ public class Logger {
         Calendar calendar = Calendar.getInstance();
         String timeStamp = Constants.DATE_TIME_FORMAT.format(calendar.getTime());
 
-        String autoLogo = "[" + timeStamp + "] > " + tag.getName() + " > " + info + "\n";
+        String line = "[" + timeStamp + "] > " + tag.getName() + " > " + info + "\n";
 
-        autoLog(autoLogo);
+        autoLog(line);
     }
 
     private static void autoLog(String info) {
@@ -84,7 +84,7 @@ public class Logger {
     }
 
     private File getFile() throws IOException {
-        Utils.createFolderIfNotExists(_absolutAppFolderPath);
+        Utils.createFolderIfNotExists(_absoluteAppFolderPath);
         Utils.createFolderIfNotExists(_logFolderPath);
 
         File file = new File(_logFolderPath, getFileName());

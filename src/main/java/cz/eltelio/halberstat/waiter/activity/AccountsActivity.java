@@ -93,8 +93,8 @@ public class AccountsActivity extends BaseActivity {
 
         // String order, so "10" sorts before "2". Every table value must be non-null here.
         Collections.sort(tables, new Comparator<Table>(){
-            public int compare(Table p0, Table p1) {
-                return p0.getValue().compareTo(p1.getValue());
+            public int compare(Table t1, Table t2) {
+                return t1.getValue().compareTo(t2.getValue());
             }
         });
 
@@ -184,15 +184,15 @@ public class AccountsActivity extends BaseActivity {
     public void initGroups(List<TableGroup> tableGroups) {
         showingTables = false;
 
-        TableLocalData ald = PreferenceTool.getInstance().getTablesLocalData();
+        TableLocalData localData = PreferenceTool.getInstance().getTablesLocalData();
         parentVisual.removeAllViews();
 
         if (tableGroups != null) {
             for (TableGroup tableGroup : tableGroups) {
                 // restore local position data
-                if (ald != null && ald.getTableGroups() != null) {
+                if (localData != null && localData.getTableGroups() != null) {
                     // The group returned by restoreTableGroupLocal is the one that gets a view.
-                    tableGroup = ald.restoreTableGroupLocal(tableGroup);
+                    tableGroup = localData.restoreTableGroupLocal(tableGroup);
                 }
 
                 if (visual) {
@@ -255,20 +255,20 @@ public class AccountsActivity extends BaseActivity {
     }
 
     public void restorePositionData() {
-        final TableLocalData ald = PreferenceTool.getInstance().getTablesLocalData();
+        final TableLocalData localData = PreferenceTool.getInstance().getTablesLocalData();
 
         for (Table t : App.data.getAvailableTables()) {
             // restore local position data
-            if (ald != null && ald.getTables() != null) {
-                ald.restoreTableLocal(t);
+            if (localData != null && localData.getTables() != null) {
+                localData.restoreTableLocal(t);
             }
         }
 
         if (tableGroups != null) {
             for (TableGroup tg : App.data.getTableGroups()) {
                 // restore local position data
-                if (ald != null && ald.getTableGroups() != null) {
-                    ald.restoreTableGroupLocal(tg);
+                if (localData != null && localData.getTableGroups() != null) {
+                    localData.restoreTableGroupLocal(tg);
                 }
             }
         }
@@ -280,13 +280,13 @@ public class AccountsActivity extends BaseActivity {
         // and saving operate on.
         this.tables = tables;
 
-        TableLocalData ald = PreferenceTool.getInstance().getTablesLocalData();
+        TableLocalData localData = PreferenceTool.getInstance().getTablesLocalData();
         parentVisual.removeAllViews();
 
         for (Table table : tables) {
             // restore local position data
-            if (ald != null && ald.getTables() != null) {
-                table = ald.restoreTableLocal(table);
+            if (localData != null && localData.getTables() != null) {
+                table = localData.restoreTableLocal(table);
             }
 
             // restore accounts data from API
@@ -784,10 +784,10 @@ public class AccountsActivity extends BaseActivity {
 
         // The full available-table and group lists are stored every time, even in list mode, where
         // no position was read from the views above.
-        TableLocalData ald = new TableLocalData();
-        ald.setTables(App.data.getAvailableTables());
-        ald.setTableGroups(App.data.getTableGroups());
-        PreferenceTool.getInstance().saveTablesLocalData(ald);
+        TableLocalData localData = new TableLocalData();
+        localData.setTables(App.data.getAvailableTables());
+        localData.setTableGroups(App.data.getTableGroups());
+        PreferenceTool.getInstance().saveTablesLocalData(localData);
     }
 
     /**
@@ -900,11 +900,11 @@ public class AccountsActivity extends BaseActivity {
     public void showSelectTableDialog(final Table table) {
         // The list view is looked up again on every call.
         lvTableAccounts = (ListView) findViewById(R.id.lvTableAccounts);
-        AccountsListAdapter ala = new AccountsListAdapter();
+        AccountsListAdapter adapter = new AccountsListAdapter();
 
-        lvTableAccounts.setAdapter(ala);
+        lvTableAccounts.setAdapter(adapter);
 
-        ((AccountsListAdapter) lvTableAccounts.getAdapter()).setData(table.getAccounts());
+        adapter.setData(table.getAccounts());
         lvTableAccounts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

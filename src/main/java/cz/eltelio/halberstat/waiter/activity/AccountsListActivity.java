@@ -188,14 +188,14 @@ public class AccountsListActivity extends BaseActivity {
                                 hideWaitDialog();
 
                                 if (!message.equals("locked")) {
-                                    final AccountData account = JsonParser.parseAccount(message);
+                                    final AccountData accountData = JsonParser.parseAccount(message);
 
                                     // odemknu předešlý účet
                                     if (App.active != null && App.active.account != null) {
                                         Api.setLock(null, Api.LOCK_UNLOCKING, App.active.account.getId());
                                     }
 
-                                    App.active.account = account.getAccount().get(0); // uložím do App!
+                                    App.active.account = accountData.getAccount().get(0); // uložím do App!
                                     finish(); // ukončím activitu
                                 } else {
                                     runOnUiThread(new Runnable() {

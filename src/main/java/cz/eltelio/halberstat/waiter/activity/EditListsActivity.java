@@ -45,7 +45,7 @@ public class EditListsActivity extends BaseActivity {
     ItemListFragment topListFragment;
     ItemListFragment bottomListFragment;
     NumBoardFragment numBoardFragment;
-    NumBoardFragment numBoardFragment2;
+    NumBoardFragment amountNumBoardFragment;
     EditText etAmount;
     EditText etName;
     ListView lvTargetAccounts;
@@ -170,10 +170,10 @@ public class EditListsActivity extends BaseActivity {
         countSums(items, null);
 
         etAmount = (EditText) findViewById(R.id.etAmount);
-        numBoardFragment2 = NumBoardFragment.newInstance(new OnNumBoardFragmentListener2(), R.layout.fragment_num_board_dot);
+        amountNumBoardFragment = NumBoardFragment.newInstance(new OnAmountNumBoardFragmentListener(), R.layout.fragment_num_board_dot);
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(R.id.numBoardContainerAmount, numBoardFragment2)
+                .replace(R.id.numBoardContainerAmount, amountNumBoardFragment)
                 .commit();
 
         findViewById(R.id.btNewAccountBack).setOnClickListener(new View.OnClickListener() {
@@ -704,9 +704,9 @@ public class EditListsActivity extends BaseActivity {
     }
 
     /**
-     * Appends keys from the second num board to the amount field.
+     * Appends keys from the amount num board to the amount field.
      */
-    class OnNumBoardFragmentListener2 implements NumBoardFragment.NumBoardListener {
+    class OnAmountNumBoardFragmentListener implements NumBoardFragment.NumBoardListener {
         @Override
         public void onKey(String key) {
             etAmount.setText(etAmount.getText().toString() + key);

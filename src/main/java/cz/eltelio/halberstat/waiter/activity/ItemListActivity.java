@@ -463,7 +463,7 @@ public class ItemListActivity extends BaseActivity {
         // tempSelection is swapped for the new list before the views are refreshed, because the
         // refresh binds the row buttons to the entries of this list.
         tempSelection = items;
-        updateSlectedItemsViews(scrollPosition, scroll);
+        updateSelectedItemsViews(scrollPosition, scroll);
 
         // The footer total is the sum of price × count over all rows. Example: 45.0 × 2 plus 30.0
         // × 1 gives 120.0.
@@ -523,7 +523,7 @@ public class ItemListActivity extends BaseActivity {
         // As in addTempItem, the list is swapped before the views are re-bound.
         tempSelection = items;
 
-        updateSlectedItemsViews(scrollPosition, scroll);
+        updateSelectedItemsViews(scrollPosition, scroll);
 
         double price = 0;
         for (Item i : tempSelection) {
@@ -544,7 +544,7 @@ public class ItemListActivity extends BaseActivity {
         View scrollTo = null;
         TextView tvToBlink = null;
         // The index is checked against tempSelection and not against llSelected. The two have the
-        // same length once updateSlectedItemsViews has run.
+        // same length once updateSelectedItemsViews has run.
         if (scrollPosition > -1 && tempSelection.size() > scrollPosition) {
             scrollTo = llSelected.getChildAt(scrollPosition);
             tvToBlink = (TextView)scrollTo.findViewById(R.id.tvCount);
@@ -628,7 +628,7 @@ public class ItemListActivity extends BaseActivity {
         Button plus = (Button)convertView.findViewById(R.id.btPlus);
         Button minus = (Button)convertView.findViewById(R.id.btMinus);
 
-        // The listeners capture the item passed in. updateSlectedItemsViews therefore has to
+        // The listeners capture the item passed in. updateSelectedItemsViews therefore has to
         // re-bind after every change to tempSelection.
         plus.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -671,7 +671,7 @@ public class ItemListActivity extends BaseActivity {
      * row views are re-bound in place, missing ones are inflated, and surplus ones are removed
      * from the end. scrollToPosition relies on this alignment when it uses getChildAt.
      */
-    private void updateSlectedItemsViews(int scrollPosition, boolean scroll) {
+    private void updateSelectedItemsViews(int scrollPosition, boolean scroll) {
         int position = 0;
         for (Item item : tempSelection) {
             if (llSelected.getChildCount() > position) {
@@ -844,7 +844,7 @@ public class ItemListActivity extends BaseActivity {
                     Logger.logLine(Logger.LogTag.UserAction, "Add note > pluID=\"" + item.getIdPlu() + "\", itemName=\"" + item.getValue() + "\", note=\"" + item.getNote() + "\"");
                 }
 
-                updateSlectedItemsViews(-1, true);
+                updateSelectedItemsViews(-1, true);
                 findViewById(R.id.selectNoteDialog).setVisibility(View.GONE);
                 etOwnNote.setText("");
             }
@@ -940,8 +940,8 @@ public class ItemListActivity extends BaseActivity {
         lvBase.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Group p = (Group)parent.getAdapter().getItem(position);
-                initList(p.getGroupPlus(), false);
+                Group group = (Group)parent.getAdapter().getItem(position);
+                initList(group.getGroupPlus(), false);
                 unselect();
             }
         });
@@ -1480,7 +1480,7 @@ public class ItemListActivity extends BaseActivity {
                 public void onClick(View v) {
                     // The item's value text becomes the note.
                     setNoteTo.setNote(item.getValue());
-                    updateSlectedItemsViews(-1, true);
+                    updateSelectedItemsViews(-1, true);
                     findViewById(R.id.selectNoteDialog).setVisibility(View.GONE);
                 }
             });

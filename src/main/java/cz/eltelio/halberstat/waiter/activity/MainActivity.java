@@ -59,7 +59,7 @@ public class MainActivity extends BaseActivity implements ChoicesDialogFragment.
     ImageView ivMenu, ivSettings;
     NetworkStateReceiver networkStateReceiver;
     boolean block = false;
-    PrintText v1pt;
+    PrintText v1PrintText;
     private ICallback callback = null;
 
     @Override
@@ -84,7 +84,7 @@ public class MainActivity extends BaseActivity implements ChoicesDialogFragment.
                 @Override
                 public void onRaiseException(int code, final String msg)
                         throws RemoteException {
-                    App.unsuccessfulPrint.add(v1pt);
+                    App.unsuccessfulPrint.add(v1PrintText);
                 }
             };
         }
@@ -671,8 +671,8 @@ public class MainActivity extends BaseActivity implements ChoicesDialogFragment.
                                                         if (e == null) {
                                                             hideWaitDialog();
                                                             if (!message.equals("locked")) {
-                                                                AccountData account = JsonParser.parseAccount(message);
-                                                                App.active.account = account.getAccount().get(0);
+                                                                AccountData accountData = JsonParser.parseAccount(message);
+                                                                App.active.account = accountData.getAccount().get(0);
                                                                 runOnUiThread(new Runnable() {
                                                                     @Override
                                                                     public void run() {
@@ -1104,8 +1104,8 @@ public class MainActivity extends BaseActivity implements ChoicesDialogFragment.
                                             if (App.active != null)
                                             if (App.active.account != null)
                                                 Api.setLock(null, Api.LOCK_UNLOCKING, App.active.account.getId());
-                                            AccountData account = JsonParser.parseAccount(message);
-                                            App.active.account = account.getAccount().get(0);
+                                            AccountData accountData = JsonParser.parseAccount(message);
+                                            App.active.account = accountData.getAccount().get(0);
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -1212,7 +1212,7 @@ public class MainActivity extends BaseActivity implements ChoicesDialogFragment.
     }
 
     public void printV1(Context context, String data, String printType, Integer accountId, String accountValue, String accountPrice) {
-        v1pt = new PrintText(data, printType, accountId, accountValue, accountPrice);
+        v1PrintText = new PrintText(data, printType, accountId, accountValue, accountPrice);
         WoyouPrinter.getInstance().print(data, callback);
     }
 

@@ -107,10 +107,10 @@ public class NewAccountActivity extends BaseActivity {
                                                 Api.setLock(null, Api.LOCK_UNLOCKING, Active.account.getId());
                                             }
 
-                                            AccountData account1 = JsonParser.parseAccount(json);
+                                            AccountData accountData = JsonParser.parseAccount(json);
                                             // Only the first account in the reply is taken, so the
                                             // reply must hold at least one.
-                                            Active.account = account1.getAccount().get(0);
+                                            Active.account = accountData.getAccount().get(0);
 
                                             finish();
                                         }else{

@@ -71,7 +71,7 @@ public class PaymentActivity extends BaseActivity implements ChoicesDialogFragme
     int dp48 = 48;
 
 
-    PrintText vt1Pt;
+    PrintText v1PrintText;
 
 
     ICallback callback = null;
@@ -91,7 +91,7 @@ public class PaymentActivity extends BaseActivity implements ChoicesDialogFragme
             // The callback exists only with a local printer and stays null otherwise.
             callback = new ICallback.Stub() {
                 @Override
-                public void onRunResult(boolean b) throws RemoteException {
+                public void onRunResult(boolean isUsePrinter) throws RemoteException {
                 }
 
                 @Override
@@ -101,9 +101,9 @@ public class PaymentActivity extends BaseActivity implements ChoicesDialogFragme
 
                 @Override
                 public void onRaiseException(int code, String msg) throws RemoteException {
-                    // Records vt1Pt, the text from the most recent printV1 call, so printV1 must
+                    // Records v1PrintText, the text from the most recent printV1 call, so printV1 must
                     // assign it before printing.
-                    App.unsuccessfulPrint.add(vt1Pt);
+                    App.unsuccessfulPrint.add(v1PrintText);
                 }
             };
         }
@@ -169,7 +169,7 @@ public class PaymentActivity extends BaseActivity implements ChoicesDialogFragme
         setAccountData();
     }
 
-    private void initPaymentButtons(List<Payment> btns) {
+    private void initPaymentButtons(List<Payment> payments) {
         int gridSize = 4;
         // Buttons per row default to 4, or 6 on large screens. A positive stored grid size
         // overrides both.
@@ -184,15 +184,15 @@ public class PaymentActivity extends BaseActivity implements ChoicesDialogFragme
         llRow.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp48));
         llRow.setOrientation(LinearLayout.HORIZONTAL);
 
-        if (btns != null && btns.size() > 0) {
-            for (int i = 0; i < btns.size(); i++) {
-                View v = createPaymentTypeButton(btns.get(i), llRow);
+        if (payments != null && payments.size() > 0) {
+            for (int i = 0; i < payments.size(); i++) {
+                View v = createPaymentTypeButton(payments.get(i), llRow);
                 llRow.addView(v);
 
                 // A row is attached once it holds gridSize buttons or when the last button has
                 // been added, and a new empty row is started. For example, 6 buttons with gridSize
                 // 4 give rows of 4 and 2.
-                if(((i + 1) % gridSize) == 0 || i == btns.size() - 1) {
+                if(((i + 1) % gridSize) == 0 || i == payments.size() - 1) {
                     llPaymentTypeButtons.addView(llRow);
                     llRow = new LinearLayout(this);
                     llRow.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp48));
@@ -471,7 +471,7 @@ public class PaymentActivity extends BaseActivity implements ChoicesDialogFragme
     public void printV1(Context context, String text, String printType, Integer accountId, String accountValue, String accountPrice)
     {
         // Must be set before print() so the failure callback records this receipt.
-        vt1Pt = new PrintText(text, printType, accountId, accountValue, accountPrice);
+        v1PrintText = new PrintText(text, printType, accountId, accountValue, accountPrice);
         WoyouPrinter.getInstance().print(text, callback);
     }
 

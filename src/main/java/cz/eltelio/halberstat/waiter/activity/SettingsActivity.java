@@ -169,24 +169,24 @@ public class SettingsActivity extends BaseActivity {
         // Every data-dependent setting needs App.data for its spinner adapter. When there is no
         // data, the whole group is hidden, including the visual switch.
         if (App.data != null) {
-            ArrayAdapter<Printer> adapter = new ArrayAdapter<>(SettingsActivity.this, R.layout.simple_spinner_item, App.data.getPrinters());
-            spPrinter.setAdapter(adapter);
+            ArrayAdapter<Printer> printerAdapter = new ArrayAdapter<>(SettingsActivity.this, R.layout.simple_spinner_item, App.data.getPrinters());
+            spPrinter.setAdapter(printerAdapter);
             findViewById(R.id.printerWrap).setVisibility(View.VISIBLE);
 
-            ArrayAdapter<Integer> adapter2 = new ArrayAdapter<>(SettingsActivity.this, R.layout.simple_spinner_item, selectedItemsCounts);
-            spSelectedItemVisibleCount.setAdapter(adapter2);
+            ArrayAdapter<Integer> selectedItemCountAdapter = new ArrayAdapter<>(SettingsActivity.this, R.layout.simple_spinner_item, selectedItemsCounts);
+            spSelectedItemVisibleCount.setAdapter(selectedItemCountAdapter);
             findViewById(R.id.selectedItemVisibleCountWrap).setVisibility(View.VISIBLE);
 
-            ArrayAdapter<String> adapter3 = new ArrayAdapter<>(SettingsActivity.this, R.layout.simple_spinner_item, preferredPanels);
-            spPreferredPanel.setAdapter(adapter3);
+            ArrayAdapter<String> preferredPanelAdapter = new ArrayAdapter<>(SettingsActivity.this, R.layout.simple_spinner_item, preferredPanels);
+            spPreferredPanel.setAdapter(preferredPanelAdapter);
             findViewById(R.id.preferredPanelWrap).setVisibility(View.VISIBLE);
 
-            ArrayAdapter<Integer> adapter4 = new ArrayAdapter<>(SettingsActivity.this, R.layout.simple_spinner_item, gridSizesItem);
-            spGridSizeItem.setAdapter(adapter4);
+            ArrayAdapter<Integer> gridSizeItemAdapter = new ArrayAdapter<>(SettingsActivity.this, R.layout.simple_spinner_item, gridSizesItem);
+            spGridSizeItem.setAdapter(gridSizeItemAdapter);
             findViewById(R.id.gridSizeWrap).setVisibility(View.VISIBLE);
 
-            ArrayAdapter<String> adapter5 = new ArrayAdapter<>(SettingsActivity.this, R.layout.simple_spinner_item, gridSizesPayment);
-            spGridSizePayment.setAdapter(adapter5);
+            ArrayAdapter<String> gridSizePaymentAdapter = new ArrayAdapter<>(SettingsActivity.this, R.layout.simple_spinner_item, gridSizesPayment);
+            spGridSizePayment.setAdapter(gridSizePaymentAdapter);
             findViewById(R.id.gridSizePaymentWrap).setVisibility(View.VISIBLE);
 
             // With no payment list, preferredPayment stays null and its panel is not shown.
@@ -198,21 +198,21 @@ public class SettingsActivity extends BaseActivity {
                 for (int i = 0; i < App.data.getPayments().size(); i++) {
                     preferredPayment[i + 1] = App.data.getPayments().get(i).getValue();
                 }
-                ArrayAdapter<String> adapter6 = new ArrayAdapter<>(SettingsActivity.this, R.layout.simple_spinner_item, preferredPayment);
-                spPreferredPayment.setAdapter(adapter6);
+                ArrayAdapter<String> preferredPaymentAdapter = new ArrayAdapter<>(SettingsActivity.this, R.layout.simple_spinner_item, preferredPayment);
+                spPreferredPayment.setAdapter(preferredPaymentAdapter);
                 findViewById(R.id.preferredPaymentWrap).setVisibility(View.VISIBLE);
             }
 
-            ArrayAdapter<String> adapter7 = new ArrayAdapter<>(SettingsActivity.this, R.layout.simple_spinner_item, preferredAccountSelection);
-            spPreferredAccountSelection.setAdapter(adapter7);
+            ArrayAdapter<String> preferredAccountSelectionAdapter = new ArrayAdapter<>(SettingsActivity.this, R.layout.simple_spinner_item, preferredAccountSelection);
+            spPreferredAccountSelection.setAdapter(preferredAccountSelectionAdapter);
             findViewById(R.id.preferredAccountSelectionWrap).setVisibility(View.VISIBLE);
 
-            ArrayAdapter<Integer> adapter8 = new ArrayAdapter<>(SettingsActivity.this, R.layout.simple_spinner_item, gridSizesItem);
-            spGridSizeNote.setAdapter(adapter8);
+            ArrayAdapter<Integer> gridSizeNoteAdapter = new ArrayAdapter<>(SettingsActivity.this, R.layout.simple_spinner_item, gridSizesItem);
+            spGridSizeNote.setAdapter(gridSizeNoteAdapter);
             findViewById(R.id.gridSizeNoteWrap).setVisibility(View.VISIBLE);
 
-            ArrayAdapter<String> adapter9 = new ArrayAdapter<>(SettingsActivity.this, R.layout.simple_spinner_item, timerOptions);
-            spTimer.setAdapter(adapter9);
+            ArrayAdapter<String> timerAdapter = new ArrayAdapter<>(SettingsActivity.this, R.layout.simple_spinner_item, timerOptions);
+            spTimer.setAdapter(timerAdapter);
             findViewById(R.id.timerWrap).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.visualWrap).setVisibility(View.GONE);
@@ -448,22 +448,22 @@ public class SettingsActivity extends BaseActivity {
             // This is the inverse of getGridSizePaymentPosition. "Default" is saved as 0, and "4"
             // is saved as 4.
             String gridSizePayment = (String) spGridSizePayment.getSelectedItem();
-            int gsp = 0;
+            int paymentGridSize = 0;
             if (gridSizePayment != null) {
                 if (!gridSizePayment.equals("Default")) {
                     try {
-                        gsp = Integer.parseInt(gridSizePayment);
+                        paymentGridSize = Integer.parseInt(gridSizePayment);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             }
-            PreferenceTool.getInstance().storeGridSizePayment(gsp);
+            PreferenceTool.getInstance().storeGridSizePayment(paymentGridSize);
 
             // Choosing position 0 stores the localized "require payment" text itself.
-            String preferredPayment = (String) spPreferredPayment.getSelectedItem();
-            if (preferredPayment != null) {
-                PreferenceTool.getInstance().storePreferredPayment(preferredPayment);
+            String selectedPayment = (String) spPreferredPayment.getSelectedItem();
+            if (selectedPayment != null) {
+                PreferenceTool.getInstance().storePreferredPayment(selectedPayment);
             }
 
             Integer prefAccSelection = spPreferredAccountSelection.getSelectedItemPosition();

@@ -41,7 +41,7 @@ public class UnsuccessfulPrintActivity extends BaseActivity {
      * Copy of the print last sent to the local printer. The callback reads it, and each new local
      * print overwrites it.
      */
-    PrintText vt1Pt;
+    PrintText v1PrintText;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,7 +68,7 @@ public class UnsuccessfulPrintActivity extends BaseActivity {
                     // Re-queues the copy made just before the local print, so a print that fails
                     // on the built-in printer shows up in the list again. The list and its view
                     // change on the UI thread.
-                    final PrintText failed = vt1Pt;
+                    final PrintText failed = v1PrintText;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -142,30 +142,30 @@ public class UnsuccessfulPrintActivity extends BaseActivity {
         lvPrintChoices.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                PrintChoice pt = (PrintChoice) parent.getItemAtPosition(position);
+                PrintChoice choice = (PrintChoice) parent.getItemAtPosition(position);
 
                 // Each id is handled by a separate if, and the three ranges never overlap, so only
                 // one branch runs.
-                if (pt.getId() == -1) {
-                    deletePrintText(pt.getPrint());
+                if (choice.getId() == -1) {
+                    deletePrintText(choice.getPrint());
                     findViewById(R.id.printChoiceDialog).setVisibility(View.GONE);
                     initUnsuccessfulPrints();
                 }
 
-                if (pt.getId() == 0) {
+                if (choice.getId() == 0) {
                     // The wait dialog is hidden right after the print is handed to the printer,
                     // and the entry leaves the list. Any failure arrives later through the
                     // callback, which puts the copy back.
                     showWaitDialog(getString(R.string.sending_print));
                     if (PreferenceTool.getInstance().isLocalPrinter()) {
-                        vt1Pt = new PrintText(pt.getPrint().getText(), pt.getPrint().getPrintType(), pt.getPrint().getAccountId(), pt.getPrint().getAccountValue(), pt.getPrint().getAccountPrice());
-                        deletePrintText(pt.getPrint());
-                        WoyouPrinter.getInstance().print(pt.getPrint().getText(), callback);
+                        v1PrintText = new PrintText(choice.getPrint().getText(), choice.getPrint().getPrintType(), choice.getPrint().getAccountId(), choice.getPrint().getAccountValue(), choice.getPrint().getAccountPrice());
+                        deletePrintText(choice.getPrint());
+                        WoyouPrinter.getInstance().print(choice.getPrint().getText(), callback);
                         findViewById(R.id.printChoiceDialog).setVisibility(View.GONE);
                         initUnsuccessfulPrints();
                         hideWaitDialog();
                     } else {
-                        PrintTask task = new PrintTask(UnsuccessfulPrintActivity.this, pt.getPrint().getText(), pt.getPrint().getPrintType(), pt.getPrint().getAccountId(), pt.getPrint().getAccountValue(), pt.getPrint().getAccountPrice());
+                        PrintTask task = new PrintTask(UnsuccessfulPrintActivity.this, choice.getPrint().getText(), choice.getPrint().getPrintType(), choice.getPrint().getAccountId(), choice.getPrint().getAccountValue(), choice.getPrint().getAccountPrice());
                         task.setListener(new PrintTask.PrintListener() {
                             @Override
                             public void onPrintFinished() {
@@ -176,12 +176,12 @@ public class UnsuccessfulPrintActivity extends BaseActivity {
                         });
                         // The entry is removed before the task starts, so the list rebuilt in
                         // onPrintFinished no longer contains it.
-                        deletePrintText(pt.getPrint());
+                        deletePrintText(choice.getPrint());
                         task.execute();
                     }
                 }
 
-                if (pt.getId() > 0) {
+                if (choice.getId() > 0) {
                     showWaitDialog(getString(R.string.sending_print));
                     Api.print(new TcpClient.OnMessageReceived() {
                         @Override
@@ -193,7 +193,7 @@ public class UnsuccessfulPrintActivity extends BaseActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        deletePrintText(pt.getPrint());
+                                        deletePrintText(choice.getPrint());
                                         findViewById(R.id.printChoiceDialog).setVisibility(View.GONE);
                                         initUnsuccessfulPrints();
                                         hideWaitDialog();
@@ -210,7 +210,7 @@ public class UnsuccessfulPrintActivity extends BaseActivity {
                             hideWaitDialog();
                             showErrorDialog(getString(R.string.error), getString(R.string.server_connection_error));
                         }
-                    }, pt.getId(), pt.getPrint().getText(), pt.getPrint().getAccountId());
+                    }, choice.getId(), choice.getPrint().getText(), choice.getPrint().getAccountId());
                 }
             }
         });

@@ -162,12 +162,12 @@ public class TableShapeDialog {
         // then persisted, not just this one.
         _table.setTableShapeDef(getSelectedTableShapeDef());
 
-        TableLocalData ald  = new TableLocalData();
+        TableLocalData localData  = new TableLocalData();
 
-        ald.setTables(App.data.getAvailableTables());
-        ald.setTableGroups(App.data.getTableGroups());
+        localData.setTables(App.data.getAvailableTables());
+        localData.setTableGroups(App.data.getTableGroups());
 
-        PreferenceTool.getInstance().saveTablesLocalData(ald);
+        PreferenceTool.getInstance().saveTablesLocalData(localData);
     }
 
     private void setDefaultSelections() {

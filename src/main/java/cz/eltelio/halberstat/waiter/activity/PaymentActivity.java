@@ -101,8 +101,8 @@ public class PaymentActivity extends BaseActivity implements ChoicesDialogFragme
 
                 @Override
                 public void onRaiseException(int code, String msg) throws RemoteException {
-                    // Records v1PrintText, the text from the most recent printV1 call, so printV1 must
-                    // assign it before printing.
+                    // Records v1PrintText, the text from the most recent printV1 call, so printV1
+                    // must assign it before printing.
                     App.unsuccessfulPrint.add(v1PrintText);
                 }
             };
